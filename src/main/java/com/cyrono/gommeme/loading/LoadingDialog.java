@@ -1,0 +1,65 @@
+package com.cyrono.gommeme.loading;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.cyrono.gommeme.R;
+import com.cyrono.gommeme.util.TintUtils;
+
+public class LoadingDialog extends DialogFragment {
+
+
+    private TextView messageView;
+
+
+
+	public static LoadingDialog newInstance(int messageResId) {
+		LoadingDialog frag = new LoadingDialog();
+
+		Bundle bundle = new Bundle();
+		bundle.putInt("msgResId", messageResId);
+
+		frag.g(bundle);
+		return frag;
+	}
+
+
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		Bundle bundle = k();
+		// newInstance stores only msgResId. A msgStr is used only when another caller has put it
+		// in the arguments.
+		int msgResId = bundle.getInt("msgResId", 0);
+        CharSequence message = bundle.getCharSequence("msgStr");
+
+		View view = LayoutInflater.from(m()).inflate(R.layout.dialog_loading, null, false);
+		view.setBackgroundColor(ContextCompat.c(m(), R.color.Eclipse_100_383838));
+		ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+		TintUtils.tintProgressBar(progressBar, -1);
+
+		messageView = (TextView) view.findViewById(R.id.messageView);
+		// -1 is the color int 0xFFFFFFFF, opaque white.
+		messageView.setTextColor(-1);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		if (msgResId != 0)
+			messageView.setText(msgResId);
+
+		// A non-empty msgStr replaces the msgResId text because it is set second.
+		if (!TextUtils.isEmpty(message))
+			messageView.setText(message);
+
+		builder.b(view);
+
+		b(false);
+		return builder.b();
+	}
+}

@@ -1,0 +1,92 @@
+package com.cyrono.gommeme.loading;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.cyrono.gommeme.R;
+import com.cyrono.gommeme.util.DisplayUtils;
+
+/**
+ * The listener is a plain field, not stored in the arguments. After the fragment is recreated it
+ * is null until setListener is called again.
+ */
+public class SourceChoiceDialog extends DialogFragment implements View.OnClickListener {
+
+
+	public interface SourceListener {
+		/**
+		 * which is 0 for btn_make_self and 1 for btn_make_gallery.
+		 */
+		void onSourceSelected(int which);
+	}
+
+
+
+	private SourceListener listener;
+
+	public static SourceChoiceDialog newInstance() {
+		return new SourceChoiceDialog();
+	}
+
+	public void setListener(SourceListener l) {
+		listener = l;
+	}
+
+
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		View root = LayoutInflater.from(m()).inflate(R.layout.dialog_make_chromakey, null, false);
+		root.findViewById(R.id.make_root).setBackgroundColor(ContextCompat.c(m(), R.color.Eclipse_100_383838));
+		root.findViewById(R.id.make_divider).setAlpha(0.15f);
+		root.findViewById(R.id.btn_make_self).setOnClickListener(this);
+		root.findViewById(R.id.btn_make_gallery).setOnClickListener(this);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(m(),  R.style.AppTheme_Dialog);
+		builder.b(root);
+
+		Dialog dialog = builder.b();
+		Window window = dialog.getWindow();
+		return dialog;
+	}
+
+	@Override
+	public void g(){
+		super.g();
+		if (d() == null){
+			return;
+		}
+
+		// Width is fixed at 289 dp. It is applied only when the dialog and its window exist.
+		int width = DisplayUtils.dpToPx(m(), 289.0f);
+
+		if(d().getWindow() != null) {
+			d().getWindow().setLayout(width,
+					WindowManager.LayoutParams.WRAP_CONTENT);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+
+		if (id == R.id.btn_make_self) {
+			if (listener != null) {
+				listener.onSourceSelected(0);
+			}
+		} else if (id == R.id.btn_make_gallery) {
+			if (listener != null) {
+				listener.onSourceSelected(1);
+			}
+		}
+
+		// Runs after every click, even when no listener is set.
+		c();
+	}
+}
