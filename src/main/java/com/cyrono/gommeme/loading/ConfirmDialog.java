@@ -46,7 +46,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 		bundle.putInt("negativeButtonResId", negativeButtonResId);
 		bundle.putBoolean("cancelable", cancellable);
 
-		frag.g(bundle);
+		frag.setArguments(bundle);
 
 		return frag;
 	}
@@ -62,7 +62,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         bundle.putInt("negativeButtonResId", negativeButtonResId);
         bundle.putBoolean("cancelable", cancellable);
 
-        frag.g(bundle);
+        frag.setArguments(bundle);
 
         return frag;
     }
@@ -76,8 +76,8 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Bundle bundle = k();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle bundle = getArguments();
 		int titleResId = bundle.getInt("titleResId", 0);
 		int msgResId = bundle.getInt("msgResId", 0);
         CharSequence msgStr = bundle.getCharSequence("msgStr");
@@ -86,47 +86,47 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 		// Defaults to true when the key is absent.
 		boolean cancellable = bundle.getBoolean("cancelable", true);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AppTheme_Dialog);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_Dialog);
 
 		if (titleResId != 0)
-			builder.a(titleResId);
+			builder.setTitle(titleResId);
 
         if (msgResId != 0) {
-            builder.b(msgResId);
+            builder.setMessage(msgResId);
         }
 
         // If both message forms are given, msgStr wins because it is set last.
         if (!TextUtils.isEmpty(msgStr)){
-            builder.b(msgStr);
+            builder.setMessage(msgStr);
         }
 
 		// A resource id of 0 leaves that button out.
 		if (positiveButtonResId != 0)
-			builder.a(positiveButtonResId, this);
+			builder.setPositiveButton(positiveButtonResId, this);
 
 		if (negativeButtonResId != 0)
-			builder.b(negativeButtonResId, this);
+			builder.setNegativeButton(negativeButtonResId, this);
 
-		builder.a(cancellable);
+		builder.setCancelable(cancellable);
 
-		return builder.b();
+		return builder.create();
 	}
 
 
 	@Override
-	public void g(){
+	public void onStart(){
 		try {
-			// Immersive flags are applied only inside these four activities, and before super.g().
+			// Immersive flags are applied only inside these four activities, and before super.onStart().
 			// Any exception, including a missing window, is printed and the call still reaches
-			// super.g().
-			if(m() instanceof RecordingActivity || m() instanceof CMFromCameraActivity || m() instanceof CMFromGalleryActivity || m() instanceof EditorActivity){
-				d().getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getImmersiveUiFlags());
+			// super.onStart().
+			if(getContext() instanceof RecordingActivity || getContext() instanceof CMFromCameraActivity || getContext() instanceof CMFromGalleryActivity || getContext() instanceof EditorActivity){
+				getDialog().getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getImmersiveFlags());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		super.g();
+		super.onStart();
 	}
 
 

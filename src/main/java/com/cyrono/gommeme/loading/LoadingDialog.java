@@ -27,21 +27,21 @@ public class LoadingDialog extends DialogFragment {
 		Bundle bundle = new Bundle();
 		bundle.putInt("msgResId", messageResId);
 
-		frag.g(bundle);
+		frag.setArguments(bundle);
 		return frag;
 	}
 
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Bundle bundle = k();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle bundle = getArguments();
 		// newInstance stores only msgResId. A msgStr is used only when another caller has put it
 		// in the arguments.
 		int msgResId = bundle.getInt("msgResId", 0);
         CharSequence message = bundle.getCharSequence("msgStr");
 
-		View view = LayoutInflater.from(m()).inflate(R.layout.dialog_loading, null, false);
-		view.setBackgroundColor(ContextCompat.c(m(), R.color.Eclipse_100_383838));
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_loading, null, false);
+		view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.Eclipse_100_383838));
 		ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
 		TintUtils.tintProgressBar(progressBar, -1);
 
@@ -49,7 +49,7 @@ public class LoadingDialog extends DialogFragment {
 		// -1 is the color int 0xFFFFFFFF, opaque white.
 		messageView.setTextColor(-1);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		if (msgResId != 0)
 			messageView.setText(msgResId);
 
@@ -57,9 +57,9 @@ public class LoadingDialog extends DialogFragment {
 		if (!TextUtils.isEmpty(message))
 			messageView.setText(message);
 
-		builder.b(view);
+		builder.setView(view);
 
-		b(false);
-		return builder.b();
+		setCancelable(false);
+		return builder.create();
 	}
 }

@@ -39,23 +39,23 @@ public class ProgressDialog extends DialogFragment {
 		Bundle bundle = new Bundle();
 		bundle.putInt("msgResId", msgResId);
 
-		frag.g(bundle);
+		frag.setArguments(bundle);
 		return frag;
 	}
 
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Bundle bundle = k();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle bundle = getArguments();
 		int msgResId = bundle.getInt("msgResId", 0);
 		CharSequence msgStr = bundle.getCharSequence("msgStr");
 
-		View root = LayoutInflater.from(m()).inflate(R.layout.dialog_progress, null, false);
+		View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_progress, null, false);
 		imageView = (ImageView) root.findViewById(R.id.img_loading);
 		messageView = (TextView) root.findViewById(R.id.txt_message);
 		spinner = (ProgressBar) root.findViewById(R.id.progress);
@@ -68,7 +68,7 @@ public class ProgressDialog extends DialogFragment {
 		// Hidden at first; showProgressBar makes it visible.
 		progressDialog.setVisibility(View.GONE);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AppTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme);
 		if (msgResId != 0)
 			messageView.setText(msgResId);
 
@@ -76,15 +76,15 @@ public class ProgressDialog extends DialogFragment {
 		if (!TextUtils.isEmpty(msgStr))
 			messageView.setText(msgStr);
 
-		builder.b(root);
+		builder.setView(root);
 
-		b(false);
+		setCancelable(false);
 
 		TintUtils.tintProgressBar(spinner, -1);
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		Window window = dialog.getWindow();
-		int color = ContextCompat.c(m(), R.color.Nero_100_272727);
+		int color = ContextCompat.getColor(getContext(), R.color.Nero_100_272727);
 
 		DisplayUtils.setWindowColor(window, color);
 		return dialog;
@@ -120,16 +120,16 @@ public class ProgressDialog extends DialogFragment {
 	}
 
 	@Override
-	public void g(){
+	public void onStart(){
 		try {
-			if(m() instanceof RecordingActivity || m() instanceof CMFromCameraActivity || m() instanceof CMFromGalleryActivity || m() instanceof EditorActivity){
-				d().getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getImmersiveUiFlags());
+			if(getContext() instanceof RecordingActivity || getContext() instanceof CMFromCameraActivity || getContext() instanceof CMFromGalleryActivity || getContext() instanceof EditorActivity){
+				getDialog().getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getImmersiveFlags());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		super.g();
+		super.onStart();
 	}
 
 

@@ -52,7 +52,7 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
 		    View checkable = view.findViewById(android.R.id.text1);
 		    if (checkable instanceof RadioButton) {
 			    RadioButton radioButton = (RadioButton) checkable;
-			    radioButton.setButtonTintList(ContextCompat.b(getContext(), R.color.single_choice_state_list));
+			    radioButton.setButtonTintList(ContextCompat.getColorStateList(getContext(), R.color.single_choice_state_list));
 			    // Set on every bind because convertView is reused. Otherwise a recycled row would
 			    // keep its old check state.
 			    radioButton.setChecked(position == selectedIndex);
@@ -75,7 +75,7 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
 		bundle.putInt("titleResId", titleStrResId);
 		bundle.putStringArray("array", items);
 
-		frag.g(bundle);
+		frag.setArguments(bundle);
 
 		return frag;
 	}
@@ -90,7 +90,7 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
         bundle.putStringArray("array", items);
 	    bundle.putInt("selectedIndex", selectedIndex);
 
-        frag.g(bundle);
+        frag.setArguments(bundle);
 
         return frag;
 	}
@@ -104,10 +104,10 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
 
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AppTheme_Dialog);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_Dialog);
 
-		Bundle bundle = k();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			String title = bundle.getString("title");
 			int titleResId = bundle.getInt("titleResId", 0);
@@ -116,37 +116,37 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
 			boolean singleChoice = bundle.getBoolean("singleChoice", false);
 
 			if (!TextUtils.isEmpty(title))
-				builder.a(title);
+				builder.setTitle(title);
 
 			// If both title and titleResId are present, the resource title is applied last.
 			if (titleResId != 0)
-				builder.a(titleResId);
+				builder.setTitle(titleResId);
 
 			// A null or empty array leaves the dialog without a list.
 			if (items != null && items.length > 0) {
                 if (singleChoice) {
-                    ChoiceAdapter itemsAdapter = createAdapter(m(), items, true);
+                    ChoiceAdapter itemsAdapter = createAdapter(getContext(), items, true);
                     itemsAdapter.setSelectedIndex(selectedIndex);
-                    builder.a(itemsAdapter, selectedIndex, this);
+                    builder.setSingleChoiceItems(itemsAdapter, selectedIndex, this);
                 }else
-					builder.a(createAdapter(m(), items, false), selectedIndex, this);
+					builder.setSingleChoiceItems(createAdapter(getContext(), items, false), selectedIndex, this);
             }
 		}
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
-	public void g(){
-		super.g();
-		if (d() == null){
+	public void onStart(){
+		super.onStart();
+		if (getDialog() == null){
 			return;
 		}
 
-		int width = DisplayUtils.dpToPx(m(), 289.0f);
+		int width = DisplayUtils.dpToPx(getContext(), 289.0f);
 
-		if(d().getWindow() != null) {
-			d().getWindow().setLayout(width,
+		if(getDialog().getWindow() != null) {
+			getDialog().getWindow().setLayout(width,
 					WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}

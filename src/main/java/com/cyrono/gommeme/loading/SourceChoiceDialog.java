@@ -41,33 +41,33 @@ public class SourceChoiceDialog extends DialogFragment implements View.OnClickLi
 
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		View root = LayoutInflater.from(m()).inflate(R.layout.dialog_make_chromakey, null, false);
-		root.findViewById(R.id.make_root).setBackgroundColor(ContextCompat.c(m(), R.color.Eclipse_100_383838));
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_make_chromakey, null, false);
+		root.findViewById(R.id.make_root).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.Eclipse_100_383838));
 		root.findViewById(R.id.make_divider).setAlpha(0.15f);
 		root.findViewById(R.id.btn_make_self).setOnClickListener(this);
 		root.findViewById(R.id.btn_make_gallery).setOnClickListener(this);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(m(),  R.style.AppTheme_Dialog);
-		builder.b(root);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),  R.style.AppTheme_Dialog);
+		builder.setView(root);
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		Window window = dialog.getWindow();
 		return dialog;
 	}
 
 	@Override
-	public void g(){
-		super.g();
-		if (d() == null){
+	public void onStart(){
+		super.onStart();
+		if (getDialog() == null){
 			return;
 		}
 
 		// Width is fixed at 289 dp. It is applied only when the dialog and its window exist.
-		int width = DisplayUtils.dpToPx(m(), 289.0f);
+		int width = DisplayUtils.dpToPx(getContext(), 289.0f);
 
-		if(d().getWindow() != null) {
-			d().getWindow().setLayout(width,
+		if(getDialog().getWindow() != null) {
+			getDialog().getWindow().setLayout(width,
 					WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}
@@ -87,6 +87,6 @@ public class SourceChoiceDialog extends DialogFragment implements View.OnClickLi
 		}
 
 		// Runs after every click, even when no listener is set.
-		c();
+		dismissAllowingStateLoss();
 	}
 }

@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 import com.cyrono.gommeme.R;
@@ -17,6 +17,8 @@ import com.cyrono.gommeme.main.make.MakeChromaKeyActivity;
 import com.cyrono.gommeme.main.mix.MixChromaKeyActivity;
 import com.cyrono.gommeme.main.projects.MyProjectsActivity;
 import com.cyrono.gommeme.main.settings.SettingsActivity;
+import com.cyrono.gommeme.permission.PermissionGuideActivity;
+import com.cyrono.gommeme.permission.PermissionHelper;
 import com.cyrono.gommeme.util.AppPrefs;
 import com.cyrono.gommeme.util.DisplayUtils;
 import com.cyrono.gommeme.util.Logger;
@@ -41,6 +43,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!PermissionHelper.hasPermissions(this, AppConstants.PERMISSIONS)) {
+            startActivity(new Intent(this, PermissionGuideActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         initViews();
 
@@ -54,8 +61,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.card_make_chromakey).setOnClickListener(this);
         findViewById(R.id.card_manipulation_chromakey).setOnClickListener(this);
 
-        s.a(findViewById(R.id.card_make_chromakey), DisplayUtils.dpToPx(this, 3.0F));
-        s.a(findViewById(R.id.card_manipulation_chromakey), DisplayUtils.dpToPx(this, 3.0F));
+        ViewCompat.setElevation(findViewById(R.id.card_make_chromakey), DisplayUtils.dpToPx(this, 3.0F));
+        ViewCompat.setElevation(findViewById(R.id.card_manipulation_chromakey), DisplayUtils.dpToPx(this, 3.0F));
 
         showTutorial();
     }
@@ -66,7 +73,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             dialogFragment.addStep(findViewById(R.id.card_make_chromakey), getString(R.string.tutorial_main_step1));
             dialogFragment.addStep(findViewById(R.id.card_manipulation_chromakey), getString(R.string.tutorial_main_step2));
             dialogFragment.addStep(findViewById(R.id.btn_album), getString(R.string.tutorial_main_step3));
-            dialogFragment.a(g(), null);
+            dialogFragment.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -90,7 +97,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             protected void onPreExecute() {
                 super.onPreExecute();
                 loadingDialog = LoadingDialog.newInstance(R.string.loading_chromakey);
-                loadingDialog.a(g(), null);
+                loadingDialog.show(getSupportFragmentManager(), null);
             }
 
             protected Void copyTemplates(Void... voids) {
@@ -145,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             protected void finishCopy(Void aVoid) {
                 super.onPostExecute(aVoid);
-                loadingDialog.c();
+                loadingDialog.dismissAllowingStateLoss();
                 Logger.logVerbose("MainActivity", "copyDefaultChromaKeyList end");
             }
 

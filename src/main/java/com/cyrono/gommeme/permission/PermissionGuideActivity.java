@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyrono.gommeme.R;
-import com.cyrono.gommeme.common.AppConstants;
+import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.main.MainActivity;
 
 /**

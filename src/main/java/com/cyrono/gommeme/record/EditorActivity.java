@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,11 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
-import com.bumptech.glide.load.m;
+import com.bumptech.glide.load.Transformation;
 import com.daasuu.a.a.g;
 import com.daasuu.epf.EPlayerView;
 import com.cyrono.gommeme.R;
-import com.cyrono.gommeme.app.AppConstants;
+import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.ffmpeg.FfmpegCallback;
 import com.cyrono.gommeme.ffmpeg.FfmpegRunner;
 import com.cyrono.gommeme.ffmpeg.FfmpegTask;
@@ -45,10 +45,9 @@ import com.cyrono.gommeme.util.ToastHelper;
 import com.cyrono.gommeme.views.CircleImageView;
 import com.cyrono.gommeme.views.trimmer.TrimmingView;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ae;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -60,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class EditorActivity extends c implements Handler.Callback, View.OnClickListener, SeekBar.OnSeekBarChangeListener, u.a_2 {
+public class EditorActivity extends AppCompatActivity implements Handler.Callback, View.OnClickListener, SeekBar.OnSeekBarChangeListener, Player.EventListener {
     private static final String TAG = "EditorActivity";
 
     private EPlayerView playerView;
@@ -137,7 +136,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         View decorView = getWindow().getDecorView();
-        decorView.setSystemUiVisibility(DisplayUtils.getSystemUiFlags());
+        decorView.setSystemUiVisibility(DisplayUtils.getImmersiveFlags());
     }
 
     protected void initViews() {
@@ -178,22 +177,22 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
             filterViews[i].setOnClickListener(this);
             filterLayout.addView(filterViews[i]);
 
-            m<Bitmap> filter = com.daasuu.a_2.a(filters.get(i), this);
+            Transformation<Bitmap> filter = com.daasuu.a_2.a(filters.get(i), this);
             if (filter != null) {
                 ImageLoader.with(this)
-                        .b(videoPath)
-                        .a(5000000L)
-                        .a(80, 80)
-                        .a(filter)
-                        .a(filterViews[i]);
+                        .load(videoPath)
+                        .frame(5000000L)
+                        .override(80, 80)
+                        .transform(filter)
+                        .into(filterViews[i]);
             } else {
                 ImageLoader.with(this)
-                        .e(com.bumptech.glide.f.e.a(R.drawable.bg_circle_unchecked)
-                                .c(R.drawable.bg_circle_unchecked))
-                        .b(videoPath)
-                        .a(5000000L)
-                        .a(80, 80)
-                        .a(filterViews[i]);
+                        .setDefaultRequestOptions(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.bg_circle_unchecked)
+                                .error(R.drawable.bg_circle_unchecked))
+                        .load(videoPath)
+                        .frame(5000000L)
+                        .override(80, 80)
+                        .into(filterViews[i]);
             }
         }
 
@@ -256,7 +255,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
 
         // Playback is not resumed while a processing dialog is up or the sound list is open. Both
         // were paused on purpose.
-        if (loadingDialog == null && g().a("FRAGMENT_SOUND_LIST") == null) {
+        if (loadingDialog == null && getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST") == null) {
             play();
         }
     }
@@ -334,8 +333,8 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
         Logger.logInfo(TAG, "setVolume internal:" + internal + " external:" + external);
     }
 
-    private int getCurrentPosition() {
-        return player.getCurrentPosition();
+    private int getDuration() {
+        return player.getDuration();
     }
 
     private void showView(View view, boolean animate) {
@@ -400,7 +399,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
             functionLayout.setVisibility(View.VISIBLE);
             functionImageView.setImageResource(R.drawable.img_cut);
             showView(videoCutView, true);
-            videoCutView.setVideoSource(videoPath, getCurrentPosition());
+            videoCutView.setVideoSource(videoPath, getDuration());
             videoCutView.setAudioPlayerDisabled(true);
             videoCutView.start();
 
@@ -435,9 +434,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
                 updateSoundButtons(false);
             } else {
                 showView(soundCutView, true);
-                // The trimmer is given the current audio position before the saved position is
-                // reset to 0 on the next lines.
-                soundCutView.setAudioSource(soundPath, soundTitle, player.getAudioPosition());
+                soundCutView.setAudioSource(soundPath, soundTitle, player.getAudioDuration());
                 soundPosition = 0;
                 player.setSavedAudioPosition(0);
                 soundCutView.start();
@@ -469,8 +466,8 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
     }
 
     private void updateSpeed() {
-        Drawable drawableTransparent = android.support.v4.content.c.a(this, R.drawable.bg_circle_transparent);
-        Drawable drawableBittersweet = android.support.v4.content.c.a(this, R.drawable.bg_circle_bittersweet);
+        Drawable drawableTransparent = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.bg_circle_transparent);
+        Drawable drawableBittersweet = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.bg_circle_bittersweet);
 
         speedHalfRadio.setTextColor(-1);
         speedNoneRadio.setTextColor(-1);
@@ -481,13 +478,13 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
         speedDoubleRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawableTransparent);
 
         if (speedHalfRadio.isChecked()) {
-            speedHalfRadio.setTextColor(android.support.v4.content.c.c(this, R.color.Bittersweet_100_F86464));
+            speedHalfRadio.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.Bittersweet_100_F86464));
             speedHalfRadio.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.bg_circle_bittersweet);
         } else if (speedNoneRadio.isChecked()) {
-            speedNoneRadio.setTextColor(android.support.v4.content.c.c(this, R.color.Bittersweet_100_F86464));
+            speedNoneRadio.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.Bittersweet_100_F86464));
             speedNoneRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawableBittersweet);
         } else if (speedDoubleRadio.isChecked()) {
-            speedDoubleRadio.setTextColor(android.support.v4.content.c.c(this, R.color.Bittersweet_100_F86464));
+            speedDoubleRadio.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.Bittersweet_100_F86464));
             speedDoubleRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawableBittersweet);
         }
 
@@ -502,16 +499,16 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
 
         // An existing SoundListFragment found under FRAGMENT_SOUND_LIST is reused. onResume and
         // onBackPressed test the same tag.
-        Fragment daFragment = g().a("FRAGMENT_SOUND_LIST");
+        Fragment daFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST");
         if (daFragment == null) {
             daFragment = new SoundListFragment();
         }
 
-        s transaction = g().a();
-        transaction.a(R.anim.slide_in_bottom, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-        transaction.b(R.id.view_group, daFragment, "FRAGMENT_SOUND_LIST");
-        transaction.a((String) null);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+        transaction.replace(R.id.view_group, daFragment, "FRAGMENT_SOUND_LIST");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
@@ -541,9 +538,8 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
     }
 
     /**
-     * The cut button is disabled whenever soundDuration is below the current video position. A
-     * 3000 ms sound at position 5000 disables it, as does no sound (duration 0) at any position
-     * past 0.
+     * The cut button is disabled whenever soundDuration is below the video's duration. A 3000 ms
+     * sound under a 5000 ms video disables it, as does no sound (duration 0).
      */
     private void updateSoundButtons(boolean enabled) {
         soundListButton.setEnabled(enabled);
@@ -553,7 +549,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
             soundVolumeButton.setEnabled(false);
         }
 
-        if (soundDuration < getCurrentPosition()) {
+        if (soundDuration < getDuration()) {
             soundCutButton.setEnabled(false);
         } else {
             soundCutButton.setEnabled(enabled);
@@ -666,7 +662,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
         int endTime = videoCutView.getEndTime();
 
         /* exclude trimming whole video */
-        if (startTime != 0 || endTime / 100 != getCurrentPosition() / 100) {
+        if (startTime != 0 || endTime / 100 != getDuration() / 100) {
             pausePlayback();
 
             final File outputFile = new File(FileUtils.createUniqueFilePath(AppConstants.TEMP_DIR, ".mp4"));
@@ -679,7 +675,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
                 @Override
                 public void onStart() {
                     loadingDialog = ProgressDialog.newInstance(R.string.loading_video_processing);
-                    loadingDialog.a(g(), null);
+                    loadingDialog.show(getSupportFragmentManager(), null);
                 }
 
                 @Override
@@ -793,7 +789,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
                 @Override
                 public void onStart() {
                     loadingDialog = ProgressDialog.newInstance(R.string.loading_editor_processing);
-                    loadingDialog.a(g(), null);
+                    loadingDialog.show(getSupportFragmentManager(), null);
                 }
 
                 @Override
@@ -823,7 +819,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
         // never stacks two progress dialogs.
         if (loadingDialog == null) {
             loadingDialog = ProgressDialog.newInstance(R.string.loading_editor_processing);
-            loadingDialog.a(g(), null);
+            loadingDialog.show(getSupportFragmentManager(), null);
         }
 
         pausePlayback();
@@ -938,7 +934,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
                 finish();
             }
         });
-        dialog.a(g(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -946,8 +942,8 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
      */
     @Override
     public void onBackPressed() {
-        if (g().a("FRAGMENT_SOUND_LIST") != null) {
-            g().b();
+        if (getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST") != null) {
+            getSupportFragmentManager().popBackStack();
         } else if (functionLayout.getVisibility() == View.VISIBLE) {
             closeFunction();
         } else {
@@ -958,7 +954,7 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
     private void dismissLoading() {
         try {
             if (loadingDialog != null) {
-                loadingDialog.c();
+                loadingDialog.dismissAllowingStateLoss();
                 loadingDialog = null;
             }
         } catch (Exception e) {
@@ -981,42 +977,42 @@ public class EditorActivity extends c implements Handler.Callback, View.OnClickL
     }
 
     @Override
-    public void a(ExoPlaybackException exception) {
-        v.a(this, exception);
+    public void onPlayerError(ExoPlaybackException exception) {
+        Player.EventListener.super.onPlayerError(exception);
     }
 
     @Override
-    public void a(ae timeline, Object manifest, int reason) {
-        v.a(this, timeline, manifest, reason);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.source.ae trackGroups, com.google.android.exoplayer2.d.g selections) {
-        v.a(this, trackGroups, selections);
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray selections) {
+        Player.EventListener.super.onTracksChanged(trackGroups, selections);
     }
 
     @Override
-    public void a(t playbackParameters) {
-        v.a(this, playbackParameters);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
-        v.a(this, playWhenReady, playbackState);
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
     }
 
     @Override
-    public void c(boolean enabled) {
-        v.a(this, enabled);
+    public void onLoadingChanged(boolean enabled) {
+        Player.EventListener.super.onLoadingChanged(enabled);
     }
 
     @Override
-    public void d(int value) {
-        v.a(this, value);
+    public void onRepeatModeChanged(int value) {
+        Player.EventListener.super.onRepeatModeChanged(value);
     }
 
     @Override
-    public void n() {
-        v.a(this);
+    public void onSeekProcessed() {
+        Player.EventListener.super.onSeekProcessed();
     }
 }

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.coremedia.iso.boxes.Container;
 import com.cyrono.gommeme.R;
-import com.cyrono.gommeme.common.AppConstants;
+import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.loading.ConfirmDialog;
 import com.cyrono.gommeme.loading.LoadingDialog;
 import com.cyrono.gommeme.main.mixguide.MixGuideDialog;
@@ -149,9 +149,9 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
     }
 
     private void showTutorial() {
-        if (AppPrefs.shouldShowMainGuide(getApplicationContext())) {
+        if (AppPrefs.shouldShowMixGuide(getApplicationContext())) {
             MixGuideDialog dialog = new MixGuideDialog();
-            dialog.addGuide(findViewById(R.id.view_default_layout_functions), getString(R.string.tutorial_mix_step1));
+            dialog.addPage(findViewById(R.id.view_default_layout_functions), getString(R.string.tutorial_mix_step1));
             dialog.show(getSupportFragmentManager(), null);
         }
     }
@@ -163,7 +163,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getSystemUiFlags());
+        getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getImmersiveFlags());
     }
 
 
@@ -367,7 +367,11 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
 
         } finally {
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

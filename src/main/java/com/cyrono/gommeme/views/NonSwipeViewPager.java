@@ -18,14 +18,14 @@ public class NonSwipeViewPager extends ViewPager {
 
     /**
      * With paging off this never intercepts, so children keep the touch stream. Events whose
-     * h.a(ev) is not ACTION_MOVE still reach the pager when it would intercept.
+     * MotionEventCompat.getActionMasked(ev) is not ACTION_MOVE still reach the pager when it would intercept.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if(pagingEnabled) {
             return super.onInterceptTouchEvent(ev);
         }
-        if(android.support.v4.view.h.a(ev) != MotionEvent.ACTION_MOVE) {
+        if(android.support.v4.view.MotionEventCompat.getActionMasked(ev) != MotionEvent.ACTION_MOVE) {
             if (super.onInterceptTouchEvent(ev)) {
                 super.onTouchEvent(ev);
             }
@@ -40,7 +40,7 @@ public class NonSwipeViewPager extends ViewPager {
             return super.onTouchEvent(ev);
         }
         // With paging off, ACTION_MOVE events are dropped so the pager cannot be dragged.
-        return android.support.v4.view.h.a(ev) != MotionEvent.ACTION_MOVE && super.onTouchEvent(ev);
+        return android.support.v4.view.MotionEventCompat.getActionMasked(ev) != MotionEvent.ACTION_MOVE && super.onTouchEvent(ev);
     }
 
     public void setPagingEnabled(boolean enabled) {

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.e.h;
-import com.google.android.exoplayer2.e.i;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.video.VideoListener;
 
-public class RatioSurfaceView  extends SurfaceView implements h {
-    private ad player;
+public class RatioSurfaceView  extends SurfaceView implements VideoListener {
+    private SimpleExoPlayer player;
     private int videoWidth;
     private int videoHeight;
 
@@ -29,22 +28,22 @@ public class RatioSurfaceView  extends SurfaceView implements h {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public void setSimpleExoPlayer(ad exoPlayer) {
-        // The previous player gets q() and is dropped before exoPlayer is registered. exoPlayer
+    public void setSimpleExoPlayer(SimpleExoPlayer exoPlayer) {
+        // The previous player gets release() and is dropped before exoPlayer is registered. exoPlayer
         // must not be null.
         if(player != null) {
-            player.q();
+            player.release();
             player = null;
         }
         player = exoPlayer;
-        player.a((h) this);
+        player.addVideoListener((VideoListener) this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(player != null) {
-            player.b((h) this);
+            player.removeVideoListener((VideoListener) this);
         }
     }
 
@@ -67,19 +66,19 @@ public class RatioSurfaceView  extends SurfaceView implements h {
     }
 
     @Override
-    public void a(int width, int height, int unApplyRotationDegrees, float rotate) {
+    public void onVideoSizeChanged(int width, int height, int unApplyRotationDegrees, float rotate) {
         videoWidth = width;
         videoHeight = height;
         this.requestLayout();
     }
 
     @Override
-    public void a() {
-        i.a(this);
+    public void onRenderedFirstFrame() {
+        VideoListener.super.onRenderedFirstFrame();
     }
 
     @Override
-    public void a(int width, int height) {
-        i.a(this,width,height);
+    public void onSurfaceSizeChanged(int width, int height) {
+        VideoListener.super.onSurfaceSizeChanged(width,height);
     }
 }

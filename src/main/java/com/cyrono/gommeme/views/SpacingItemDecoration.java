@@ -14,7 +14,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.g(view);
+        int position = parent.getChildAdapterPosition(view);
         // Even positions get the spacing on the right and odd ones on the left, so an even item
         // and the odd item beside it end up twice the spacing apart.
         if (position % 2 == 0) {

@@ -22,6 +22,8 @@ import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.util.Logger;
 import com.cyrono.gommeme.util.WeakCallbackHandler;
 
+import java.io.IOException;
+
 /**
  * A SeekBar that draws a strip of video frames between two draggable thumbs and reports the chosen
  * range in milliseconds. Example used below: 29 dp thumbs at density 3 give 87 px, a 1124 px view
@@ -207,12 +209,16 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
                             e.printStackTrace();
                         }
 
-                        frameCache.b(i, bitmap);
+                        frameCache.put(i, bitmap);
                         // One message per frame, so the strip fills in as frames arrive instead of
                         // after the loop.
                         handler.sendEmptyMessage(0);
                     }
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }).start();
         }

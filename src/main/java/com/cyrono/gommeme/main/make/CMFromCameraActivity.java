@@ -135,7 +135,7 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         HandlerRegistry.getInstance().addHandler(weakHandler);
         showTutorial();
 
-        mirrored = AppPrefs.isCameraFacingFront(GomMemeApplication.getContext());
+        mirrored = AppPrefs.isCameraFacingFront(GomMemeApplication.getAppContext());
     }
 
     private void showTutorial() {
@@ -611,7 +611,7 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
             protected void onResult(String result) {
                 super.onPostExecute(result);
 
-                if (progressDialog.isShowing()) {
+                if (progressDialog.isAdded()) {
                     progressDialog.dismiss();
                 }
 
@@ -1035,7 +1035,7 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         Bitmap originalBitmap =  Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         Logger.logVerbose("CMFromCameraActivity", "[CAMERA][onPipette] BITMAP WXH = " + originalBitmap.getWidth() + " X " + originalBitmap.getHeight());
         pipetteTouchView.setVisibility(View.VISIBLE);
-        ImageLoader.with(this).load(originalBitmap).fit().into(pipetteTouchView);
+        ImageLoader.with(this).load(originalBitmap).fitCenter().into(pipetteTouchView);
     }
 
     //카메라 preview 에서 palete 불러오기

@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.coremedia.iso.boxes.Container;
+import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.image.ImageLoader;
 import com.cyrono.gommeme.render.ChromaKeyRenderer;
@@ -164,7 +165,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             MakeGuideDialog guideDialog = new MakeGuideDialog();
             guideDialog.addPage(pipetteButton, getString(R.string.tutorial_make_step1));
             guideDialog.addPage(paletteButton, getString(R.string.tutorial_make_step2));
-            guideDialog.a(g(), null);
+            guideDialog.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -323,7 +324,11 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         } catch (Exception e) {
         } finally {
             if(mmr != null) {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -339,7 +344,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         }
 
         if(recordButton != null) {
-            long maxduration = AppConstants.RecordLimit.getMaxDuration(getApplicationContext());
+            long maxduration = AppConstants.ConfigSource.getMaxDuration(getApplicationContext());
             // The record limit is the shorter of the video duration (less 500 ms) and the app
             // maximum. A duration of 0 means the metadata could not be read, and then the app
             // maximum applies. Example: an 8 s video gives 7,500,000,000 ns, which is used when
@@ -470,13 +475,13 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                     if(renderThread != null) {
                         ChromaKeyRenderer chromaKeyRenderer = renderThread.getHandler();
                         if(chromaKeyRenderer != null) {
-                            chromaKeyRenderer.removeLastClip();
+                            chromaKeyRenderer.undoClip();
                         }
                     }
                 }
             }
         });
-        dialog.a(g(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -493,7 +498,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                 super.onPreExecute();
 
                 progressDialog = ProgressDialog.newInstance(R.string.make_chromakey_processing);
-                progressDialog.a(CMFromGalleryActivity.this.g(), null);
+                progressDialog.show(CMFromGalleryActivity.this.getSupportFragmentManager(), null);
             }
 
             @Override
@@ -596,8 +601,8 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             protected void onPostExecute(String outputPath) {
                 super.onPostExecute(outputPath);
 
-                if (progressDialog.v()) {
-                    progressDialog.b();
+                if (progressDialog.isAdded()) {
+                    progressDialog.dismiss();
                 }
 
                 // A null or empty path means merging failed, and an error toast is shown.
@@ -624,7 +629,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         if(renderThread != null) {
             ChromaKeyRenderer chromaKeyRenderer = renderThread.getHandler();
             if(chromaKeyRenderer != null) {
-                chromaKeyRenderer.shutdown();
+                chromaKeyRenderer.stopLooper();
                 try {
                     renderThread.join();
                 } catch (Exception e) {
@@ -648,7 +653,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                 }
             }
         });
-        dialog.a(g(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -661,7 +666,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                 Logger.logVerbose("CMFromGalleryActivity", "EventHandler.RECORD_START:" + timestamp);
 
                 if(recordButton != null) {
-                    recordButton.onRecordStart(timestamp);
+                    recordButton.startSegment(timestamp);
                 }
                 updateRecordControls();
                 break;
@@ -678,7 +683,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             case 1001: {
                 Logger.logDebug("CMFromGalleryActivity", "EventHandler.RECORD_STOP");
                 if(recordButton != null) {
-                    recordButton.onRecordStop();
+                    recordButton.addSegmentEnd();
                 }
                 updateRecordControls();
                 break;
@@ -706,7 +711,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             case 1003: {
                 Logger.logVerbose("CMFromGalleryActivity", "EventHandler.RECORD_CLIP_REMOVED");
                 if(recordButton != null) {
-                    recordButton.onClipRemoved();
+                    recordButton.undoSegment();
                 }
                 updateRecordControls();
                 break;
@@ -973,7 +978,11 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         } catch (Exception e) {
         } finally {
             if(mmr != null) {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1026,7 +1035,11 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         } catch (Exception e) {
         } finally {
             if(mmr != null) {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1034,50 +1047,50 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         Palette.from(frame).generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(Palette palette) {
-                Palette.Swatch s = palette.a();
+                Palette.Swatch s = palette.getVibrantSwatch();
                 if(s != null) {
                     swatchVibrant.setVisibility(View.VISIBLE);
-                    swatchVibrant.setCircleBackgroundColor(s.a());
+                    swatchVibrant.setCircleBackgroundColor(s.getRgb());
                 } else {
                     swatchVibrant.setVisibility(View.GONE);
                 }
 
-                s = palette.b();
+                s = palette.getLightVibrantSwatch();
                 if(s != null) {
                     swatchVibrantLight.setVisibility(View.VISIBLE);
-                    swatchVibrantLight.setCircleBackgroundColor(s.a());
+                    swatchVibrantLight.setCircleBackgroundColor(s.getRgb());
                 } else {
                     swatchVibrantLight.setVisibility(View.GONE);
                 }
 
-                s = palette.c();
+                s = palette.getDarkVibrantSwatch();
                 if(s != null) {
                     swatchVibrantDark.setVisibility(View.VISIBLE);
-                    swatchVibrantDark.setCircleBackgroundColor(s.a());
+                    swatchVibrantDark.setCircleBackgroundColor(s.getRgb());
                 } else {
                     swatchVibrantDark.setVisibility(View.GONE);
                 }
 
-                s = palette.d();
+                s = palette.getMutedSwatch();
                 if(s != null) {
                     swatchMuted.setVisibility(View.VISIBLE);
-                    swatchMuted.setCircleBackgroundColor(s.a());
+                    swatchMuted.setCircleBackgroundColor(s.getRgb());
                 } else {
                     swatchMuted.setVisibility(View.GONE);
                 }
 
-                s = palette.e();
+                s = palette.getLightMutedSwatch();
                 if(s != null) {
                     swatchMutedLight.setVisibility(View.VISIBLE);
-                    swatchMutedLight.setCircleBackgroundColor(s.a());
+                    swatchMutedLight.setCircleBackgroundColor(s.getRgb());
                 } else {
                     swatchMutedLight.setVisibility(View.GONE);
                 }
 
-                s = palette.f();
+                s = palette.getDarkMutedSwatch();
                 if(s != null) {
                     swatchMutedDark.setVisibility(View.VISIBLE);
-                    swatchMutedDark.setCircleBackgroundColor(s.a());
+                    swatchMutedDark.setCircleBackgroundColor(s.getRgb());
                 } else {
                     swatchMutedDark.setVisibility(View.GONE);
                 }

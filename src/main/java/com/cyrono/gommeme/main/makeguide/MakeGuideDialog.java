@@ -87,7 +87,7 @@ public class MakeGuideDialog extends DialogFragment {
     try {
       // Applied on every resume, not once, so full-screen mode returns whenever the dialog comes
       // back to the front. Any failure here is only logged.
-      getDialog().getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getFullScreenUiFlags());
+      getDialog().getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getImmersiveFlags());
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -89,7 +89,7 @@ public class MixGuideDialog extends DialogFragment {
     try {
       // Applied on every resume so full-screen mode returns when the dialog comes back to the
       // front. Any failure here is only logged.
-      getDialog().getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getFullScreenUiFlags());
+      getDialog().getWindow().getDecorView().setSystemUiVisibility(DisplayUtils.getImmersiveFlags());
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -10,34 +10,33 @@ import android.view.View;
 import com.cyrono.gommeme.util.Logger;
 import com.cyrono.gommeme.views.TextureVideoView;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.ae;
-import com.google.android.exoplayer2.d.c;
-import com.google.android.exoplayer2.d.g;
-import com.google.android.exoplayer2.extractor.e_2;
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.source.k;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.upstream.f;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.util.ab;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Holds one video player and an optional second player for a separate audio track. The two stay in
  * step only through the calls made here. The instance is also the video player's listener, so
  * end-of-playback handling runs in this class.
  */
-public class ExoPlayerWrapper implements u.a_2 {
+public class ExoPlayerWrapper implements Player.EventListener {
 
     private Context context;
 
-    private ad player;
-    private ad audioPlayer;
+    private SimpleExoPlayer player;
+    private SimpleExoPlayer audioPlayer;
 
-    private c trackSelector;
+    private DefaultTrackSelector trackSelector;
 
     /**
      * When set, a state-4 report from either player sends both players back to the saved positions
@@ -49,7 +48,7 @@ public class ExoPlayerWrapper implements u.a_2 {
 
     private boolean audioDisabled = false;
 
-    private f.a_2 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
 
     private View videoView;
 
@@ -57,44 +56,44 @@ public class ExoPlayerWrapper implements u.a_2 {
         this.context = context;
 
         // prepareAudio() builds its own factory the same way instead of reusing this one.
-        dataSourceFactory = new m(this.context, ab.a(this.context, "gommeme"));
+        dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, "gommeme"));
 
-        com.google.android.exoplayer2.f renderersFactory = new com.google.android.exoplayer2.f(context, 2);
+        com.google.android.exoplayer2.DefaultRenderersFactory renderersFactory = new com.google.android.exoplayer2.DefaultRenderersFactory(context, 2);
 
-        com.google.android.exoplayer2.d.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.d.a_2.a_3();
-        c.c_2 params = new c.d().a();
-        trackSelector = new c(videoTrackSelectionFactory);
-        trackSelector.a(params);
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector.Parameters params = new DefaultTrackSelector.ParametersBuilder().build();
+        trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        trackSelector.setParameters(params);
 
-        player = h.a(context, renderersFactory, trackSelector);
+        player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build();
 
-        player.a(ac.b);
+        player.setSeekParameters(SeekParameters.CLOSEST_SYNC);
 
         // release() removes this listener before tearing the player down.
-        player.a(this);
+        player.addListener(this);
     }
 
 
-    public void addListener(u.a_2 listener) {
+    public void addListener(Player.EventListener listener) {
         if (player != null)
-            player.a(listener);
+            player.addListener(listener);
     }
 
 
-    public void removeListener(u.a_2 listener) {
+    public void removeListener(Player.EventListener listener) {
         if (player != null)
-            player.b(listener);
+            player.removeListener(listener);
     }
 
 
-    public ad getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
 
     public void setSurface(Surface surface) {
         if (player != null)
-            player.a(surface);
+            player.setVideoSurface(surface);
     }
 
 
@@ -105,11 +104,11 @@ public class ExoPlayerWrapper implements u.a_2 {
     public void setVideoView(View v) {
         if (player != null && v != null) {
             if (v instanceof SurfaceView) {
-                player.a((SurfaceView) v);
+                player.setVideoSurfaceView((SurfaceView) v);
             } else if (v instanceof TextureVideoView) {
                 // This cast relies on TextureVideoView being a TextureView, and throws otherwise.
                 // release() detaches through the same two checks.
-                player.a((TextureView) v);
+                player.setVideoTextureView((TextureView) v);
             }
             videoView = v;
         }
@@ -117,48 +116,49 @@ public class ExoPlayerWrapper implements u.a_2 {
 
 
     /**
-     * Does nothing after release(). Makes the same b(true) call as play() before handing over the
-     * source.
+     * Does nothing after release(). Makes the same setPlayWhenReady(true) call as play() before
+     * handing over the source.
      */
     public void prepareVideo(Uri uri) {
         if (player != null) {
-            k videoSource =
-                    new k.a_2(dataSourceFactory)
-                            .a(new e_2())
-                            .a(uri);
+            ProgressiveMediaSource videoSource =
+                    new ProgressiveMediaSource.Factory(dataSourceFactory)
+                            .setExtractorsFactory(new DefaultExtractorsFactory())
+                            .createMediaSource(MediaItem.fromUri(uri));
 
-            player.b(true);
-            player.a(videoSource);
+            player.setPlayWhenReady(true);
+            player.prepare(videoSource);
         }
     }
 
 
     /**
      * Each call first discards the previous audio player, so at most one exists. Unlike the video
-     * side, this runs even after release(). It starts with the b(false) call that pause() uses.
+     * side, this runs even after release(). It starts with the setPlayWhenReady(false) call that
+     * pause() uses.
      */
     public void prepareAudio(Uri uri) {
         releaseAudio();
 
-        f.a_2 dataSourceFactory = new m(context, ab.a(context, "gommeme"));
-        k videoSource =
-                new k.a_2(dataSourceFactory)
-                        .a(new e_2())
-                        .a(uri);
-        com.google.android.exoplayer2.f renderersFactory = new com.google.android.exoplayer2.f(context, 2);
+        DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "gommeme"));
+        ProgressiveMediaSource videoSource =
+                new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .setExtractorsFactory(new DefaultExtractorsFactory())
+                        .createMediaSource(MediaItem.fromUri(uri));
+        com.google.android.exoplayer2.DefaultRenderersFactory renderersFactory = new com.google.android.exoplayer2.DefaultRenderersFactory(context, 2);
 
-        com.google.android.exoplayer2.d.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.d.a_2.a_3();
-        c.c_2 params = new c.d().a();
-        c audioTrackSelector = new c(videoTrackSelectionFactory);
-        audioTrackSelector.a(params);
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector.Parameters params = new DefaultTrackSelector.ParametersBuilder().build();
+        DefaultTrackSelector audioTrackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        audioTrackSelector.setParameters(params);
 
-        audioPlayer = h.a(context, renderersFactory, audioTrackSelector);
-        audioPlayer.a(ac.b);
-        audioPlayer.b(false);
+        audioPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(audioTrackSelector).build();
+        audioPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC);
+        audioPlayer.setPlayWhenReady(false);
         // audioListener is set by a field initialiser, so it is already non-null when this runs.
-        audioPlayer.a(audioListener);
+        audioPlayer.addListener(audioListener);
 
-        audioPlayer.a(videoSource);
+        audioPlayer.prepare(videoSource);
     }
 
 
@@ -192,34 +192,34 @@ public class ExoPlayerWrapper implements u.a_2 {
 
     // state 3 = ready
     public boolean isPlaying() {
-        return player != null && (player.i() == 3 && player.l());
+        return player != null && (player.getPlaybackState() == 3 && player.getPlayWhenReady());
     }
 
 
     // state 4 = ended
     public boolean isEnded() {
-        return player != null && player.i() == 4;
+        return player != null && player.getPlaybackState() == 4;
     }
 
 
     public boolean hasVideoFormat() {
         return player != null
-                && player.f() != null;
+                && player.getVideoFormat() != null;
     }
 
 
     public void play() {
         if (player != null) {
-            Logger.logVerbose("GExoPlayer", "start:" + player.d());
-            player.b(true);
+            Logger.logVerbose("GExoPlayer", "start:" + player.getBufferedPercentage());
+            player.setPlayWhenReady(true);
 
             // audioDisabled only keeps the audio player held. The player stays prepared and keeps
             // its position.
             if (audioPlayer != null) {
                 if (audioDisabled) {
-                    audioPlayer.b(false);
+                    audioPlayer.setPlayWhenReady(false);
                 } else {
-                    audioPlayer.b(true);
+                    audioPlayer.setPlayWhenReady(true);
                 }
             }
         }
@@ -229,10 +229,10 @@ public class ExoPlayerWrapper implements u.a_2 {
     public void pause() {
         if (player != null) {
             Logger.logVerbose("GExoPlayer", "pause");
-            player.b(false);
+            player.setPlayWhenReady(false);
 
             if (audioPlayer != null) {
-                audioPlayer.b(false);
+                audioPlayer.setPlayWhenReady(false);
             }
         }
     }
@@ -241,22 +241,22 @@ public class ExoPlayerWrapper implements u.a_2 {
     public void seekTo(long ms) {
         Logger.logVerbose("GExoPlayer", "seekTo:" + ms);
         if (player != null) {
-            player.a(ms);
+            player.seekTo(ms);
         }
     }
 
 
     /**
-     * While audio is disabled no seek happens. The audio player gets the same b(false) as pause(),
-     * so its position is kept.
+     * While audio is disabled no seek happens. The audio player gets the same setPlayWhenReady(false)
+     * as pause(), so its position is kept.
      */
     public void seekAudioTo(long ms) {
         Logger.logVerbose("GExoPlayer", "seekToAudio:" + ms);
         if (audioPlayer != null) {
             if (audioDisabled) {
-                audioPlayer.b(false);
+                audioPlayer.setPlayWhenReady(false);
             } else {
-                audioPlayer.a(ms);
+                audioPlayer.seekTo(ms);
             }
         }
     }
@@ -266,7 +266,7 @@ public class ExoPlayerWrapper implements u.a_2 {
         if (player != null) {
             // The value is narrowed to int, which holds up to Integer.MAX_VALUE ms, about 24.8
             // days. Returns 0 after release().
-            return (int) player.r();
+            return (int) player.getCurrentPosition();
         }
         return 0;
     }
@@ -274,7 +274,7 @@ public class ExoPlayerWrapper implements u.a_2 {
 
     public int getAudioPosition() {
         if (audioPlayer != null) {
-            return (int) audioPlayer.r();
+            return (int) audioPlayer.getCurrentPosition();
         }
         return 0;
     }
@@ -282,7 +282,7 @@ public class ExoPlayerWrapper implements u.a_2 {
 
     public int getDuration() {
         if (player != null) {
-            return (int) player.j();
+            return (int) player.getDuration();
         }
         return 0;
     }
@@ -290,7 +290,7 @@ public class ExoPlayerWrapper implements u.a_2 {
 
     public int getAudioDuration() {
         if (audioPlayer != null) {
-            return (int) audioPlayer.j();
+            return (int) audioPlayer.getDuration();
         }
         return 0;
     }
@@ -298,14 +298,14 @@ public class ExoPlayerWrapper implements u.a_2 {
 
     public void setVolume(float volume) {
         if (player != null) {
-            player.a(volume);
+            player.setVolume(volume);
         }
     }
 
 
     public void setAudioVolume(float volume) {
         if (audioPlayer != null) {
-            audioPlayer.a(volume);
+            audioPlayer.setVolume(volume);
         }
     }
 
@@ -324,32 +324,32 @@ public class ExoPlayerWrapper implements u.a_2 {
         }
 
         if (player != null) {
-            t params = new t(speed);
-            player.a(params);
+            PlaybackParameters params = new PlaybackParameters(speed);
+            player.setPlaybackParameters(params);
         }
     }
 
 
     /**
-     * Order: c(), detach the stored view, remove this listener, then a() and q(). Nulling player
-     * last turns every other method into a no-op. A second call finds both players null and does
+     * Order: clearVideoSurface(), detach the stored view, remove this listener, then stop() and
+     * release(). Nulling player last turns every other method into a no-op. A second call finds both players null and does
      * nothing.
      */
     public void release() {
         if (player != null) {
-            player.c();
+            player.clearVideoSurface();
 
             if (videoView != null) {
                 if (videoView instanceof SurfaceView) {
-                    player.b((SurfaceView) videoView);
+                    player.clearVideoSurfaceView((SurfaceView) videoView);
                 } else if (videoView instanceof TextureVideoView) {
-                    player.b((TextureView) videoView);
+                    player.clearVideoTextureView((TextureView) videoView);
                 }
             }
 
-            player.b(this);
-            player.a();
-            player.q();
+            player.removeListener(this);
+            player.stop();
+            player.release();
             player = null;
         }
 
@@ -363,19 +363,19 @@ public class ExoPlayerWrapper implements u.a_2 {
     public void releaseAudio() {
         if (audioPlayer != null) {
             if (audioListener != null) {
-                audioPlayer.b(audioListener);
+                audioPlayer.removeListener(audioListener);
             }
-            audioPlayer.a();
-            audioPlayer.q();
+            audioPlayer.stop();
+            audioPlayer.release();
             audioPlayer = null;
         }
     }
 
 
     // listener of the separate audio player; playback states: 1 = idle, 3 = ready, 4 = ended
-    private u.a_2 audioListener = new u.a_2() {
+    private Player.EventListener audioListener = new Player.EventListener() {
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 4:
                     Logger.logDebug("GExoPlayer", "A] onPlayerStateChanged STATE_ENDED");
@@ -398,45 +398,45 @@ public class ExoPlayerWrapper implements u.a_2 {
         }
 
         @Override
-        public void n() {
-            v.a(this);
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void a(ae timeline, Object manifest, int reason) {
-            v.a(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
-        public void a(ExoPlaybackException error) {
-            v.a(this, error);
+        public void onPlayerError(ExoPlaybackException error) {
+            Player.EventListener.super.onPlayerError(error);
         }
 
         @Override
-        public void c(boolean isLoading) {
-            v.a(this, isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onLoadingChanged(isLoading);
         }
 
         @Override
-        public void d(int shuffleModeEnabled) {
-            v.a(this, shuffleModeEnabled);
+        public void onRepeatModeChanged(int shuffleModeEnabled) {
+            Player.EventListener.super.onRepeatModeChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.source.ae trackGroups, g trackSelections) {
-            v.a(this, trackGroups, trackSelections);
+        public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
         }
 
         @Override
-        public void a(t playbackParameters) {
-            v.a(this, playbackParameters);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
         }
     };
 
 
     // playback states: 3 = ready, 4 = ended
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
             case 4:
                 Logger.logDebug("GExoPlayer", "onPlayerStateChanged STATE_ENDED");
@@ -458,13 +458,13 @@ public class ExoPlayerWrapper implements u.a_2 {
 
 
     @Override
-    public void a(ae timeline, Object manifest, int reason) {
-        v.a(this, timeline, manifest, reason);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
     }
 
 
     @Override
-    public void n() {
+    public void onSeekProcessed() {
         Logger.logInfo("GExoPlayer", "onSeekProcessed:" + getDuration());
     }
 
@@ -472,17 +472,17 @@ public class ExoPlayerWrapper implements u.a_2 {
 
     // error types: 0 = source, 1 = renderer, 2 = unexpected
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // A failing accessor or a null cause is caught here, so it prints a stack trace instead of
         // leaving the callback. Types outside 0–2 log only the toString line.
         try {
             Logger.logDebug("GExoPlayer", "onPlayerError " + error.toString());
-            if (error.a == 0) {
-                Logger.logDebug("GExoPlayer", "onPlayerError " + error.a().getMessage());
-            } else if (error.a == 1) {
-                Logger.logDebug("GExoPlayer", "onPlayerError " + error.b().getMessage());
-            } else if (error.a == 2) {
-                Logger.logDebug("GExoPlayer", "onPlayerError " + error.c().getMessage());
+            if (error.type == 0) {
+                Logger.logDebug("GExoPlayer", "onPlayerError " + error.getSourceException().getMessage());
+            } else if (error.type == 1) {
+                Logger.logDebug("GExoPlayer", "onPlayerError " + error.getRendererException().getMessage());
+            } else if (error.type == 2) {
+                Logger.logDebug("GExoPlayer", "onPlayerError " + error.getUnexpectedException().getMessage());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -491,26 +491,26 @@ public class ExoPlayerWrapper implements u.a_2 {
 
 
     @Override
-    public void c(boolean isLoading) {
-        v.a(this, isLoading);
+    public void onLoadingChanged(boolean isLoading) {
+        Player.EventListener.super.onLoadingChanged(isLoading);
     }
 
 
     @Override
-    public void d(int shuffleModeEnabled) {
-        v.a(this, shuffleModeEnabled);
+    public void onRepeatModeChanged(int shuffleModeEnabled) {
+        Player.EventListener.super.onRepeatModeChanged(shuffleModeEnabled);
     }
 
 
     @Override
-    public void a(com.google.android.exoplayer2.source.ae trackGroups, g trackSelections) {
-        v.a(this, trackGroups, trackSelections);
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
     }
 
 
     @Override
-    public void a(t playbackParameters) {
-        v.a(this, playbackParameters);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
 }

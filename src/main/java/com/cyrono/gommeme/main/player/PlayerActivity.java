@@ -40,11 +40,10 @@ import com.cyrono.gommeme.util.WeakCallbackHandler;
 import com.cyrono.gommeme.views.RatioSurfaceView;
 import com.cyrono.gommeme.views.trimmer.TrimmingView;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ae;
-import com.google.android.exoplayer2.d.g;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-public class PlayerActivity extends BaseActivity implements Handler.Callback, View.OnClickListener, u.a {
+public class PlayerActivity extends BaseActivity implements Handler.Callback, View.OnClickListener, Player.EventListener {
     private TextView titleText;
     private RatioSurfaceView surfaceView;
 
@@ -105,9 +104,9 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         initViews();
@@ -137,8 +136,8 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         surfaceView = (RatioSurfaceView) findViewById(R.id.surfaceview);
 
         player = new ExoPlayerWrapper(this);
-        player.setSurfaceView(surfaceView);
-        surfaceView.setSimpleExoPlayer(player.getExoPlayer());
+        player.setVideoView(surfaceView);
+        surfaceView.setSimpleExoPlayer(player.getPlayer());
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         timeText = (TextView) findViewById(R.id.txt_time);
@@ -223,7 +222,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
             @Override
             public void run() {
                 Logger.logVerbose("PlayerActivity", "prepared:" + videoPath);
-                player.prepare(Uri.parse(videoPath));
+                player.prepareVideo(Uri.parse(videoPath));
                 player.pause();
                 // Removing before adding keeps this activity registered once even if a video is
                 // loaded more than once.
@@ -239,15 +238,14 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
     }
 
     /**
-     * Returns the wrapper's getDuration() value. Every caller here uses it as the playback
-     * position in the same units as seekTo and the seek bar.
+     * The playback position, in the same units as seekTo and the seek bar.
      */
     private int getCurrentPosition() {
-        return player.getDuration();
+        return player.getCurrentPosition();
     }
 
     private int getDuration() {
-        return player.getLength();
+        return player.getDuration();
     }
 
     private void updateTimeText() {
@@ -292,7 +290,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
 
     private void pause() {
         player.pause();
-        trimmingView.stop();
+        trimmingView.pause();
 
         playPauseButton.setImageResource(R.drawable.play);
 
@@ -343,7 +341,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
             trimOkButton.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_bottom));
             trimOkButton.setVisibility(View.VISIBLE);
 
-            trimmingView.setVideo(videoPath, getDuration());
+            trimmingView.setVideoSource(videoPath, getDuration());
             seekTo(0);
             player.play();
             trimmingView.start();
@@ -394,7 +392,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         seekBar.setProgress(0);
         seekTo(0);
         pause();
-        trimmingView.stop();
+        trimmingView.pause();
     }
 
     private void saveTrimming() {
@@ -502,7 +500,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
 
                 try {
                     if (progressDialog != null) {
-                        progressDialog.dismissDialog();
+                        progressDialog.dismiss();
                         progressDialog = null;
                     }
                 } catch (Exception e) {
@@ -613,7 +611,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
     }
 
     @Override
-    public void a(boolean b, int state) {
+    public void onPlayerStateChanged(boolean b, int state) {
         switch (state) {
             case 4: // ended
                 Logger.logDebug("PlayerActivity", "onPlayerStateChanged STATE_ENDED");
@@ -639,37 +637,37 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
-        v.a(this, error);
+    public void onPlayerError(ExoPlaybackException error) {
+        Player.EventListener.super.onPlayerError(error);
     }
 
     @Override
-    public void n() {
-        v.a(this);
+    public void onSeekProcessed() {
+        Player.EventListener.super.onSeekProcessed();
     }
 
     @Override
-    public void a(ae timeline, Object manifest, int reason) {
-        v.a(this, timeline, manifest, reason);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.source.ae trackGroups, g trackSelections) {
-        v.a(this, trackGroups, trackSelections);
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
     }
 
     @Override
-    public void c(boolean isLoading) {
-        v.a(this, isLoading);
+    public void onLoadingChanged(boolean isLoading) {
+        Player.EventListener.super.onLoadingChanged(isLoading);
     }
 
     @Override
-    public void d(int repeatMode) {
-        v.a(this, repeatMode);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.EventListener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
-    public void a(t playbackParams) {
-        v.a(this, playbackParams);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParams) {
+        Player.EventListener.super.onPlaybackParametersChanged(playbackParams);
     }
 }

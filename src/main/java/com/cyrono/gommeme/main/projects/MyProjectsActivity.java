@@ -112,7 +112,7 @@ public class MyProjectsActivity extends BaseActivity implements Handler.Callback
 
         emptyView.setVisibility(projects.size() == 0 ? View.VISIBLE : View.GONE);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         updateDeleteButton();
         return false;
@@ -124,13 +124,13 @@ public class MyProjectsActivity extends BaseActivity implements Handler.Callback
         setContentView(R.layout.activity_my_projects);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = i();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         if (fileObserver == null) {
@@ -156,7 +156,7 @@ public class MyProjectsActivity extends BaseActivity implements Handler.Callback
 
         int spacing = DisplayUtils.dpToPx(this, 7);
         SpacingItemDecoration itemDecoration = new SpacingItemDecoration(spacing);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         adapter = new ProjectsAdapter(this, projects);
         recyclerView.setAdapter(adapter);
@@ -293,11 +293,11 @@ public class MyProjectsActivity extends BaseActivity implements Handler.Callback
     private void deleteProjects(final ProjectFile... files){
         // A dialog already present under this tag is reused. In that case only its click listener
         // is replaced, bound to the current files.
-        ConfirmDialog dialog = (ConfirmDialog) g().a("TAG_DIALOG_DELETE");
+        ConfirmDialog dialog = (ConfirmDialog) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DELETE");
 
         if (dialog == null) {
             dialog = ConfirmDialog.newInstanceWithOptions(0, R.string.file_delete_alert, R.string.delete, R.string.cancel, false);
-            dialog.a(g(), "TAG_DIALOG_DELETE");
+            dialog.show(getSupportFragmentManager(), "TAG_DIALOG_DELETE");
         }
 
         dialog.setClickListener(new DialogInterface.OnClickListener() {

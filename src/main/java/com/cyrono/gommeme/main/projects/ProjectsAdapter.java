@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.c.a.g;
-import com.bumptech.glide.load.c.a.u;
-import com.bumptech.glide.load.m;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.Transformation;
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.image.ImageLoader;
 import com.cyrono.gommeme.util.DisplayUtils;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Holds the caller's list itself. The activity refills it and then notifies the adapter.
  */
-public class ProjectsAdapter extends RecyclerView.a_2<ProjectsAdapter.ProjectViewHolder> {
+public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.ProjectViewHolder> {
     private Context context;
     private ArrayList<ProjectFile> projects;
     private int itemSize;
@@ -41,7 +41,7 @@ public class ProjectsAdapter extends RecyclerView.a_2<ProjectsAdapter.ProjectVie
     }
 
 
-    class ProjectViewHolder extends RecyclerView.x {
+    class ProjectViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView thumbnail;
         private CheckBox checkBox;
@@ -58,7 +58,7 @@ public class ProjectsAdapter extends RecyclerView.a_2<ProjectsAdapter.ProjectVie
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     // Negative positions are ignored.
                     if (position >= 0) {
                         ProjectFile pf = projects.get(position);
@@ -68,7 +68,7 @@ public class ProjectsAdapter extends RecyclerView.a_2<ProjectsAdapter.ProjectVie
 
                             // The flag flips before the listener runs, so the activity counts the
                             // new state.
-                            ProjectsAdapter.this.c(position);
+                            ProjectsAdapter.this.notifyItemChanged(position);
                         }
 
                         if (listener != null) {
@@ -87,7 +87,7 @@ public class ProjectsAdapter extends RecyclerView.a_2<ProjectsAdapter.ProjectVie
 
 
     @Override
-    public ProjectViewHolder a(ViewGroup parent, int viewType) {
+    public ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.listitem_projectitem, parent, false);
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -100,17 +100,17 @@ public class ProjectsAdapter extends RecyclerView.a_2<ProjectsAdapter.ProjectVie
 
 
     @Override
-    public void a(ProjectViewHolder holder, int position) {
+    public void onBindViewHolder(ProjectViewHolder holder, int position) {
         ProjectFile pf = projects.get(position);
 
-        e options = new e()
-                .a(new m[]{new g(), new u(DisplayUtils.dpToPx(context, 23))});
+        RequestOptions options = new RequestOptions()
+                .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(context, 23))});
 
         ImageLoader.with(context)
-                .b(pf.file)
-                .a(5000000L)
-                .b(options)
-                .a(holder.thumbnail);
+                .load(pf.file)
+                .frame(5000000L)
+                .apply(options)
+                .into(holder.thumbnail);
 
         // Set on every bind because views are recycled.
         holder.checkBox.setChecked(pf.selected);
@@ -124,7 +124,7 @@ public class ProjectsAdapter extends RecyclerView.a_2<ProjectsAdapter.ProjectVie
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return projects.size();
     }
 
@@ -140,7 +140,7 @@ public class ProjectsAdapter extends RecyclerView.a_2<ProjectsAdapter.ProjectVie
             // Leaving selection mode clears all flags. Entering it keeps them.
             clearSelection();
         }
-        c();
+        notifyDataSetChanged();
     }
 
 

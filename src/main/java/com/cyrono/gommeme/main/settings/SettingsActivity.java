@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyrono.gommeme.R;
-import com.cyrono.gommeme.common.AppConstants;
+import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.util.AppStoreUtils;
 import com.cyrono.gommeme.util.AppPrefs;
 import com.cyrono.gommeme.loading.ConfirmDialog;
@@ -43,11 +43,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		ActionBar ab = i();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a(true);
-			ab.c(true);
-			ab.b(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
 		}
 
 		setupViews();
@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 		// A new dialog is built only when the lookup under this tag returns null, so repeated taps
 		// show at most one quality dialog.
-		SingleChoiceDialog layerDialog = (SingleChoiceDialog) g().a(TAG_DIALOG_QUALITY);
+		SingleChoiceDialog layerDialog = (SingleChoiceDialog) getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_QUALITY);
 		if (layerDialog == null) {
 			layerDialog = SingleChoiceDialog.newSingleChoiceInstance(R.string.settings_encoding_quality,
 					encodingQualities, AppPrefs.getEncodingQuality(getApplicationContext()));
@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					dialog.dismiss();
 				}
 			});
-			layerDialog.a(g(), TAG_DIALOG_QUALITY);
+			layerDialog.show(getSupportFragmentManager(), TAG_DIALOG_QUALITY);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		final String TAG_DIALOG_TIME = "TAG_DIALOG_TIME";
 
 		// Same tag lookup as the quality dialog, keyed separately so both can't collide.
-		SingleChoiceDialog layerDialog = (SingleChoiceDialog) g().a(TAG_DIALOG_TIME);
+		SingleChoiceDialog layerDialog = (SingleChoiceDialog) getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_TIME);
 		if (layerDialog == null) {
 			layerDialog = SingleChoiceDialog.newSingleChoiceInstance(R.string.settings_encoding_time,
 					encodingTimes, AppPrefs.getEncodingTime(getApplicationContext()));
@@ -143,14 +143,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					dialog.dismiss();
 				}
 			});
-			layerDialog.a(g(), TAG_DIALOG_TIME);
+			layerDialog.show(getSupportFragmentManager(), TAG_DIALOG_TIME);
 		}
 	}
 
 	private void showSaveDirectoryDialog() {
 		final String TAG_DIALOG_SAVE_DIR = "TAG_DIALOG_SAVE_DIR";
 
-		ConfirmDialog layerDialog = (ConfirmDialog) g().a(TAG_DIALOG_SAVE_DIR);
+		ConfirmDialog layerDialog = (ConfirmDialog) getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_SAVE_DIR);
 		if (layerDialog == null) {
 			layerDialog = ConfirmDialog.newInstanceWithText(R.string.settings_information_storage_title,
 					getString(R.string.settings_information_storage_description, AppConstants.SAVE_DIR_PATH),
@@ -161,7 +161,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					dialog.dismiss();
 				}
 			});
-			layerDialog.a(g(), TAG_DIALOG_SAVE_DIR);
+			layerDialog.show(getSupportFragmentManager(), TAG_DIALOG_SAVE_DIR);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * player. The choice goes to EditorActivity when the view is destroyed.
  */
 public class SoundListFragment extends Fragment
-    implements TabLayout.b {
+    implements TabLayout.OnTabSelectedListener {
 
   private TabLayout tabLayout;
   private NonSwipeViewPager viewPager;
@@ -47,7 +47,7 @@ public class SoundListFragment extends Fragment
     Logger.logInfo("SoundListFragment", "onCreate");
     // Receives picked-sound items and the "SELECTED" string. This registration is paired with the
     // unregister in onDestroyView.
-    EventBus.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -90,16 +90,16 @@ public class SoundListFragment extends Fragment
     tabLayout = (TabLayout) view.findViewById(R.id.tabs);
     // Tab order must match the fragment order below, because onTabSelected uses the tab position
     // as the page index.
-    tabLayout.a(tabLayout.b().c(R.string.app_name));
-    tabLayout.a(tabLayout.b().a("mp3"));
-    tabLayout.a(this);
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.app_name));
+    tabLayout.addTab(tabLayout.newTab().setText("mp3"));
+    tabLayout.addOnTabSelectedListener(this);
 
     viewPager = (NonSwipeViewPager) view.findViewById(R.id.viewpager);
     ArrayList<Fragment> fragments = new ArrayList<>();
     fragments.add(new AssetCategoryFragment());
     fragments.add(new ExternalSoundFragment());
 
-    SoundPagerAdapter adapter = new SoundPagerAdapter(r(), fragments);
+    SoundPagerAdapter adapter = new SoundPagerAdapter(getChildFragmentManager(), fragments);
     viewPager.setAdapter(adapter);
     // Keeps both pages alive, so switching tabs does not recreate them or lose their state.
     viewPager.setOffscreenPageLimit(fragments.size());
@@ -153,7 +153,7 @@ public class SoundListFragment extends Fragment
     if (path.startsWith("asset")) {
       try {
         AssetFileDescriptor assetFileDescriptor =
-            m().getAssets().openFd(path.replace("asset:///", ""));
+            getContext().getAssets().openFd(path.replace("asset:///", ""));
         // An asset is a slice of the APK file, so the descriptor alone is not enough; offset and
         // length select the sound.
         mediaPlayer.setDataSource(
@@ -203,8 +203,8 @@ public class SoundListFragment extends Fragment
   }
 
   @Override
-  public void onTabSelected(TabLayout.e tab) {
-    viewPager.setCurrentItem(tab.c());
+  public void onTabSelected(TabLayout.Tab tab) {
+    viewPager.setCurrentItem(tab.getPosition());
   }
 
   /**
@@ -212,7 +212,7 @@ public class SoundListFragment extends Fragment
    */
   private void finishSelection() {
     try {
-      q().b();
+      getFragmentManager().popBackStack();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -223,11 +223,11 @@ public class SoundListFragment extends Fragment
     super.onDestroyView();
     // Stops the preview before EditorActivity receives the sound or resumes its own playback.
     releasePlayer();
-    tabLayout.a();
-    EventBus.a().b(this);
+    tabLayout.clearOnTabSelectedListeners();
+    EventBus.getDefault().unregister(this);
     Logger.logDebug("SoundListFragment", "onDestroyView");
 
-    i currentActivity = o();
+    FragmentActivity currentActivity = getActivity();
     if (currentActivity != null && currentActivity instanceof EditorActivity) {
       // Without a "SELECTED" event, any previewed path and title are discarded and the editor only
       // resumes.
@@ -240,12 +240,12 @@ public class SoundListFragment extends Fragment
   }
 
   @Override
-  public void onTabUnselected(TabLayout.e tab) {
+  public void onTabUnselected(TabLayout.Tab tab) {
 
   }
 
   @Override
-  public void onTabReselected(TabLayout.e tab) {
+  public void onTabReselected(TabLayout.Tab tab) {
 
   }
 

@@ -1,17 +1,17 @@
 package com.cyrono.gommeme.main.sound;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class SoundPagerAdapter extends q {
+public class SoundPagerAdapter extends FragmentPagerAdapter {
 
   private ArrayList<Fragment> fragments;
   private ArrayList<String> titles;
 
-  public SoundPagerAdapter(m fm,
+  public SoundPagerAdapter(FragmentManager fm,
       ArrayList<Fragment> fragments) {
     super(fm);
     this.fragments = fragments;

@@ -110,7 +110,7 @@ public class TrimmingView extends FrameLayout {
 
         thumbAdapter = new ThumbnailAdapter(context);
         recyclerView.setAdapter(thumbAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -143,8 +143,8 @@ public class TrimmingView extends FrameLayout {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                View firstView = recyclerView.getLayoutManager().h(0);
-                View lastView = recyclerView.getLayoutManager().h(recyclerView.getLayoutManager().v() - 1);
+                View firstView = recyclerView.getLayoutManager().getChildAt(0);
+                View lastView = recyclerView.getLayoutManager().getChildAt(recyclerView.getLayoutManager().getChildCount() - 1);
 
                 if (firstView != null && lastView != null) {
                     dimView.setRange(firstView.getLeft(), lastView.getRight());
@@ -176,7 +176,7 @@ public class TrimmingView extends FrameLayout {
 
         // Built while thumbCount is still 0. prepareTimeline later sets the real count.
         spacingDecoration = new ItemSpacingDecoration(EDGE_WIDTH, thumbCount);
-        recyclerView.a(spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
     }
 
     private void setupRangeSeekBar() {
@@ -188,7 +188,7 @@ public class TrimmingView extends FrameLayout {
             rangeSeekBar.setSelectedMinValue(startPosition);
             rangeSeekBar.setSelectedMaxValue(endPosition);
             rangeSeekBar.setNotifyWhileDragging(true);
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         } else {
             rangeSeekBar = new RangeSeekBar(getContext(), startPosition, endPosition, audioMode);
             rangeSeekBar.setSelectedMinValue(startPosition);
@@ -259,8 +259,8 @@ public class TrimmingView extends FrameLayout {
 
     private int getScrollOffset() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int i = layoutManager.m();
-        View firstChild = layoutManager.c(i);
+        int i = layoutManager.findFirstVisibleItemPosition();
+        View firstChild = layoutManager.findViewByPosition(i);
         int itemWidth = firstChild.getWidth();
 
         // Assumes every item has the same width as this child.
@@ -278,7 +278,7 @@ public class TrimmingView extends FrameLayout {
     public void setAudioSource(String sourcePath, String title, long duration) {
         audioMode = true;
         // Requires setPlayer to have been called first.
-        durationLimit = player.getCurrentPosition();
+        durationLimit = player.getDuration();
         titleView.setVisibility(GONE);
         titleView.setText(title);
         prepareTimeline(sourcePath, duration);
@@ -471,7 +471,7 @@ public class TrimmingView extends FrameLayout {
 
     private void updateProgress() {
         if (rangeSeekBar != null) {
-            final long nowPosition = audioMode ? player.getAudioDuration() : player.getDuration();
+            final long nowPosition = audioMode ? player.getAudioPosition() : player.getCurrentPosition();
             rangeSeekBar.setProgressTime(nowPosition);
 
             // Loops playback back to the selection start once it reaches the end.

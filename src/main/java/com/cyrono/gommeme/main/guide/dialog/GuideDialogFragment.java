@@ -3,7 +3,7 @@ package com.cyrono.gommeme.main.guide.dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Full-screen step guide. All addStep calls must come before the view is created, because the
  * pages are built once from the steps added so far.
  */
-public class GuideDialogFragment extends h {
+public class GuideDialogFragment extends DialogFragment {
 
     private ViewPager viewPager;
     private CircleAnimIndicator indicator;
@@ -33,20 +33,20 @@ public class GuideDialogFragment extends h {
 
 
 
-    private ViewPager.f pageListener = new ViewPager.f(){
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener(){
 
         @Override
-        public void b_(int position) {
+        public void onPageSelected(int position) {
             indicator.selectIndicator(position);
             // The start button is visible only while the last page is selected.
             startButton.setVisibility(position == views.size()-1 ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void a_(int state) {}
+        public void onPageScrollStateChanged(int state) {}
     };
 
     public void addStep(View view, String description) {
@@ -56,16 +56,16 @@ public class GuideDialogFragment extends h {
 
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // dialog styles: no title, then no frame
-        a(1, R.style.NoTitleFullScreenTransparentDialog);
-        a(2, R.style.NoTitleFullScreenTransparentDialog);
+        setStyle(1, R.style.NoTitleFullScreenTransparentDialog);
+        setStyle(2, R.style.NoTitleFullScreenTransparentDialog);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.dialog_guide_main, container, false);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
@@ -92,28 +92,28 @@ public class GuideDialogFragment extends h {
 
             fragments.add(stepFragment);
         }
-        GuidePagerAdapter adapter = new GuidePagerAdapter(r(), fragments);
+        GuidePagerAdapter adapter = new GuidePagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         // A limit equal to the page count keeps every page created instead of rebuilding pages on
         // swipes.
         viewPager.setOffscreenPageLimit(fragments.size());
-        viewPager.a(pageListener);
-        indicator.setItemMargin(DisplayUtils.dpToPx(m(), 5.0F));
+        viewPager.addOnPageChangeListener(pageListener);
+        indicator.setItemMargin(DisplayUtils.dpToPx(getContext(), 5.0F));
         indicator.initIndicators(fragments.size(), R.drawable.bg_circle_dot_unselect, R.drawable.bg_circle_dot_select);
 
         rootView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismissAllowingStateLoss();
             }
         });
 
-        b(false);
+        setCancelable(false);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -126,7 +126,7 @@ public class GuideDialogFragment extends h {
         // Clamps to the last index, so a tap on the last page stays there. Example: with 3 steps,
         // current 2 gives 3, which is clamped back to 2.
         nextIndex = nextIndex >= views.size() ? views.size()-1 : nextIndex;
-        viewPager.a(nextIndex, true);
+        viewPager.setCurrentItem(nextIndex, true);
     }
 
 
@@ -136,10 +136,10 @@ public class GuideDialogFragment extends h {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         // Records the guide as shown through AppPrefs, which showTutorial checks before building
         // the guide.
-        AppPrefs.markMainGuideShown(m());
+        AppPrefs.markMainGuideShown(getContext());
     }
 }

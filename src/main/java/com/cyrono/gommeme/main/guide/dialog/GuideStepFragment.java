@@ -56,12 +56,12 @@ public class GuideStepFragment extends Fragment implements View.OnClickListener 
 
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
         View rootView = inflater.inflate(R.layout.fragment_main_guide, container, false);
         holeView = (HoleView) rootView.findViewById(R.id.holeView);
@@ -75,8 +75,8 @@ public class GuideStepFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindGuide();
     }
 
@@ -122,10 +122,10 @@ public class GuideStepFragment extends Fragment implements View.OnClickListener 
                     if (step == 0) {
                         // Step 0: the text starts 6 dp above the target's top and 30 dp right of
                         // its right edge.
-                        contentParams.topMargin = rect.top - DisplayUtils.dpToPx(m(), 6.0F);
-                        contentParams.leftMargin = rect.right + DisplayUtils.dpToPx(m(), 30.0F);
+                        contentParams.topMargin = rect.top - DisplayUtils.dpToPx(getContext(), 6.0F);
+                        contentParams.leftMargin = rect.right + DisplayUtils.dpToPx(getContext(), 30.0F);
                     } else if (step == 1) {
-                        contentParams.topMargin = rect.top - DisplayUtils.dpToPx(m(), 6.0F);
+                        contentParams.topMargin = rect.top - DisplayUtils.dpToPx(getContext(), 6.0F);
                         // Step 1: the text ends at the target's left edge. Example: left 500 and
                         // width 200 give a left margin of 300 and a right margin of 500.
                         contentParams.leftMargin = rect.left - rect.width();
@@ -133,16 +133,16 @@ public class GuideStepFragment extends Fragment implements View.OnClickListener 
                     } else {
                         // Other steps: the text sits 30 dp below the target, end-aligned, and the
                         // arrow sits 6 dp below the target, 25 dp from the end edge.
-                        contentParams.topMargin = rect.bottom + DisplayUtils.dpToPx(m(), 30.0F);
+                        contentParams.topMargin = rect.bottom + DisplayUtils.dpToPx(getContext(), 30.0F);
                         contentParams.gravity = Gravity.END;
-                        contentParams.leftMargin = DisplayUtils.dpToPx(m(), 12.0F);
-                        contentParams.rightMargin = DisplayUtils.dpToPx(m(), 25.0F);
+                        contentParams.leftMargin = DisplayUtils.dpToPx(getContext(), 12.0F);
+                        contentParams.rightMargin = DisplayUtils.dpToPx(getContext(), 25.0F);
 
 
                         FrameLayout.LayoutParams arrowParams = (FrameLayout.LayoutParams) arrowView.getLayoutParams();
-                        arrowParams.topMargin = rect.bottom + DisplayUtils.dpToPx(m(), 6.0F);
+                        arrowParams.topMargin = rect.bottom + DisplayUtils.dpToPx(getContext(), 6.0F);
                         arrowParams.gravity = Gravity.END;
-                        arrowParams.rightMargin = DisplayUtils.dpToPx(m(), 25.0F);
+                        arrowParams.rightMargin = DisplayUtils.dpToPx(getContext(), 25.0F);
                         arrowView.setImageResource(R.drawable.arrow_tuto03);
                         arrowView.setLayoutParams(arrowParams);
                         arrowView.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class GuideStepFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         // The cast requires this page to be hosted by a GuideDialogFragment. Each tap on the
         // overlay advances one page.
-        GuideDialogFragment dialogFragment = (GuideDialogFragment) t();
+        GuideDialogFragment dialogFragment = (GuideDialogFragment) getParentFragment();
         dialogFragment.nextPage();
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,14 +83,14 @@ public class AssetCategoryFragment extends Fragment implements Handler.Callback 
     viewPager = (ViewPager) view.findViewById(R.id.viewpager);
     tabLayout = (DachshundTabLayout) view.findViewById(R.id.tabs);
     tabLayout.setSelectedTabIndicatorColor(
-        c.c(m(), R.color.LightSlateBlue_100_9874FF));
+        ContextCompat.getColor(getContext(), R.color.LightSlateBlue_100_9874FF));
     tabLayout.setupWithViewPager(viewPager);
   }
 
   // Reads the bundled JSON sound list and builds one page per category
   public void loadSounds() {
     try {
-      InputStream is = p().openRawResource(R.raw.sounds);
+      InputStream is = getResources().openRawResource(R.raw.sounds);
 
       if (is != null) {
         try {
@@ -104,7 +104,7 @@ public class AssetCategoryFragment extends Fragment implements Handler.Callback 
             json.append(line);
           }
           Gson gson = new Gson();
-          Type type = new TypeToken<List<AssetsSound>>() { }.b();
+          Type type = new TypeToken<List<AssetsSound>>() { }.getType();
 
           if (sounds != null && sounds.size() > 0) {
             sounds.clear();
@@ -112,7 +112,7 @@ public class AssetCategoryFragment extends Fragment implements Handler.Callback 
           // Gson returns null for empty input. The loop below then throws into the outer catch,
           // and no pages appear.
           sounds = gson.fromJson(json.toString(), type);
-          tabLayout.c();
+          tabLayout.removeAllTabs();
           ArrayList<Fragment> fragments = new ArrayList<>();
           ArrayList<String> titles = new ArrayList<>();
           // Tab titles and pages are built in the same order, so title i labels page i.
@@ -123,7 +123,7 @@ public class AssetCategoryFragment extends Fragment implements Handler.Callback 
             fragments.add(assetFragment);
           }
           // Built here but attached only in handleMessage.
-          adapter = new SoundPagerAdapter(r(), fragments);
+          adapter = new SoundPagerAdapter(getChildFragmentManager(), fragments);
           adapter.setTitles(titles);
           // After 200 ms, handleMessage hides the progress bar and sets the adapter.
           handler.sendEmptyMessageDelayed(0, 200);

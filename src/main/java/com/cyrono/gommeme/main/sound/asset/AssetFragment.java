@@ -49,7 +49,7 @@ public class AssetFragment extends Fragment {
     // With no sound, no adapter is created, so there is nothing registered to undo in
     // onDestroyView.
     if (sound != null) {
-      adapter = new AssetsAdapter(m(), sound.getSounds(),
+      adapter = new AssetsAdapter(getContext(), sound.getSounds(),
           sound.getCategory());
       recyclerView.setAdapter(adapter);
     }

@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.c.a.g;
-import com.bumptech.glide.load.c.a.u;
-import com.bumptech.glide.load.m;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.Transformation;
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.gson.AssetsSound.SoundInfo;
 import com.cyrono.gommeme.gson.EventBusItem;
@@ -47,7 +47,7 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
     this.context = context;
     this.sounds = sounds;
     // Stays subscribed until unregister is called. AssetFragment does this in onDestroyView.
-    EventBus.a().a(this);
+    EventBus.getDefault().register(this);
     Logger.logInfo("AssetsAdapter", "EventBus register:" + category);
     this.category = category;
   }
@@ -69,8 +69,8 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
     itemHolder.titleText.setText(sound.getTitle());
     itemHolder.durationText.setText(sound.getDuration());
 
-    e requestOptions = new e()
-        .a(new m[]{new g(), new u(DisplayUtils.dpToPx(context, 10.0F))});
+    RequestOptions requestOptions = new RequestOptions()
+        .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(DisplayUtils.dpToPx(context, 10.0F))});
     ImageLoader.with(context).load(R.drawable.sound_default)
         .apply(requestOptions)
         .into(itemHolder.albumArt);
@@ -107,8 +107,8 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
   }
 
   public void unregister() {
-    EventBus.a().b();
-    EventBus.a().b(this);
+    EventBus.getDefault().removeAllStickyEvents();
+    EventBus.getDefault().unregister(this);
     Logger.logDebug("AssetsAdapter", "EventBus unregister:" + category);
   }
 
@@ -133,11 +133,11 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
       selectButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          int position = ItemViewHolder.this.e();
+          int position = ItemViewHolder.this.getAdapterPosition();
           if (position >= 0) {
             // Only a marker is posted. SoundListFragment keeps the path from the earlier row
             // click.
-            EventBus.a().c("SELECTED");
+            EventBus.getDefault().post("SELECTED");
           }
         }
       });
@@ -145,11 +145,11 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
       view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          int position = ItemViewHolder.this.e();
+          int position = ItemViewHolder.this.getAdapterPosition();
           if (position >= 0) {
             // SoundListFragment previews this item, and each registered AssetsAdapter
             // re-highlights its rows.
-            EventBus.a().d(
+            EventBus.getDefault().postSticky(
                 new EventBusItem(sounds.get(position).getTitle(),
                     sounds.get(position).getFile()));
           }
@@ -160,7 +160,7 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
         view.setOnLongClickListener(new View.OnLongClickListener() {
           @Override
           public boolean onLongClick(View v) {
-            int position = ItemViewHolder.this.e();
+            int position = ItemViewHolder.this.getAdapterPosition();
             clipboardHelper.showToast(context, sounds.get(position).getCopyright());
             return true;
           }
