@@ -34,6 +34,11 @@ public final class TestMedia {
         return run(out, Arrays.asList("-f", "lavfi", "-i", "sine=frequency=660:duration=" + seconds, "-c:a", "libmp3lame", out.getAbsolutePath()));
     }
 
+    /** A sound-only AAC mp4 (a tone) of the given length; the name must end in .mp4 or .m4a. */
+    public static File aac(File out, double seconds) throws Exception {
+        return run(out, Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac", out.getAbsolutePath()));
+    }
+
     /** The length of a media file in seconds, as ffprobe reads it. */
     public static double duration(File file) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.getAbsolutePath()).start();

@@ -1,0 +1,116 @@
+package com.cyrono.gommeme.record;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.cyrono.gommeme.R;
+import com.cyrono.gommeme.TestMedia;
+import com.cyrono.gommeme.config.AppConstants;
+import com.cyrono.gommeme.render.ChromaKeyRenderer;
+import com.cyrono.gommeme.render.RenderTests;
+import com.cyrono.gommeme.util.RecordClipManager;
+import com.cyrono.gommeme.views.RecordButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The mix screen over a real chroma-key clip, with its render thread running.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingActivityTest.RecordingSpy.class, instrumentedPackages = "com.cyrono.gommeme.render")
+public class RecordingActivityTest {
+
+    /** Notes what the screen asks of the render handler's recording. */
+    @Implements(ChromaKeyRenderer.class)
+    public static class RecordingSpy {
+        static final List<Boolean> calls = new ArrayList<>();
+
+        @Implementation
+        protected void setRecording(boolean recording) {
+            calls.add(recording);
+        }
+    }
+
+    private ActivityController<RecordingActivity> screen;
+
+    @Before
+    public void open() throws Exception {
+        RecordingSpy.calls.clear();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordingActivity.class)
+                .setData(RenderTests.source(new File(AppConstants.chromaKeyDir, "key.mp4"), 8));
+        screen = Robolectric.buildActivity(RecordingActivity.class, intent).setup();
+    }
+
+    /** The timer saved at 3 s counts 3, 2, 1 a second apart, then records; after the limit (1004) record is refused. */
+    @Test
+    public void timerCountsDownThenRecords() {
+        click(R.id.btn_function_timer);
+        click(R.id.radio_function_timer_3);
+        click(R.id.btn_function_save);
+        click(R.id.btn_record_toggle);
+        List<String> counted = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            counted.add(((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+            assertEquals(List.of(), RecordingSpy.calls);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(List.of("3", "2", "1"), counted);
+        assertEquals(List.of(true), RecordingSpy.calls);
+
+        RenderTests.send(1004, null);
+        click(R.id.btn_record_toggle);
+        assertEquals(screen.get().getString(R.string.error_maximum_duration_record), ShadowToast.getTextOfLatestToast());
+        RenderTests.close(screen, "Recording");
+    }
+
+    /** Undo drops the last of three segments and its files; next step joins the other two into result.mp4 for the editor. */
+    @Test
+    public void undoThenNextStepJoinsForEditor() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            RenderTests.segment(300, 2);
+        }
+        RecordButton recordButton = screen.get().findViewById(R.id.btn_record_toggle);
+        click(R.id.btn_record_clip_remover);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RenderTests.await(() -> recordButton.getTotalDuration() < 5e9);
+        assertEquals(2, RecordClipManager.getInstance().listClips(true).length);
+        assertEquals(2, RecordClipManager.getInstance().listClips(false).length);
+
+        click(R.id.btn_record_next_step);
+        Intent[] next = new Intent[1];
+        RenderTests.await(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
+        assertEquals(EditorActivity.class.getName(), next[0].getComponent().getClassName());
+        File result = new File(next[0].getStringExtra("data"));
+        assertEquals(new File(AppConstants.tempDir, "result.mp4"), result);
+        assertEquals(4, TestMedia.duration(result), 0.3);
+        RenderTests.close(screen, "Recording");
+    }
+
+    private void click(int id) {
+        screen.get().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
