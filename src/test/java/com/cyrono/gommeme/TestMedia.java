@@ -47,6 +47,14 @@ public final class TestMedia {
         return Double.parseDouble(out);
     }
 
+    /** Whether ffprobe finds a sound track in a media file. */
+    public static boolean hasAudio(File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=codec_type", "-of", "csv=p=0", file.getAbsolutePath()).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out.contains("audio");
+    }
+
     private static File run(File out, List<String> args) throws Exception {
         out.getParentFile().mkdirs();
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-v", "error", "-y"));

@@ -514,12 +514,12 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
                     saveTargetFile = sourceFile;
                     if (replace) {
                         // In replace mode the media-store entry for the current path is removed,
-                        // the result is copied to a new unique output path, and the work file is
-                        // deleted. The new screen then opens on the copy.
+                        // the result is copied over the current file, and the work file is
+                        // deleted. The new screen then opens on the replaced file.
                         MediaScanUtils.deleteMediaByPaths(PlayerActivity.this, videoPath);
 
-                        // Copy the trimmed result from the work file into the output location
-                        File to = createOutputFile();
+                        // Copy the trimmed result from the work file over the current file
+                        File to = new File(videoPath);
                         Logger.logVerbose("PlayerActivity", "saveFile:" + to.getAbsolutePath());
                         Logger.logVerbose("PlayerActivity", "sourceFile:" + sourceFile.getAbsolutePath());
 
