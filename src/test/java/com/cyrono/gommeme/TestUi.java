@@ -34,10 +34,10 @@ public final class TestUi {
 
     /** Idles until the condition holds, failing after a minute. */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1200);
             idle(50);
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** A touch at x, halfway down the view. */

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.cyrono.gommeme.R;
+import com.cyrono.gommeme.TestUi;
 import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.loading.LoadingDialog;
 import com.cyrono.gommeme.main.guide.dialog.GuideDialogFragment;
@@ -48,12 +49,8 @@ public class HomeTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment guide = find(home, GuideDialogFragment.class);
         assertNotNull(guide);
-        long end = System.currentTimeMillis() + 60000;
-        while (find(home, LoadingDialog.class) != null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNull(find(home, LoadingDialog.class));
+        MainActivity first = home;
+        TestUi.until(() -> find(first, LoadingDialog.class) == null);
         for (String name : app.getAssets().list("template")) {
             File copy = new File(dir, name);
             if (!copy.equals(kept)) {

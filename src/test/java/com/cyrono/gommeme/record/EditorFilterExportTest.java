@@ -1,12 +1,12 @@
 package com.cyrono.gommeme.record;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.TestMedia;
+import com.cyrono.gommeme.TestUi;
 import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.main.player.PlayerActivity;
 import com.daasuu.a_2;
@@ -18,10 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +45,9 @@ public class EditorFilterExportTest {
         editor.findViewById(R.id.btn_function_save).performClick();
         editor.findViewById(R.id.btn_complete).performClick();
 
-        Intent next = null;
-        for (int i = 0; i < 1200 && (next = shadowOf(editor).getNextStartedActivity()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertNotNull(next);
+        Intent[] started = new Intent[1];
+        TestUi.until(() -> (started[0] = shadowOf(editor).getNextStartedActivity()) != null);
+        Intent next = started[0];
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("type", -1));
         File out = new File(next.getStringExtra("data"));

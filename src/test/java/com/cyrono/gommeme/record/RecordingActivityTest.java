@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.TestMedia;
+import com.cyrono.gommeme.TestUi;
 import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.render.ChromaKeyRenderer;
 import com.cyrono.gommeme.render.RenderTests;
@@ -95,13 +96,13 @@ public class RecordingActivityTest {
         RecordButton recordButton = screen.get().findViewById(R.id.btn_record_toggle);
         click(R.id.btn_record_clip_remover);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RenderTests.await(() -> recordButton.getTotalDuration() < 5e9);
+        TestUi.until(() -> recordButton.getTotalDuration() < 5e9);
         assertEquals(2, RecordClipManager.getInstance().listClips(true).length);
         assertEquals(2, RecordClipManager.getInstance().listClips(false).length);
 
         click(R.id.btn_record_next_step);
         Intent[] next = new Intent[1];
-        RenderTests.await(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
+        TestUi.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
         assertEquals(EditorActivity.class.getName(), next[0].getComponent().getClassName());
         File result = new File(next[0].getStringExtra("data"));
         assertEquals(new File(AppConstants.tempDir, "result.mp4"), result);

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,14 +64,6 @@ public final class RenderTests {
     public static void send(int what, Object obj) {
         HandlerRegistry.getInstance().dispatchMessage(Message.obtain(null, what, obj));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 60 s. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** Closes the screen: its running render thread sends 2000 and ends. */

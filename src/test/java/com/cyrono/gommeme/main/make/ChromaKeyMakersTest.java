@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.TestMedia;
+import com.cyrono.gommeme.TestUi;
 import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.main.player.PlayerActivity;
 import com.cyrono.gommeme.render.RenderTests;
@@ -37,7 +38,7 @@ public class ChromaKeyMakersTest {
         RenderTests.segment(320, 2);
         screen.get().findViewById(R.id.btn_record_next_step).performClick();
         Intent[] next = new Intent[1];
-        RenderTests.await(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
+        TestUi.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
         assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(0, next[0].getIntExtra("type", -1));
         File made = new File(next[0].getStringExtra("data"));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.TestMedia;
+import com.cyrono.gommeme.TestUi;
 import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.record.EditorActivity;
 
@@ -30,8 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,11 +93,11 @@ public class SoundPickTest {
 
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
                 new Intent().putExtra("data", video.getPath())).setup().get();
-        waitFor(() -> (int) ReflectionHelpers.callInstanceMethod(editor, "getDuration") == 2000);
+        TestUi.until(() -> (int) ReflectionHelpers.callInstanceMethod(editor, "getDuration") == 2000);
 
         // A 3 s bundled sound under the 2 s video: volume and cut both open.
         editor.findViewById(R.id.btn_sound).performClick();
-        waitFor(() -> rows(editor, 0) != null && rows(editor, 0).getChildCount() == 2);
+        TestUi.until(() -> rows(editor, 0) != null && rows(editor, 0).getChildCount() == 2);
         pick(editor, rows(editor, 0), "Low Tone");
         assertSound(editor, "asset:///sounds/low_tone.mp3", "Low Tone", toneMs);
         assertTrue(editor.findViewById(R.id.btn_function_sound_vol).isEnabled());
@@ -107,9 +105,9 @@ public class SoundPickTest {
 
         // The mp3 tab lists the media store's mp3 only; a 1 s sound cannot be cut to the video.
         editor.findViewById(R.id.btn_function_sound_list).performClick();
-        waitFor(() -> rows(editor, 1) != null);
+        TestUi.until(() -> rows(editor, 1) != null);
         ((TabLayout) editor.findViewById(R.id.tabs)).getTabAt(1).select();
-        waitFor(() -> rows(editor, 1).getChildCount() == 1);
+        TestUi.until(() -> rows(editor, 1).getChildCount() == 1);
         pick(editor, rows(editor, 1), "Tone");
         assertSound(editor, mp3.getPath(), "Tone", mp3Ms);
         assertTrue(editor.findViewById(R.id.btn_function_sound_vol).isEnabled());
@@ -130,9 +128,9 @@ public class SoundPickTest {
         View row = rows.getChildAt(0);
         assertEquals(title, ((TextView) row.findViewById(R.id.txt_title)).getText().toString());
         row.performClick();
-        waitFor(() -> rows.getChildAt(0).findViewById(R.id.btn_select).isShown());
+        TestUi.until(() -> rows.getChildAt(0).findViewById(R.id.btn_select).isShown());
         rows.getChildAt(0).findViewById(R.id.btn_select).performClick();
-        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST") == null);
+        TestUi.until(() -> editor.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST") == null);
     }
 
     private static void assertSound(EditorActivity editor, String path, String title, int ms) {
@@ -151,13 +149,5 @@ public class SoundPickTest {
     private static Fragment page(Fragment parent, int index) {
         ViewPager pager = parent == null || parent.getView() == null ? null : parent.getView().findViewById(R.id.viewpager);
         return pager == null || pager.getAdapter() == null ? null : ((SoundPagerAdapter) pager.getAdapter()).getItem(index);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
