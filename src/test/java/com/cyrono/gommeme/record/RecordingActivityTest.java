@@ -3,14 +3,17 @@ package com.cyrono.gommeme.record;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.TestMedia;
 import com.cyrono.gommeme.TestUi;
 import com.cyrono.gommeme.config.AppConstants;
+import com.cyrono.gommeme.main.mixguide.MixGuideDialog;
 import com.cyrono.gommeme.render.ChromaKeyRenderer;
 import com.cyrono.gommeme.render.RenderTests;
+import com.cyrono.gommeme.util.AppPrefs;
 import com.cyrono.gommeme.util.RecordClipManager;
 import com.cyrono.gommeme.views.RecordButton;
 
@@ -34,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -108,6 +112,28 @@ public class RecordingActivityTest {
         assertEquals(new File(AppConstants.tempDir, "result.mp4"), result);
         assertEquals(4, TestMedia.duration(result), 0.3);
         RenderTests.close(screen, "Recording");
+    }
+
+    /** The mix guide shows whatever the home guide did, until it is closed with its skip box ticked. */
+    @Test
+    public void mixGuideShowsUntilSkipped() throws Exception {
+        RenderTests.close(screen, "Recording");
+        AppPrefs.markMainGuideShown(RuntimeEnvironment.getApplication());
+        open();
+        MixGuideDialog guide = mixGuide();
+        ((CheckBox) guide.getView().findViewById(R.id.chk_skip)).setChecked(true);
+        guide.getView().findViewById(R.id.btn_close).performClick();
+        ShadowLooper.idleMainLooper();
+        RenderTests.close(screen, "Recording");
+
+        open();
+        assertNull(mixGuide());
+        RenderTests.close(screen, "Recording");
+    }
+
+    private MixGuideDialog mixGuide() {
+        return (MixGuideDialog) screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MixGuideDialog).findFirst().orElse(null);
     }
 
     private void click(int id) {
