@@ -21,10 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,10 +31,6 @@ public class MixGridTest {
 
     @Test
     public void pickedChromaKeyOpensRecording() throws Exception {
-        // The app's folder as on a fresh install (other tests of this run share it).
-        try (Stream<Path> old = Files.walk(Files.createDirectories(Paths.get(AppConstants.rootDir)))) {
-            old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
         Application app = RuntimeEnvironment.getApplication();
         String[] templates = app.getAssets().list("template");
         for (String name : templates) {

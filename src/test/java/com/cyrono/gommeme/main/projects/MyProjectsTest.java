@@ -24,15 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,10 +40,6 @@ public class MyProjectsTest {
 
     @Test
     public void projectsAreListedPlayedAndDeleted() throws Exception {
-        // The app's folder as on a fresh install (other tests of this run share it).
-        try (Stream<Path> old = Files.walk(Files.createDirectories(Paths.get(AppConstants.rootDir)))) {
-            old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
         File first = TestMedia.video(new File(AppConstants.PROJECT_DIR, "first.mp4"), 1, "red", false);
         first.setLastModified(first.lastModified() - 10000);
         File second = TestMedia.video(new File(AppConstants.PROJECT_DIR, "second.mp4"), 1, "blue", false);
