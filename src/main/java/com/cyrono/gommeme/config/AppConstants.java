@@ -36,17 +36,18 @@ public class AppConstants {
     public static final String CHROMAKEY_DIR = chromaKeyDir;
 
     /**
-     * Recording clips of the mix screen, their joins and the editor's work files.
+     * Recording clips of the mix screen and the editor's work files.
      */
     public static final String tempDir = rootDir + "/.temp";
     public static final String TEMP_DIR = tempDir;
-    public static final String outputDir = tempDir;
 
     /**
-     * Recording clips of the chroma-key makers and their joins.
+     * Recording clips of the chroma-key makers and their joins' work files (each maker empties it
+     * when it starts); the recording screen's join lands there too.
      */
     public static final String tempChromakeyDir = rootDir + "/.temp_chromakey";
     public static final String tempDirectory = tempChromakeyDir;
+    public static final String outputDir = tempChromakeyDir;
 
     public static final String[] PERMISSIONS = {
             Manifest.permission.CAMERA,

@@ -109,7 +109,7 @@ public class RecordingActivityTest {
         TestUi.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
         assertEquals(EditorActivity.class.getName(), next[0].getComponent().getClassName());
         File result = new File(next[0].getStringExtra("data"));
-        assertEquals(new File(AppConstants.tempDir, "result.mp4"), result);
+        assertEquals(new File(AppConstants.tempChromakeyDir, "result.mp4"), result);
         assertEquals(4, TestMedia.duration(result), 0.3);
         RenderTests.close(screen, "Recording");
     }

@@ -30,22 +30,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChromaKeyMakersTest {
 
-    /** Two recorded segments; next step joins them into the made-chroma-key folder and opens the player (type 0). */
+    /**
+     * Two makes in a row, the second shorter: each joins its two segments into the made-chroma-key
+     * folder and opens the player (type 0) on a file as long as its own segments.
+     */
     @Test
     public void cameraMakerJoinsSegmentsForPlayer() throws Exception {
-        ActivityController<CMFromCameraActivity> screen = Robolectric.buildActivity(CMFromCameraActivity.class).setup();
-        RenderTests.segment(320, 2);
-        RenderTests.segment(320, 2);
-        screen.get().findViewById(R.id.btn_record_next_step).performClick();
-        Intent[] next = new Intent[1];
-        TestUi.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
-        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(0, next[0].getIntExtra("type", -1));
-        File made = new File(next[0].getStringExtra("data"));
-        assertEquals(AppConstants.rootChromakeyDir, made.getParent());
-        assertEquals(4, TestMedia.duration(made), 0.3);
-        assertTrue(screen.get().isFinishing());
-        RenderTests.close(screen, "CHROMAKEY_MAKE_FROM_CAMERA");
+        for (double seconds : new double[] {2, 1.6}) {
+            ActivityController<CMFromCameraActivity> screen = Robolectric.buildActivity(CMFromCameraActivity.class).setup();
+            RenderTests.segment(320, seconds);
+            RenderTests.segment(320, seconds);
+            screen.get().findViewById(R.id.btn_record_next_step).performClick();
+            Intent[] next = new Intent[1];
+            TestUi.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
+            assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
+            assertEquals(0, next[0].getIntExtra("type", -1));
+            File made = new File(next[0].getStringExtra("data"));
+            assertEquals(AppConstants.rootChromakeyDir, made.getParent());
+            assertEquals(2 * seconds, TestMedia.duration(made), 0.3);
+            assertTrue(screen.get().isFinishing());
+            RenderTests.close(screen, "CHROMAKEY_MAKE_FROM_CAMERA");
+        }
     }
 
     /** A picked video the renderer can't play (4000 to 4002) closes the gallery maker with the message. */
