@@ -440,8 +440,8 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
     }
 
     private File createOutputFile() {
-        // Types 2 and 3 write under tempExportDir, and all other types under tempDir.
-        return type != 2 && type != 3 ? new File(FileUtils.createUniqueFilePath(AppConstants.tempDir, ".mp4")) : new File(FileUtils.createUniqueFilePath(AppConstants.tempExportDir, ".mp4"));
+        // Types 2 and 3 write under tempExportDir, and all other types under videoDir.
+        return type != 2 && type != 3 ? new File(FileUtils.createUniqueFilePath(AppConstants.videoDir, ".mp4")) : new File(FileUtils.createUniqueFilePath(AppConstants.tempExportDir, ".mp4"));
     }
 
     private void trimVideo(final boolean replace) {
@@ -453,8 +453,8 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         final File saveFile;
         if (replace) {
             // Replace writes first to a work file under videoDir or exportDir, and onFinish then
-            // copies it to a fresh output path. Keep-original writes straight to the output path
-            // under tempDir or tempExportDir.
+            // copies it over the current file. Keep-original writes straight to a new file under
+            // videoDir or tempExportDir.
             saveFile = createWorkFile();
         } else {
             saveFile = createOutputFile();

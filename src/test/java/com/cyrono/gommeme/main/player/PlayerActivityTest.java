@@ -53,7 +53,7 @@ public class PlayerActivityTest {
 
     @Test
     public void playPauseAndSeekFollowTheVideo() throws Exception {
-        PlayerActivity player = open(TestMedia.video(new File(AppConstants.rootDir, "play.mp4"), 5, "red", true));
+        PlayerActivity player = open(TestMedia.video(new File(AppConstants.rootDir, "play.mp4"), 5, "red", true), 3);
         SeekBar bar = player.findViewById(R.id.seekbar);
         assertEquals(5000, bar.getMax());
         assertTimes(player, "0:00", "-0:05");
@@ -75,28 +75,36 @@ public class PlayerActivityTest {
 
     @Test
     public void trimsIntoANewFileOrInPlace() throws Exception {
-        PlayerActivity shortOne = open(TestMedia.video(new File(AppConstants.rootDir, "short.mp4"), 3, "blue", false));
+        PlayerActivity shortOne = open(TestMedia.video(new File(AppConstants.rootDir, "short.mp4"), 3, "blue", false), 3);
         shortOne.findViewById(R.id.btn_trim).performClick();
         assertEquals(shortOne.getString(R.string.trimming_not_supported_duration), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, shortOne.findViewById(R.id.lin_trimming_command).getVisibility());
 
         File source = TestMedia.video(new File(AppConstants.rootDir, "source.mp4"), 5, "green", true);
-        File copy = trim(source, 0);
+        File copy = trim(source, 3, 0);
         assertNotEquals(source, copy);
         assertEquals(new File(AppConstants.PROJECT_DIR), copy.getParentFile());
         assertEquals(2.0, TestMedia.duration(copy), 0.3);
         assertEquals(5.0, TestMedia.duration(source), 0.3);
 
         File[] before = new File(AppConstants.rootDir).listFiles();
-        assertEquals(source, trim(source, 1));
+        assertEquals(source, trim(source, 3, 1));
         assertEquals(2.0, TestMedia.duration(source), 0.3);
         assertEquals(before.length, new File(AppConstants.rootDir).listFiles().length);
+
+        // A made chroma key kept as a new file stays with the made keys, where the Mix list looks.
+        File key = TestMedia.video(new File(AppConstants.videoDir, "key.mp4"), 5, "green", false);
+        File trimmedKey = trim(key, 0, 0);
+        assertEquals(new File(AppConstants.videoDir), trimmedKey.getParentFile());
+        assertNotEquals(key, trimmedKey);
+        assertEquals(2.0, TestMedia.duration(trimmedKey), 0.3);
+        assertEquals(5.0, TestMedia.duration(key), 0.3);
     }
 
     @Test
     public void sharesAndDeletesAfterConfirmation() throws Exception {
         File video = TestMedia.video(new File(AppConstants.rootDir, "gone.mp4"), 2, "white", false);
-        PlayerActivity player = open(video);
+        PlayerActivity player = open(video, 3);
         player.findViewById(R.id.btn_share).performClick();
         Intent chooser = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -111,9 +119,9 @@ public class PlayerActivityTest {
         assertTrue(player.isFinishing());
     }
 
-    /** Trims the 5 s source to about 1..3 s by dragging the two thumbs, saves with the given choice, and returns the file the player reopens on. */
-    private static File trim(File source, int choice) throws Exception {
-        PlayerActivity player = open(source);
+    /** Trims the 5 s source of the given type to about 1..3 s by dragging the two thumbs, saves with the given choice, and returns the file the player reopens on. */
+    private static File trim(File source, int type, int choice) throws Exception {
+        PlayerActivity player = open(source, type);
         for (int i = 0; i < 10; i++) {
             ShadowMediaMetadataRetriever.addFrame(source.getAbsolutePath(), i * (5000 / 9) * 1000L, Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
         }
@@ -137,12 +145,12 @@ public class PlayerActivityTest {
         until(player::isFinishing);
         Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(3, next.getIntExtra("type", -1));
+        assertEquals(type, next.getIntExtra("type", -1));
         return new File(next.getStringExtra("data"));
     }
 
-    private static PlayerActivity open(File video) {
-        Intent intent = new Intent().putExtra("data", video.getAbsolutePath()).putExtra("type", 3);
+    private static PlayerActivity open(File video, int type) {
+        Intent intent = new Intent().putExtra("data", video.getAbsolutePath()).putExtra("type", type);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         SeekBar bar = player.findViewById(R.id.seekbar);
         until(() -> bar.getMax() > 0);
