@@ -3,6 +3,7 @@ package com.daasuu.a.a;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class g {
                 }
             }
             if (!video.isEmpty()) {
-                command.addAll(Arrays.asList("-vf", String.join(",", video)));
+                command.addAll(Arrays.asList("-vf", TextUtils.join(",", video)));
             }
             // Colour filters may leave RGB frames; players want 4:2:0.
             command.addAll(Arrays.asList("-pix_fmt", "yuv420p", dst));

@@ -10,39 +10,35 @@ import java.io.InputStream;
 public class FfmpegTask {
 
     private Process process;
-    private boolean released;
 
     void run(ProcessBuilder builder) {
-        Process p;
-        synchronized (this) {
-            if (released) {
-                return;
-            }
-            try {
-                p = process = builder.start();
-            } catch (IOException e) {
-                e.printStackTrace();
-                return;
-            }
+        try {
+            process = builder.start();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
         }
-        try (InputStream in = p.getInputStream()) {
+        InputStream in = process.getInputStream();
+        try {
             byte[] buffer = new byte[4096];
             while (in.read(buffer) != -1) {
             }
-            p.waitFor();
+            process.waitFor();
         } catch (IOException | InterruptedException e) {
-            // A released process closes its output while it is being read.
+            e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     /**
-     * Ends the process if it still runs. A task released before its start never runs.
+     * Called from onFinish(), once ffmpeg has ended: lets go of the finished process.
      */
-    public synchronized void release() {
-        released = true;
-        if (process != null) {
-            process.destroy();
-            process = null;
-        }
+    public void release() {
+        process = null;
     }
 }

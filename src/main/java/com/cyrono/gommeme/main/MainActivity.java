@@ -33,7 +33,8 @@ import java.util.Arrays;
 
 /**
  * Home screen. It sends the four entry controls to their screens and, each time the activity is
- * created, copies the bundled templates into the chroma-key directory.
+ * created with the permissions granted, copies the bundled templates into the chroma-key
+ * directory. Without them it hands over to the permission guide first.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 

@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,7 +26,6 @@ import android.view.Surface;
 import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.util.AppPrefs;
 import com.cyrono.gommeme.util.HandlerRegistry;
-import com.cyrono.gommeme.util.Logger;
 import com.cyrono.gommeme.util.RecordClipManager;
 import com.cyrono.gommeme.video.render.EglCore;
 import com.cyrono.gommeme.video.render.GlUtil;
@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
-import java.util.function.Consumer;
 
 /**
  * The handler of a RenderThread. Its public methods may be called from any thread; each posts
@@ -110,19 +109,27 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
     }
 
     public void onSurfaceCreated() {
-        post(this::surfaceCreated);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                surfaceCreated();
+            }
+        });
     }
 
     /**
      * A width of 0 keeps the last size and only redraws.
      */
-    public void onSurfaceChanged(int format, int width, int height) {
-        post(() -> {
-            if (width > 0) {
-                surfaceWidth = width;
-                surfaceHeight = height;
+    public void onSurfaceChanged(int format, final int width, final int height) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (width > 0) {
+                    surfaceWidth = width;
+                    surfaceHeight = height;
+                }
+                drawFrame();
             }
-            drawFrame();
         });
     }
 
@@ -130,12 +137,17 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
      * Waits until the render thread has let go of the surface.
      */
     public void onSurfaceDestroyed() {
-        FutureTask<Void> task = new FutureTask<>(this::surfaceDestroyed, null);
+        FutureTask<Void> task = new FutureTask<>(new Runnable() {
+            @Override
+            public void run() {
+                surfaceDestroyed();
+            }
+        }, null);
         if (post(task)) {
             try {
                 task.get();
             } catch (Exception e) {
-                Logger.logWarning("ChromaKeyRenderer", "onSurfaceDestroyed: " + e);
+                e.printStackTrace();
             }
         }
     }
@@ -144,12 +156,15 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
      * true starts a segment, false ends it. A segment is sent as 1000 once its first frame is
      * drawn; one that gets no frame leaves no files.
      */
-    public void setRecording(boolean recording) {
-        post(() -> {
-            if (recording) {
-                startRecording();
-            } else {
-                stopRecording();
+    public void setRecording(final boolean recording) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (recording) {
+                    startRecording();
+                } else {
+                    stopRecording();
+                }
             }
         });
     }
@@ -159,19 +174,22 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
      * 1003.
      */
     public void undoClip() {
-        post(() -> {
-            if (mode == 300) {
-                RecordClipManager.getInstance().deleteLastClip();
-            } else {
-                RecordClipManager.getInstance().deleteLastTempClip();
-            }
-            if (!segments.isEmpty()) {
-                resumePosition = (int) segments.remove(segments.size() - 1)[1];
-                if (player != null) {
-                    player.seekTo(resumePosition, MediaPlayer.SEEK_CLOSEST);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (mode == 300) {
+                    RecordClipManager.getInstance().deleteLastClip();
+                } else {
+                    RecordClipManager.getInstance().deleteLastTempClip();
                 }
+                if (!segments.isEmpty()) {
+                    resumePosition = (int) segments.remove(segments.size() - 1)[1];
+                    if (player != null) {
+                        player.seekTo(resumePosition);
+                    }
+                }
+                dispatch(1003, 0, null);
             }
-            dispatch(1003, 0, null);
         });
     }
 
@@ -179,11 +197,14 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
      * Flips the front-camera setting and reopens the camera by it.
      */
     public void switchCamera() {
-        post(() -> {
-            AppPrefs.setCameraFacingFront(thread.context, !AppPrefs.isCameraFacingFront(thread.context));
-            if (camera != null) {
-                releaseCamera();
-                openCamera();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                AppPrefs.setCameraFacingFront(thread.context, !AppPrefs.isCameraFacingFront(thread.context));
+                if (camera != null) {
+                    releaseCamera();
+                    openCamera();
+                }
             }
         });
     }
@@ -191,11 +212,14 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
     /**
      * 0 half, 1 normal, 2 double speed of the source clip.
      */
-    public void setSpeed(int index) {
-        post(() -> {
-            speed = SPEEDS[index];
-            if (player != null && player.isPlaying()) {
-                player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+    public void setSpeed(final int index) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                speed = SPEEDS[index];
+                if (player != null && player.isPlaying()) {
+                    playSource();
+                }
             }
         });
     }
@@ -203,59 +227,92 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
     /**
      * Sends the next camera frame, as the camera delivers it, as 1005.
      */
-    public void setPreviewCallback(boolean palette) {
-        post(() -> {
-            if (camera == null) {
-                return;
+    public void setPreviewCallback(final boolean palette) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (camera == null) {
+                    return;
+                }
+                final Camera.Size size = previewSize;
+                camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
+                    @Override
+                    public void onPreviewFrame(byte[] data, Camera cam) {
+                        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                        new YuvImage(data, ImageFormat.NV21, size.width, size.height, null)
+                                .compressToJpeg(new Rect(0, 0, size.width, size.height), 90, jpeg);
+                        dispatch(1005, palette ? 1 : 0, BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
+                    }
+                });
             }
-            Camera.Size size = previewSize;
-            camera.setOneShotPreviewCallback((data, cam) -> {
-                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                new YuvImage(data, ImageFormat.NV21, size.width, size.height, null)
-                        .compressToJpeg(new Rect(0, 0, size.width, size.height), 90, jpeg);
-                dispatch(1005, palette ? 1 : 0, BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
-            });
         });
     }
 
     /**
      * Sends the source's position in microseconds as 1006.
      */
-    public void requestFrameTimestamp(boolean palette) {
-        post(() -> dispatch(1006, palette ? 1 : 0, player != null ? player.getCurrentPosition() * 1000L : 0L));
+    public void requestFrameTimestamp(final boolean palette) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                dispatch(1006, palette ? 1 : 0, player != null ? player.getCurrentPosition() * 1000L : 0L);
+            }
+        });
     }
 
     /**
      * Ends recording, releases everything, sends 2000 and ends the thread.
      */
     public void stopLooper() {
-        post(() -> {
-            surfaceDestroyed();
-            if (player != null) {
-                player.release();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                surfaceDestroyed();
+                if (player != null) {
+                    player.release();
+                }
+                if (cameraTexture != null) {
+                    cameraTexture.release();
+                }
+                if (sourceTexture != null) {
+                    sourceTexture.release();
+                }
+                if (eglCore != null) {
+                    eglCore.release();
+                }
+                dispatch(2000, 0, null);
+                Looper.myLooper().quitSafely();
             }
-            if (cameraTexture != null) {
-                cameraTexture.release();
-            }
-            if (sourceTexture != null) {
-                sourceTexture.release();
-            }
-            if (eglCore != null) {
-                eglCore.release();
-            }
-            dispatch(2000, 0, null);
-            Looper.myLooper().quitSafely();
         });
     }
 
     /**
+     * A change to the GL renderer's settings, run on the render thread.
+     */
+    interface Change {
+        void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl);
+    }
+
+    /**
+     * Changes nothing: applying it only redraws.
+     */
+    static final Change NO_CHANGE = new Change() {
+        @Override
+        public void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl) {
+        }
+    };
+
+    /**
      * Runs the change on the GL renderer, if there is one yet, and redraws.
      */
-    void apply(Consumer<com.cyrono.gommeme.video.render.ChromaKeyRenderer> change) {
-        post(() -> {
-            if (gl != null) {
-                change.accept(gl);
-                drawFrame();
+    void apply(final Change change) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (gl != null) {
+                    change.apply(gl);
+                    drawFrame();
+                }
             }
         });
     }
@@ -269,7 +326,7 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
         }
         if (player.isPlaying()) {
             player.pause();
-            player.seekTo(resumePosition, MediaPlayer.SEEK_CLOSEST);
+            player.seekTo(resumePosition);
         } else {
             playSource();
         }
@@ -312,7 +369,7 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
         releaseCamera();
         if (player != null && player.isPlaying()) {
             player.pause();
-            player.seekTo(resumePosition, MediaPlayer.SEEK_CLOSEST);
+            player.seekTo(resumePosition);
         }
         if (displaySurface != null) {
             eglCore.makeNothingCurrent();
@@ -323,14 +380,20 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
 
     private void openSource() {
         player = new MediaPlayer();
-        player.setOnErrorListener((mp, what, extra) -> {
-            sourceError(4001);
-            return true;
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                sourceError(4001);
+                return true;
+            }
         });
-        player.setOnCompletionListener(mp -> {
-            if (videoEncoder != null) {
-                stopRecording();
-                dispatch(1004, 0, null);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if (videoEncoder != null) {
+                    stopRecording();
+                    dispatch(1004, 0, null);
+                }
             }
         });
         Surface surface = new Surface(sourceTexture);
@@ -339,7 +402,7 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
             player.setSurface(surface);
             player.prepare();
         } catch (Exception e) {
-            Logger.logWarning("ChromaKeyRenderer", "openSource: " + e);
+            e.printStackTrace();
             sourceError(4000);
             return;
         } finally {
@@ -363,7 +426,10 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
     }
 
     private void playSource() {
-        player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+        // Playback speed came with API 23; below it the source plays at its own pace.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+        }
         player.start();
     }
 
@@ -376,7 +442,7 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
                 try {
                     camera = Camera.open(i);
                 } catch (RuntimeException e) {
-                    Logger.logWarning("ChromaKeyRenderer", "openCamera: " + e);
+                    e.printStackTrace();
                     return;
                 }
             }
@@ -513,7 +579,7 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
         try {
             videoEncoder = new Encoder(format, videoFile);
         } catch (IOException e) {
-            Logger.logWarning("ChromaKeyRenderer", "startRecording: " + e);
+            e.printStackTrace();
             return;
         }
         encoderSurface = new OutputSurface(eglCore, videoEncoder.codec.createInputSurface(), true);
@@ -529,7 +595,7 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
             if (player.isPlaying()) {
                 player.pause();
             }
-            player.seekTo(resumePosition, MediaPlayer.SEEK_CLOSEST);
+            player.seekTo(resumePosition);
             playSource();
         }
     }
@@ -678,7 +744,7 @@ public class ChromaKeyRenderer extends Handler implements SurfaceTexture.OnFrame
                     encoder.drain(ended);
                 }
             } catch (Exception e) {
-                Logger.logWarning("ChromaKeyRenderer", "AudioRecorder: " + e);
+                e.printStackTrace();
             } finally {
                 if (audioRecord != null) {
                     audioRecord.release();

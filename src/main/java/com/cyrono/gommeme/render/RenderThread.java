@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -80,29 +81,49 @@ public class RenderThread extends Thread {
     /**
      * The clip's rotation in degrees (mode 300).
      */
-    public void setRotation(float angle) {
-        handler.apply(gl -> gl.setRotation(angle));
+    public void setRotation(final float angle) {
+        handler.apply(new ChromaKeyRenderer.Change() {
+            @Override
+            public void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl) {
+                gl.setRotation(angle);
+            }
+        });
     }
 
     /**
      * 0 is invisible, 1 opaque (mode 300).
      */
-    public void setTransparency(float transparency) {
-        handler.apply(gl -> gl.setTransparency(transparency));
+    public void setTransparency(final float transparency) {
+        handler.apply(new ChromaKeyRenderer.Change() {
+            @Override
+            public void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl) {
+                gl.setTransparency(transparency);
+            }
+        });
     }
 
     /**
      * The eraser slider: the larger, the more green is keyed out (mode 300).
      */
-    public void setEraserSize(int size) {
-        handler.apply(gl -> gl.setThreshold(size));
+    public void setEraserSize(final int size) {
+        handler.apply(new ChromaKeyRenderer.Change() {
+            @Override
+            public void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl) {
+                gl.setThreshold(size);
+            }
+        });
     }
 
     /**
      * The clip's scale, 0.5 at first (mode 300).
      */
-    public void setZoom(float scale) {
-        handler.apply(gl -> gl.scale = scale);
+    public void setZoom(final float scale) {
+        handler.apply(new ChromaKeyRenderer.Change() {
+            @Override
+            public void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl) {
+                gl.scale = scale;
+            }
+        });
     }
 
     /**
@@ -110,10 +131,13 @@ public class RenderThread extends Thread {
      * finger). The offset is in the clip's own units, before its scale, and one display height
      * spans 2 of them at scale 1 (mode 300).
      */
-    public void pan(float dx, float dy) {
-        handler.apply(gl -> {
-            gl.offsetX += dx * 2f / (displayHeight * gl.scale);
-            gl.offsetY += dy * 2f / (displayHeight * gl.scale);
+    public void pan(final float dx, final float dy) {
+        handler.apply(new ChromaKeyRenderer.Change() {
+            @Override
+            public void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl) {
+                gl.offsetX += dx * 2f / (displayHeight * gl.scale);
+                gl.offsetY += dy * 2f / (displayHeight * gl.scale);
+            }
         });
     }
 
@@ -121,26 +145,36 @@ public class RenderThread extends Thread {
      * A tap on the surface: starts or stops a preview play of the source clip (modes 300, 310).
      */
     public void stopPreview() {
-        handler.post(handler::togglePreview);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.togglePreview();
+            }
+        });
     }
 
     /**
      * Draws the current frame again.
      */
     public void refreshFrame() {
-        handler.apply(gl -> { });
+        handler.apply(ChromaKeyRenderer.NO_CHANGE);
     }
 
     /**
      * Selects the colour for keying, or deselects it when selected. Returns false when three are
      * selected already, or before the GL renderer exists. Waits for the render thread.
      */
-    public boolean setChromaKeyColor(int color) {
-        FutureTask<Boolean> task = new FutureTask<>(() -> handler.gl != null && handler.gl.toggleSelectColor(color));
+    public boolean setChromaKeyColor(final int color) {
+        FutureTask<Boolean> task = new FutureTask<>(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return handler.gl != null && handler.gl.toggleSelectColor(color);
+            }
+        });
         if (!handler.post(task)) {
             return false;
         }
-        handler.apply(gl -> { });
+        handler.apply(ChromaKeyRenderer.NO_CHANGE);
         try {
             return task.get();
         } catch (Exception e) {
@@ -151,7 +185,12 @@ public class RenderThread extends Thread {
     /**
      * The eraser range of one selected colour (modes 310, 320).
      */
-    public void setFrameSize(int color, int range) {
-        handler.apply(gl -> gl.setColorThreshold(color, range));
+    public void setFrameSize(final int color, final int range) {
+        handler.apply(new ChromaKeyRenderer.Change() {
+            @Override
+            public void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl) {
+                gl.setColorThreshold(color, range);
+            }
+        });
     }
 }

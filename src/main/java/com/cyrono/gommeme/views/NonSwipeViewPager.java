@@ -18,7 +18,8 @@ public class NonSwipeViewPager extends ViewPager {
 
     /**
      * With paging off this never intercepts, so children keep the touch stream. Events whose
-     * MotionEventCompat.getActionMasked(ev) is not ACTION_MOVE still reach the pager when it would intercept.
+     * MotionEventCompat.getActionMasked(ev) is not ACTION_MOVE still reach the pager when it would
+     * intercept.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {

@@ -29,8 +29,8 @@ public class RatioSurfaceView  extends SurfaceView implements VideoListener {
     }
 
     public void setSimpleExoPlayer(SimpleExoPlayer exoPlayer) {
-        // The previous player gets release() and is dropped before exoPlayer is registered. exoPlayer
-        // must not be null.
+        // The previous player gets release() and is dropped before exoPlayer is registered.
+        // exoPlayer must not be null.
         if(player != null) {
             player.release();
             player = null;

@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.cyrono.gommeme.util.Logger;
-
 import java.io.IOException;
 
 /**
@@ -48,7 +46,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
             mediaPlayer.setDataSource(getContext(), uri);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
-            Logger.logWarning("TextureVideoView", "setVideoURI " + uri + ": " + e);
+            e.printStackTrace();
         }
     }
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the editor's filter and speed are what its export applies. */
+/** The editor's filter and speed are what its export applies. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorFilterExportTest {
 

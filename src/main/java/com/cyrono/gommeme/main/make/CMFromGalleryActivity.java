@@ -622,7 +622,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     }
 
     /**
-     * Shutdown, then join, blocks the calling thread until rendering ends. The field is cleared
+     * stopLooper(), then join, blocks the calling thread until rendering ends. The field is cleared
      * only when a renderer handler existed.
      */
     private void releaseRenderThread() {

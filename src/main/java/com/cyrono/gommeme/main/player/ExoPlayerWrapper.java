@@ -247,8 +247,8 @@ public class ExoPlayerWrapper implements Player.EventListener {
 
 
     /**
-     * While audio is disabled no seek happens. The audio player gets the same setPlayWhenReady(false)
-     * as pause(), so its position is kept.
+     * While audio is disabled no seek happens. The audio player gets the same
+     * setPlayWhenReady(false) as pause(), so its position is kept.
      */
     public void seekAudioTo(long ms) {
         Logger.logVerbose("GExoPlayer", "seekToAudio:" + ms);
@@ -332,8 +332,8 @@ public class ExoPlayerWrapper implements Player.EventListener {
 
     /**
      * Order: clearVideoSurface(), detach the stored view, remove this listener, then stop() and
-     * release(). Nulling player last turns every other method into a no-op. A second call finds both players null and does
-     * nothing.
+     * release(). Nulling player last turns every other method into a no-op. A second call finds
+     * both players null and does nothing.
      */
     public void release() {
         if (player != null) {

@@ -54,7 +54,8 @@ public class GlUtil {
      * Reads a res/raw file as UTF-8 text.
      */
     public static String readRawResource(Context context, int resId) {
-        try (InputStream in = context.getResources().openRawResource(resId)) {
+        InputStream in = context.getResources().openRawResource(resId);
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
@@ -64,6 +65,12 @@ public class GlUtil {
             return out.toString("UTF-8");
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

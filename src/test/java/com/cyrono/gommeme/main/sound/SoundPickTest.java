@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the editor's sound list hands a bundled sound or a media-store mp3 to the editor. */
+/** The editor's sound list hands a bundled sound or a media-store mp3 to the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundPickTest {
 
