@@ -108,6 +108,8 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 			builder.setNegativeButton(negativeButtonResId, this);
 
 		builder.setCancelable(cancellable);
+		// The fragment's own flag is the one the dialog keeps once it is shown.
+		setCancelable(cancellable);
 
 		return builder.create();
 	}

@@ -33,6 +33,15 @@ public class LoadingDialog extends DialogFragment {
 
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Restored with a recreated screen, the dialog has lost the task that would close it.
+		if (savedInstanceState != null) {
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle bundle = getArguments();
 		// newInstance stores only msgResId. A msgStr is used only when another caller has put it

@@ -153,7 +153,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             protected void finishCopy(Void aVoid) {
                 super.onPostExecute(aVoid);
-                loadingDialog.dismissAllowingStateLoss();
+                // A screen recreated meanwhile has let this dialog go and runs a copy of its own.
+                if (!isDestroyed()) {
+                    loadingDialog.dismissAllowingStateLoss();
+                }
                 Logger.logVerbose("MainActivity", "copyDefaultChromaKeyList end");
             }
 
@@ -164,13 +167,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Copies input into dst in 1 KB chunks, replacing dst's contents. An IOException is logged and
-     * swallowed, so the caller gets no failure signal.
+     * swallowed, so the caller gets no failure signal; the streams are closed and a partial dst is
+     * deleted, so the next start copies it again.
      */
     private void copyStream(InputStream input, File dst) {
+        OutputStream output = null;
 
         try {
             input = new BufferedInputStream(input);
-            OutputStream output = new FileOutputStream(dst);
+            output = new FileOutputStream(dst);
 
             // transfer bytes from the inputfile to the outputfile
             byte buffer[] = new byte[1024];
@@ -189,6 +194,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                input.close();
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
+            dst.delete();
         }
 
     }

@@ -56,9 +56,10 @@ public class PermissionHelper {
 	public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		pendingPermissions = null;
 		if (requestCode == REQUEST_PERMISSION_CODE) {
+			// An interrupted request delivers empty arrays: nothing was granted, nor refused.
+			if (grantResults.length == 0) return false;
 			boolean allGranted = true;
 
-			// An empty grantResults leaves allGranted true.
 			if (grantResults.length > 0) {
 				for (int result : grantResults)
 					if (result != PackageManager.PERMISSION_GRANTED) {

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -73,6 +76,20 @@ public class HomeTest {
             home.findViewById(controls[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** Recreated while copying, with its guide open: neither the old copy nor its dialogs are left. */
+    @Test
+    public void recreatedHomeLeavesNoStaleDialogs() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.PERMISSIONS);
+        PausedExecutorService copies = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(copies);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.recreate();
+        copies.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(screen.get(), LoadingDialog.class));
+        assertNull(find(screen.get(), GuideDialogFragment.class));
     }
 
     private static Fragment find(MainActivity home, Class<?> type) {

@@ -46,6 +46,12 @@ public class StartGateTest {
         assertTrue(guide.isFinishing());
         assertNull(shadowOf(guide).getNextStartedActivity());
 
+        // Interrupted: empty results grant nothing, and the guide closes.
+        guide = allow(toGuide);
+        guide.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertTrue(guide.isFinishing());
+        assertNull(shadowOf(guide).getNextStartedActivity());
+
         // Granted: the home screen opens and stays.
         guide = allow(toGuide);
         request = shadowOf(guide).getLastRequestedPermission();

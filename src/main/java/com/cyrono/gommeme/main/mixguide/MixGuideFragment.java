@@ -95,9 +95,8 @@ public class MixGuideFragment extends Fragment implements View.OnClickListener {
 
           // 화살표 위치와 대응하도록 마진 설정.
           FrameLayout.LayoutParams arrowParam = (FrameLayout.LayoutParams) arrowView.getLayoutParams();
-          // Centres using only the target's width, not its left edge: width 300 and a 40px arrow
-          // give 130.
-          arrowParam.leftMargin = targetRect.width() / 2 - arrowView.getWidth() / 2;
+          // Centres over the target: left 100, width 300 and a 40px arrow give 230.
+          arrowParam.leftMargin = targetRect.left + targetRect.width() / 2 - arrowView.getWidth() / 2;
           // The arrow's bottom meets the target's top: top 500 and a 60px arrow give 440.
           arrowParam.topMargin = targetRect.top - arrowView.getHeight();
           arrowView.setLayoutParams(arrowParam);

@@ -139,6 +139,10 @@ public class SoundListFragment extends Fragment
         // Stored in milliseconds and handed to EditorActivity.selectSound along with path and
         // title.
         duration = mp.getDuration();
+        // A sound selected before its prepare finished is handed over now, with its own duration.
+        if (selected) {
+          finishSelection();
+        }
       }
     });
 
@@ -160,9 +164,12 @@ public class SoundListFragment extends Fragment
             assetFileDescriptor.getFileDescriptor(),
             assetFileDescriptor.getStartOffset(),
             assetFileDescriptor.getLength());
+        assetFileDescriptor.close();
         mediaPlayer.prepareAsync();
       } catch (Exception e) {
         e.printStackTrace();
+        // A sound that can't be opened is not handed to the editor.
+        path = null;
       }
     } else {
       try {
@@ -170,6 +177,7 @@ public class SoundListFragment extends Fragment
         mediaPlayer.prepareAsync();
       } catch (Exception e) {
         e.printStackTrace();
+        path = null;
       }
     }
   }
@@ -195,10 +203,13 @@ public class SoundListFragment extends Fragment
     if (TextUtils.isEmpty(event)) {
       return;
     }
-    // Sent by a row's select button. It marks the previewed sound to be handed over on destroy.
+    // Sent by a row's select button. It marks the previewed sound to be handed over on destroy,
+    // once its prepare has given its duration.
     if (event.equals("SELECTED")) {
       selected = true;
-      finishSelection();
+      if (isPrepared) {
+        finishSelection();
+      }
     }
   }
 

@@ -78,6 +78,8 @@ public class MyProjectsTest {
         AlertDialog confirm = (AlertDialog) ((DialogFragment) projects.getSupportFragmentManager()
                 .findFragmentByTag("TAG_DIALOG_DELETE")).getDialog();
         assertTrue(file.exists());
+        confirm.onBackPressed(); // not cancellable: back leaves the question open
+        assertTrue(confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());

@@ -83,10 +83,11 @@ public class SoundPickTest {
         File mp3 = TestMedia.mp3(new File(AppConstants.rootDir, "Music/tone.mp3"), 1);
         int toneMs = (int) (TestMedia.duration(new File("src/main/assets/sounds/low_tone.mp3")) * 1000);
         int mp3Ms = (int) (TestMedia.duration(mp3) * 1000);
-        // The host media player reports real lengths: the mp3 by its path, any other source (the
-        // asset, opened by descriptor) as the low tone.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
-                ds.equals(DataSource.toDataSource(mp3.getPath())) ? mp3Ms : toneMs, 0));
+        // The host media player reports real lengths: the mp3 by its path, prepared a second after
+        // it is picked (so it is selected before that), any other source (the asset, opened by
+        // descriptor) as the low tone.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(mp3.getPath()))
+                ? new ShadowMediaPlayer.MediaInfo(mp3Ms, 1000) : new ShadowMediaPlayer.MediaInfo(toneMs, 0));
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         insertAudio("Tone", mp3.getPath(), mp3Ms);
         insertAudio("Not an mp3", new File(AppConstants.rootDir, "Music/tone.m4a").getPath(), 1000);

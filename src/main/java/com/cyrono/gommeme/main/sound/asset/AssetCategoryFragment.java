@@ -47,6 +47,7 @@ public class AssetCategoryFragment extends Fragment implements Handler.Callback 
   public boolean handleMessage(Message msg) {
     // Runs from the handler, after loadSounds has built the adapter on the worker thread.
     progressBar.setVisibility(View.GONE);
+    tabLayout.removeAllTabs();
     viewPager.setAdapter(adapter);
     return false;
   }
@@ -103,6 +104,7 @@ public class AssetCategoryFragment extends Fragment implements Handler.Callback 
             // tokens is insignificant.
             json.append(line);
           }
+          reader.close();
           Gson gson = new Gson();
           Type type = new TypeToken<List<AssetsSound>>() { }.getType();
 
@@ -112,7 +114,6 @@ public class AssetCategoryFragment extends Fragment implements Handler.Callback 
           // Gson returns null for empty input. The loop below then throws into the outer catch,
           // and no pages appear.
           sounds = gson.fromJson(json.toString(), type);
-          tabLayout.removeAllTabs();
           ArrayList<Fragment> fragments = new ArrayList<>();
           ArrayList<String> titles = new ArrayList<>();
           // Tab titles and pages are built in the same order, so title i labels page i.

@@ -161,7 +161,9 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
           @Override
           public boolean onLongClick(View v) {
             int position = ItemViewHolder.this.getAdapterPosition();
-            clipboardHelper.showToast(context, sounds.get(position).getCopyright());
+            if (position >= 0) {
+              clipboardHelper.showToast(context, sounds.get(position).getCopyright());
+            }
             return true;
           }
         });
