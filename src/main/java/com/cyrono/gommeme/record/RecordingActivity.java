@@ -496,6 +496,11 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
         speedButton.setVisibility(View.VISIBLE);
         eraserButton.setVisibility(View.VISIBLE);
         finishButton.setVisibility(View.VISIBLE);
+        // A countdown stopped before 0 started no recording, so no stop message (1001) will
+        // restore the controls that enterRecordingMode hid.
+        if (eventHandler.hasMessages(3000)) {
+            refreshControls();
+        }
         eventHandler.removeMessages(3000);
         recordButton.setEnabled(true);
 
@@ -653,8 +658,11 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
 
                         Container out = new DefaultMp4Builder().build(concatVideoMovie);
                         FileChannel fc = new RandomAccessFile(concatVideo, "rw").getChannel();
-                        out.writeContainer(fc);
-                        fc.close();
+                        try {
+                            out.writeContainer(fc);
+                        } finally {
+                            fc.close();
+                        }
                     }
 
                     Movie concatAudioMovie = new Movie();
@@ -667,8 +675,11 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
 
                         Container out = new DefaultMp4Builder().build(concatAudioMovie);
                         FileChannel fc = new RandomAccessFile(concatAudio, "rw").getChannel();
-                        out.writeContainer(fc);
-                        fc.close();
+                        try {
+                            out.writeContainer(fc);
+                        } finally {
+                            fc.close();
+                        }
                     }
 
                     // 처리된 concat_video, concat_audio 파일을 하나의 동영상으로 합쳐준다.
@@ -688,15 +699,19 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
 
                         Container result = new DefaultMp4Builder().build(movie);
                         FileChannel fc = new RandomAccessFile(output, "rw").getChannel();
-                        result.writeContainer(fc);
-                        fc.close();
+                        try {
+                            result.writeContainer(fc);
+                        } finally {
+                            fc.close();
+                        }
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    output.delete();
                 }
-                // An IOException anywhere above skips the remaining writes. The caller then gets
-                // null unless the output was already written.
+                // An IOException anywhere above skips the remaining writes, and a part-written
+                // output is deleted, so the caller then gets null.
                 return output.exists() ? output.getAbsolutePath() : null;
             }
 

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 
 import static com.cyrono.gommeme.TestUi.drag;
 import static com.cyrono.gommeme.TestUi.idle;
@@ -59,8 +60,10 @@ public class EditorActivityTest {
         assertEquals(2000, range.getMaxDuration(), 300);
     }
 
+    /** On a device whose numbers take a decimal comma (Robolectric restores the locale after). */
     @Test
     public void completeWithASoundExportsAndOpensThePlayer() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         File silent = TestMedia.video(new File(AppConstants.TEMP_DIR, "result.mp4"), 3, "blue", false);
         EditorActivity editor = open(silent);
         editor.selectSound("asset:///sounds/mid_tone.mp3", "Mid Tone", 2063);

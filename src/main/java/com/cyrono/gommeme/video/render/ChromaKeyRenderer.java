@@ -569,6 +569,11 @@ public class ChromaKeyRenderer {
         Matrix.setIdentityM(rotationMatrix, 0);
         Matrix.setIdentityM(orientationMatrix, 0);
 
+        // Starts from the unit quad so repeated calls do not compound.
+        for (int i = 0; i < defaultBlendVertices.length; i++) {
+            blendVertices[i] = defaultBlendVertices[i];
+        }
+
         if (mode == 300) {
             // Overrides any earlier setThreshold value.
             threshold = 20;
