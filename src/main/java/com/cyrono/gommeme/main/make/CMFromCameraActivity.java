@@ -552,6 +552,9 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
 
                         Movie video = new Movie();
                         File videoOutFile = new File(AppConstants.outputDir, "concat_video");
+                        // The join files of an earlier run are removed first, so that neither
+                        // their old tail nor their old sound gets into this one.
+                        videoOutFile.delete();
                         // AppendTrack joins tracks in the order listClipsInDir() returned the
                         // files, so that order is the playback order. If there are no video
                         // tracks, no video file is written here.
@@ -565,6 +568,7 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
 
                         Movie audio = new Movie();
                         File audioOutFile = new File(AppConstants.outputDir, "concat_audio");
+                        audioOutFile.delete();
                         if (audioTracks.size() > 0) {
                             audio.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
                             Container out = new DefaultMp4Builder().build(audio);
@@ -724,8 +728,6 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         } else {
             defaultLayout.setVisibility(View.VISIBLE);
             functionLayout.setVisibility(View.GONE);
-            // Resets the key colour to the same default that selectedColor starts with.
-            renderThread.setChromaKeyColor(-16711936);
         }
     }
 
@@ -743,7 +745,8 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
 
     /**
      * If the palette panel is open and the pipette image is not showing, the frame is redrawn
-     * before returning to the default layout.
+     * before returning to the default layout. Only cancel resets the key colour; save and a
+     * pipette pick keep the colour just chosen.
      */
     private void cancelFunction() {
         if (pipetteTouchView.getVisibility() != View.VISIBLE) {
@@ -754,6 +757,8 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         }
 
         setFunctionMode(-1);
+        // Resets the key colour to the same default that selectedColor starts with.
+        renderThread.setChromaKeyColor(-16711936);
     }
 
     private void resetFunction() {

@@ -546,6 +546,9 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                         // audio temp.
                         Movie result = new Movie();
                         File tempResultVideo = new File(AppConstants.tempDirectory, "concat_video");
+                        // The temp files of an earlier run are removed first, so that neither
+                        // their old tail nor their old sound gets into this one.
+                        tempResultVideo.delete();
                         if (videoTracks.size() > 0) {
                             Track append = new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()]));
                             result.addTrack(append);
@@ -559,6 +562,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
 
                         result = new Movie();
                         File tempResultAudio = new File(AppConstants.tempDirectory, "concat_audio");
+                        tempResultAudio.delete();
                         if (audioTracks.size() > 0) {
                             Track append = new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()]));
                             result.addTrack(append);
@@ -879,9 +883,8 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     }
 
     /**
-     * Mode 0 is the pipette and mode 1 is the palette. Any other value closes the panel and sets
-     * the key color back to green. Both modes ask the renderer for the current frame time, which
-     * comes back as message 1006.
+     * Mode 0 is the pipette and mode 1 is the palette. Any other value closes the panel. Both
+     * modes ask the renderer for the current frame time, which comes back as message 1006.
      */
     private void setFunctionMode(int mode) {
         pipetteTouchImage.setVisibility(View.GONE);
@@ -935,8 +938,6 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         } else {
             defaultLayout.setVisibility(View.VISIBLE);
             functionLayout.setVisibility(View.GONE);
-            // This branch expects renderThread to be set.
-            renderThread.setChromaKeyColor(Color.GREEN);
         }
     }
 
@@ -955,11 +956,13 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             renderThread.refreshFrame();
         }
         setFunctionMode(-1);
+        // Cancel sets the key color back to green. This expects renderThread to be set.
+        renderThread.setChromaKeyColor(Color.GREEN);
     }
 
     private void closeFunction() {
-        // Save and cancel both end in setFunctionMode(-1). The only difference is that save skips
-        // the frame refresh.
+        // Save and cancel both end in setFunctionMode(-1). Save skips the frame refresh and keeps
+        // the key color just chosen.
         setFunctionMode(-1);
     }
 
@@ -976,6 +979,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             mmr.setDataSource(CMFromGalleryActivity.this, videoUri);
             frame = mmr.getFrameAtTime(ts);
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if(mmr != null) {
                 try {
@@ -984,6 +988,10 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                     e.printStackTrace();
                 }
             }
+        }
+        // Without a frame at this time no still is shown, and the panel stays open to cancel.
+        if(frame == null) {
+            return;
         }
 
         Matrix matrix = new Matrix();
@@ -1033,6 +1041,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             mmr.setDataSource(CMFromGalleryActivity.this, videoUri);
             frame = mmr.getFrameAtTime(ts);
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if(mmr != null) {
                 try {
@@ -1041,6 +1050,10 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                     e.printStackTrace();
                 }
             }
+        }
+        // Without a frame at this time the swatches stay hidden.
+        if(frame == null) {
+            return;
         }
 
         // Generation runs off the UI thread. The listener then updates the swatch views.

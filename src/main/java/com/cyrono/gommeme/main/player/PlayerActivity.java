@@ -515,7 +515,8 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
                     if (replace) {
                         // In replace mode the media-store entry for the current path is removed,
                         // the result is copied over the current file, and the work file is
-                        // deleted. The new screen then opens on the replaced file.
+                        // deleted. The new screen then opens on the replaced file. A failed or
+                        // short copy keeps the work file, and the new screen opens on it.
                         MediaScanUtils.deleteMediaByPaths(PlayerActivity.this, videoPath);
 
                         // Copy the trimmed result from the work file over the current file
@@ -525,10 +526,11 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
 
                         FileChannel inputChannel = null;
                         FileChannel outputChannel = null;
+                        boolean copied = false;
                         try {
                             inputChannel = new FileInputStream(sourceFile).getChannel();
                             outputChannel = new FileOutputStream(to).getChannel();
-                            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+                            copied = inputChannel.transferTo(0, inputChannel.size(), outputChannel) == inputChannel.size();
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -543,8 +545,10 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
                                 e.printStackTrace();
                             }
                         }
-                        sourceFile.delete();
-                        saveTargetFile = to;
+                        if (copied) {
+                            sourceFile.delete();
+                            saveTargetFile = to;
+                        }
                     }
 
                     MediaScanUtils.scanFile(getApplicationContext(), saveTargetFile);

@@ -99,6 +99,18 @@ public class PlayerActivityTest {
         assertNotEquals(key, trimmedKey);
         assertEquals(2.0, TestMedia.duration(trimmedKey), 0.3);
         assertEquals(5.0, TestMedia.duration(key), 0.3);
+
+        // A current file that can't be written: the player reopens on the kept work file instead.
+        File locked = TestMedia.video(new File(AppConstants.rootDir, "locked.mp4"), 5, "green", true);
+        locked.setReadOnly();
+        new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor();
+        try {
+            File kept = trim(locked, 3, 1);
+            assertNotEquals(locked, kept);
+            assertEquals(2.0, TestMedia.duration(kept), 0.3);
+        } finally {
+            new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+        }
     }
 
     @Test
