@@ -50,6 +50,12 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
 
     private WeakCallbackHandler<TimeLineView> handler;
     private LongSparseArray<Bitmap> frameCache;
+    /**
+     * Counts the extractions started. Frames of an earlier one are dropped, and its thread is
+     * waited for, so it cannot overwrite the duration and proportion of the new one.
+     */
+    private volatile int extraction;
+    private Thread extractor;
 
     private Rect trackRect;
     private Rect leftThumbRect;
@@ -100,6 +106,16 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Detaching recycled the thumb and the frames, so a view attached again loads them anew.
+        if (thumbBitmap == null) {
+            loadResources();
+            setVideo(videoPath);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (thumbBitmap != null) {
             thumbBitmap.recycle();
@@ -112,6 +128,7 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
                     frame.recycle();
                 }
             }
+            frameCache.clear();
         }
         super.onDetachedFromWindow();
     }
@@ -170,14 +187,35 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
         // The duration, pixelsPerMs and minThumbGap are assigned on this worker thread. Nothing is
         // extracted while no path is set.
         if (!TextUtils.isEmpty(videoPath)) {
+            final int generation = ++extraction;
+            final Thread previous = extractor;
+            frameCache.clear();
             // Extract frames on new thread
-            new Thread(new Runnable() {
+            extractor = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    try {
+                        if (previous != null) {
+                            previous.join();
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(videoPath);
-                    // extract duration
-                    videoDurationMs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    try {
+                        retriever.setDataSource(videoPath);
+                        // extract duration
+                        videoDurationMs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    } catch (RuntimeException e) {
+                        // An unreadable file or a missing duration leaves the strip empty.
+                        e.printStackTrace();
+                        try {
+                            retriever.release();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                        return;
+                    }
 
                     pixelsPerMs = viewWidth / (videoDurationMs * 1f);
                     minThumbGap = (int) (pixelsPerMs * 3000);
@@ -197,7 +235,7 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
                     int count = (int) Math.ceil(viewWidth / (float) frameWidth);
                     long interval = videoDurationMs / count;
 
-                    for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < count && generation == extraction; i++) {
                         // getFrameAtTime takes microseconds, hence * 1000. It returns the sync
                         // frame nearest each sample time.
                         Bitmap bitmap = retriever.getFrameAtTime(i * interval * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -209,10 +247,9 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
                             e.printStackTrace();
                         }
 
-                        frameCache.put(i, bitmap);
                         // One message per frame, so the strip fills in as frames arrive instead of
                         // after the loop.
-                        handler.sendEmptyMessage(0);
+                        handler.obtainMessage(generation, i, 0, bitmap).sendToTarget();
                     }
                     try {
                         retriever.release();
@@ -220,7 +257,8 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
+            extractor.start();
         }
     }
 
@@ -233,8 +271,12 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Each message only triggers a redraw. Returning false leaves the message unhandled for
-        // the Handler's own callback chain.
+        // Each message puts one frame into the cache, here on the UI thread that draws it, unless
+        // it comes from an earlier extraction, and triggers a redraw. Returning false leaves the
+        // message unhandled for the Handler's own callback chain.
+        if (msg.what == extraction) {
+            frameCache.put(msg.arg1, (Bitmap) msg.obj);
+        }
         invalidate();
         return false;
     }
@@ -322,7 +364,8 @@ public class TimeLineView extends AppCompatSeekBar implements Handler.Callback {
             case MotionEvent.ACTION_MOVE:
                 int curX = (int) event.getX();
 
-                if (draggingLeft || draggingRight) {
+                // Thumbs move only once the duration is read, as the times divide by pixelsPerMs.
+                if ((draggingLeft || draggingRight) && pixelsPerMs > 0) {
                     if (draggingLeft) {
                         int targetLeft = thumbDownLeft + (curX - touchDownX);
 

@@ -151,7 +151,7 @@ public class TrimmingView extends FrameLayout {
                 }
 
                 int scrollX = getScrollOffset();
-                if (Math.abs(lastScrollX - scrollX) < 0) {
+                if (Math.abs(lastScrollX - scrollX) == 0) {
                     return;
                 }
                 // An offset of -EDGE_WIDTH is the scroll start. There the formula below also gives
