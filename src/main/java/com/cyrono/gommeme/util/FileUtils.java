@@ -1,5 +1,7 @@
 package com.cyrono.gommeme.util;
 
+import android.os.SystemClock;
+
 import com.cyrono.gommeme.config.AppConstants;
 
 import java.io.File;
@@ -23,12 +25,14 @@ public class FileUtils {
 
     /**
      * The name is the current time to the second plus the suffix, in the form yyyyMMdd_HHmmss. If
-     * that file exists, the method calls itself again until the clock reaches a free name.
+     * that file exists, the method waits 100 ms and calls itself again until the clock reaches a
+     * free name.
      */
     public static String createUniqueFilePath(String dir, String suffix) {
         String fileName = TimeUtils.formatDate("yyyyMMdd_HHmmss", System.currentTimeMillis());
         File file = new File(dir, fileName + suffix);
         if (file.exists()) {
+            SystemClock.sleep(100);
             return createUniqueFilePath(dir, suffix);
         }
         return file.getAbsolutePath();

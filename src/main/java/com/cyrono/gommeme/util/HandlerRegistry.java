@@ -43,7 +43,7 @@ public class HandlerRegistry {
 
     public void dispatchMessage(Message msg) {
         for (int i = 0; i < handlers.size(); i++) {
-            handlers.get(i).sendMessage(msg);
+            handlers.get(i).sendMessage(Message.obtain(msg));
         }
     }
 }

@@ -33,7 +33,7 @@ public class ShareUtils {
     private static void shareFileWithUri(Context context, boolean useFileProvider, File editedFile) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(context, editedFile, useFileProvider));
         shareIntent.setType("video/mp4");
         context.startActivity(Intent.createChooser(shareIntent, "SHARE"));

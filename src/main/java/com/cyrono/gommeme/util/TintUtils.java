@@ -32,7 +32,7 @@ public class TintUtils {
 
     /**
      * Below Lollipop, both drawables are wrapped and set back on the view, and the tint list is
-     * applied to the progress drawable.
+     * applied to both.
      */
     public static void tintProgressBar(ProgressBar progressBar, int color) {
         ColorStateList spinnerStateList = ColorStateList.valueOf(color);
@@ -43,6 +43,7 @@ public class TintUtils {
         } else {
             Drawable indeterminate = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             progressBar.setIndeterminateDrawable(indeterminate);
+            DrawableCompat.setTintList(indeterminate, spinnerStateList);
             Drawable progress = DrawableCompat.wrap(progressBar.getProgressDrawable());
             progressBar.setProgressDrawable(progress);
             DrawableCompat.setTintList(progress, spinnerStateList);

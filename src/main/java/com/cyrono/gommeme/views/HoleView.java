@@ -152,6 +152,8 @@ public class HoleView extends View{
                 for (Bitmap extra : extraBitmaps) {
                     extra.recycle();
                 }
+                extraBitmaps.clear();
+                extraRects.clear();
             }
         } catch(Exception e) {
             e.printStackTrace();

@@ -61,6 +61,15 @@ public class RecordButton extends View {
         super.onDetachedFromWindow();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view put back after a detach decodes the stop icon again.
+        if(stopBitmap == null) {
+            stopBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.stop);
+        }
+    }
+
     private void initPaints() {
         strokeWidth = DisplayUtils.dpToPx(getContext(), 4.0F);
         stopBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.stop);

@@ -78,4 +78,20 @@ public class HomeTest {
     private static Fragment find(MainActivity home, Class<?> type) {
         return home.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null);
     }
+
+    /** The guide's last page, taken off the screen and put back, still draws the earlier targets it shows. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void guideDrawsAfterReattach() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.PERMISSIONS);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestUi.until(() -> find(home, LoadingDialog.class) == null);
+        java.util.List<Fragment> pages = find(home, GuideDialogFragment.class).getChildFragmentManager().getFragments();
+        android.view.View holeView = pages.get(pages.size() - 1).getView().findViewById(R.id.holeView);
+        android.view.ViewGroup parent = (android.view.ViewGroup) holeView.getParent();
+        int index = parent.indexOfChild(holeView);
+        parent.removeView(holeView);
+        parent.addView(holeView, index);
+        holeView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(holeView.getWidth(), holeView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
 }

@@ -140,4 +140,32 @@ public class RecordingActivityTest {
         screen.get().findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
+
+    /** A handler registered beside the screen's gets each render message too, and the screen still follows them. */
+    @Test
+    public void renderMessagesReachEveryHandler() throws Exception {
+        List<Integer> got = new ArrayList<>();
+        android.os.Handler listener = new android.os.Handler(android.os.Looper.getMainLooper(), msg -> got.add(msg.what));
+        com.cyrono.gommeme.util.HandlerRegistry.getInstance().addHandler(listener);
+        RenderTests.segment(300, 1);
+        com.cyrono.gommeme.util.HandlerRegistry.getInstance().removeHandler(listener);
+        assertEquals(List.of(1000, 1002, 1001), got);
+        assertEquals(android.view.View.VISIBLE, screen.get().findViewById(R.id.btn_record_clip_remover).getVisibility());
+        RenderTests.close(screen, "Recording");
+    }
+
+    /** The record button, taken off the screen and put back while recording, still draws its stop icon. */
+    @Test
+    public void recordButtonDrawsAfterReattach() {
+        click(R.id.btn_record_toggle);
+        RenderTests.send(1000, 0L);
+        assertEquals(List.of(true), RecordingSpy.calls);
+        RecordButton button = screen.get().findViewById(R.id.btn_record_toggle);
+        android.view.ViewGroup parent = (android.view.ViewGroup) button.getParent();
+        int index = parent.indexOfChild(button);
+        parent.removeView(button);
+        parent.addView(button, index);
+        button.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(button.getWidth(), button.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        RenderTests.close(screen, "Recording");
+    }
 }

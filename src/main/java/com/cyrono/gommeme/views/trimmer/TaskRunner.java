@@ -111,6 +111,7 @@ public final class TaskRunner {
 
     public static synchronized void submit(Task task) {
         Future<?> future = null;
+        boolean startedBefore = task.started.get();
         // While another task with this key is scheduled, this one is only queued. It starts when
         // that task finishes.
         if (task.key == null || !isKeyActive(task.key)) {
@@ -118,9 +119,10 @@ public final class TaskRunner {
             future = scheduleTask(task, task.delayMs);
         }
 
-        // A task that has already started, and possibly finished, is not recorded, so it cannot
-        // linger in pendingTasks.
-        if ((task.group != null || task.key != null) && !task.started.get()) {
+        // A task that had already started before this call, and possibly finished, is not
+        // recorded, so it cannot linger in pendingTasks. One started by this call is recorded, as
+        // its finish waits for this lock and then removes it.
+        if ((task.group != null || task.key != null) && !startedBefore) {
             task.future = future;
             pendingTasks.add(task);
         }
