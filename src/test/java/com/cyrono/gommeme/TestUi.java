@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -50,5 +51,13 @@ public final class TestUi {
         touch(view, MotionEvent.ACTION_DOWN, from);
         touch(view, MotionEvent.ACTION_MOVE, to);
         touch(view, MotionEvent.ACTION_UP, to);
+    }
+
+    /** Takes the view off the screen and puts it back in its place. */
+    public static void reattach(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        parent.removeView(view);
+        parent.addView(view, index);
     }
 }

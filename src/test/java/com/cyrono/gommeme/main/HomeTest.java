@@ -1,8 +1,12 @@
 package com.cyrono.gommeme.main;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.TestUi;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -96,19 +101,24 @@ public class HomeTest {
         return home.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null);
     }
 
-    /** The guide's last page, taken off the screen and put back, still draws the earlier targets it shows. */
+    /**
+     * The guide's last page, taken off the screen and put back, draws no recycled bitmap (which a
+     * device's canvas refuses).
+     */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void guideDrawsAfterReattach() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.PERMISSIONS);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestUi.until(() -> find(home, LoadingDialog.class) == null);
-        java.util.List<Fragment> pages = find(home, GuideDialogFragment.class).getChildFragmentManager().getFragments();
-        android.view.View holeView = pages.get(pages.size() - 1).getView().findViewById(R.id.holeView);
-        android.view.ViewGroup parent = (android.view.ViewGroup) holeView.getParent();
-        int index = parent.indexOfChild(holeView);
-        parent.removeView(holeView);
-        parent.addView(holeView, index);
-        holeView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(holeView.getWidth(), holeView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        List<Fragment> pages = find(home, GuideDialogFragment.class).getChildFragmentManager().getFragments();
+        View holeView = pages.get(pages.size() - 1).getView().findViewById(R.id.holeView);
+        TestUi.reattach(holeView);
+        holeView.draw(new Canvas(Bitmap.createBitmap(holeView.getWidth(), holeView.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                assertFalse(bitmap.isRecycled());
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        });
     }
 }

@@ -2,7 +2,14 @@ package com.cyrono.gommeme.record;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -14,6 +21,7 @@ import com.cyrono.gommeme.main.mixguide.MixGuideDialog;
 import com.cyrono.gommeme.render.ChromaKeyRenderer;
 import com.cyrono.gommeme.render.RenderTests;
 import com.cyrono.gommeme.util.AppPrefs;
+import com.cyrono.gommeme.util.HandlerRegistry;
 import com.cyrono.gommeme.util.RecordClipManager;
 import com.cyrono.gommeme.views.RecordButton;
 
@@ -114,13 +122,21 @@ public class RecordingActivityTest {
         RenderTests.close(screen, "Recording");
     }
 
-    /** The mix guide shows whatever the home guide did, until it is closed with its skip box ticked. */
+    /**
+     * The mix guide shows whatever the home guide did, its arrow over the middle of its target,
+     * until it is closed with its skip box ticked.
+     */
     @Test
     public void mixGuideShowsUntilSkipped() throws Exception {
         RenderTests.close(screen, "Recording");
         AppPrefs.markMainGuideShown(RuntimeEnvironment.getApplication());
         open();
         MixGuideDialog guide = mixGuide();
+        ShadowLooper.idleMainLooper();
+        Rect target = new Rect();
+        screen.get().findViewById(R.id.view_default_layout_functions).getGlobalVisibleRect(target);
+        View arrow = guide.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.img_arrow);
+        assertEquals(target.centerX() - arrow.getWidth() / 2, ((FrameLayout.LayoutParams) arrow.getLayoutParams()).leftMargin);
         ((CheckBox) guide.getView().findViewById(R.id.chk_skip)).setChecked(true);
         guide.getView().findViewById(R.id.btn_close).performClick();
         ShadowLooper.idleMainLooper();
@@ -145,12 +161,12 @@ public class RecordingActivityTest {
     @Test
     public void renderMessagesReachEveryHandler() throws Exception {
         List<Integer> got = new ArrayList<>();
-        android.os.Handler listener = new android.os.Handler(android.os.Looper.getMainLooper(), msg -> got.add(msg.what));
-        com.cyrono.gommeme.util.HandlerRegistry.getInstance().addHandler(listener);
+        Handler listener = new Handler(Looper.getMainLooper(), msg -> got.add(msg.what));
+        HandlerRegistry.getInstance().addHandler(listener);
         RenderTests.segment(300, 1);
-        com.cyrono.gommeme.util.HandlerRegistry.getInstance().removeHandler(listener);
+        HandlerRegistry.getInstance().removeHandler(listener);
         assertEquals(List.of(1000, 1002, 1001), got);
-        assertEquals(android.view.View.VISIBLE, screen.get().findViewById(R.id.btn_record_clip_remover).getVisibility());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.btn_record_clip_remover).getVisibility());
         RenderTests.close(screen, "Recording");
     }
 
@@ -161,11 +177,8 @@ public class RecordingActivityTest {
         RenderTests.send(1000, 0L);
         assertEquals(List.of(true), RecordingSpy.calls);
         RecordButton button = screen.get().findViewById(R.id.btn_record_toggle);
-        android.view.ViewGroup parent = (android.view.ViewGroup) button.getParent();
-        int index = parent.indexOfChild(button);
-        parent.removeView(button);
-        parent.addView(button, index);
-        button.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(button.getWidth(), button.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        TestUi.reattach(button);
+        button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)));
         RenderTests.close(screen, "Recording");
     }
 }

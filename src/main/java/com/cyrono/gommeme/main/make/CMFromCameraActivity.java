@@ -562,8 +562,11 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
                             video.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
                             Container out = new DefaultMp4Builder().build(video);
                             FileChannel outFileChannel = new RandomAccessFile(videoOutFile, "rw").getChannel();
-                            out.writeContainer(outFileChannel);
-                            outFileChannel.close();
+                            try {
+                                out.writeContainer(outFileChannel);
+                            } finally {
+                                outFileChannel.close();
+                            }
                         }
 
                         Movie audio = new Movie();
@@ -573,8 +576,11 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
                             audio.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
                             Container out = new DefaultMp4Builder().build(audio);
                             FileChannel outFileChannel = new RandomAccessFile(audioOutFile, "rw").getChannel();
-                            out.writeContainer(outFileChannel);
-                            outFileChannel.close();
+                            try {
+                                out.writeContainer(outFileChannel);
+                            } finally {
+                                outFileChannel.close();
+                            }
                         }
 
                         // A final file is produced only if the concatenated video file exists.
@@ -596,11 +602,16 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
                             Container out1 = new DefaultMp4Builder().build(video1);
 
                             FileChannel outFileChannel1 = new RandomAccessFile(outputFile, "rw").getChannel();
-                            out1.writeContainer(outFileChannel1);
-                            outFileChannel1.close();
+                            try {
+                                out1.writeContainer(outFileChannel1);
+                            } finally {
+                                outFileChannel1.close();
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A part-written result is not handed on as a made chroma key.
+                        outputFile.delete();
                     }
                 }
 

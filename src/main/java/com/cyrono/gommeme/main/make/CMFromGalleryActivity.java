@@ -556,8 +556,11 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                             Container out = new DefaultMp4Builder().build(result);
 
                             FileChannel fc = new RandomAccessFile(tempResultVideo, "rw").getChannel();
-                            out.writeContainer(fc);
-                            fc.close();
+                            try {
+                                out.writeContainer(fc);
+                            } finally {
+                                fc.close();
+                            }
                         }
 
                         result = new Movie();
@@ -569,8 +572,11 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                             Container out = new DefaultMp4Builder().build(result);
 
                             FileChannel fc = new RandomAccessFile(tempResultAudio, "rw").getChannel();
-                            out.writeContainer(fc);
-                            fc.close();
+                            try {
+                                out.writeContainer(fc);
+                            } finally {
+                                fc.close();
+                            }
                         }
 
                         // Without a video temp file no output is written, even if audio exists.
@@ -586,11 +592,16 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                             }
                             Container out = new DefaultMp4Builder().build(finalResult);
                             FileChannel fc = new RandomAccessFile(dstFile, "rw").getChannel();
-                            out.writeContainer(fc);
-                            fc.close();
+                            try {
+                                out.writeContainer(fc);
+                            } finally {
+                                fc.close();
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A part-written result is not handed on as a made chroma key.
+                        dstFile.delete();
                     }
                 }
 

@@ -49,11 +49,6 @@ public class MakeGuideDialog extends DialogFragment {
         R.style.NoTitleFullScreenTransparentDialog);
     setStyle(DialogFragment.STYLE_NO_FRAME,
         R.style.NoTitleFullScreenTransparentDialog);
-    // Restored with a recreated screen, the dialog has lost its pages: the screen shows a new
-    // guide if one is still due.
-    if (views.isEmpty()) {
-      dismiss();
-    }
   }
 
   @Override
@@ -84,6 +79,11 @@ public class MakeGuideDialog extends DialogFragment {
         dismiss();
       }
     });
+    // Restored with a recreated screen, the dialog has lost its pages: the screen shows a new
+    // guide if one is still due.
+    if (views.isEmpty()) {
+      dismiss();
+    }
     return view;
   }
 

@@ -49,11 +49,6 @@ public class MixGuideDialog extends DialogFragment {
         R.style.NoTitleFullScreenTransparentDialog);
     setStyle(DialogFragment.STYLE_NO_FRAME,
         R.style.NoTitleFullScreenTransparentDialog);
-    // Restored with a recreated screen, the dialog has lost its pages: the screen shows a new
-    // guide if one is still due.
-    if (views.isEmpty()) {
-      dismiss();
-    }
   }
 
   @Override
@@ -86,6 +81,11 @@ public class MixGuideDialog extends DialogFragment {
         dismiss();
       }
     });
+    // Restored with a recreated screen, the dialog has lost its pages: the screen shows a new
+    // guide if one is still due.
+    if (views.isEmpty()) {
+      dismiss();
+    }
     return view;
   }
 

@@ -415,22 +415,23 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
                 data[1] = getResources().getString(R.string.trimming_save_replace_file);
 
                 dialog1 = SingleChoiceDialog.newInstance(R.string.trimming_save_title, data);
-                dialog1.setOnClickListener(new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int which) {
-                        if (which == 0) {
-                            trimVideo(false);
-                        } else {
-                            trimVideo(true);
-                        }
-                        // This runs as soon as ffmpeg is started, not when it finishes. It pauses
-                        // playback and rewinds to 0 while the job runs.
-                        hideTrimming();
-                        dialogInterface.dismiss();
-                    }
-                });
                 dialog1.show(getSupportFragmentManager(), "TAG_DIALOG_ORIGINAL_SOURCE_KEEP");
             }
+            // Set on a dialog found under the tag too, so that its choice reaches this screen.
+            dialog1.setOnClickListener(new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    if (which == 0) {
+                        trimVideo(false);
+                    } else {
+                        trimVideo(true);
+                    }
+                    // This runs as soon as ffmpeg is started, not when it finishes. It pauses
+                    // playback and rewinds to 0 while the job runs.
+                    hideTrimming();
+                    dialogInterface.dismiss();
+                }
+            });
         }
     }
 

@@ -2,12 +2,15 @@ package com.cyrono.gommeme.main.make;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.TestMedia;
 import com.cyrono.gommeme.TestUi;
 import com.cyrono.gommeme.config.AppConstants;
+import com.cyrono.gommeme.main.makeguide.MakeGuideDialog;
 import com.cyrono.gommeme.main.player.PlayerActivity;
 import com.cyrono.gommeme.render.RenderTests;
 import com.cyrono.gommeme.util.RecordClipManager;
@@ -18,10 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +107,19 @@ public class ChromaKeyMakersTest {
         assertEquals(3.2, TestMedia.duration(made), 0.3);
         assertFalse(TestMedia.hasAudio(made));
         RenderTests.close(screen, "CHROMAKEY_MAKE_FROM_GALLERY");
+    }
+
+    /** Recreated while its guide shows, the camera maker shows one guide, with both its pages. */
+    @Test
+    public void cameraMakerGuideOutlivesRecreation() {
+        ActivityController<CMFromCameraActivity> screen = Robolectric.buildActivity(CMFromCameraActivity.class).setup();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> guides = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MakeGuideDialog).collect(Collectors.toList());
+        assertEquals(1, guides.size());
+        assertEquals(2, ((ViewPager) guides.get(0).getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+        RenderTests.close(screen, "CHROMAKEY_MAKE_FROM_CAMERA");
     }
 
     /** Longer join files where the makers write theirs, as a join that failed midway leaves them. */

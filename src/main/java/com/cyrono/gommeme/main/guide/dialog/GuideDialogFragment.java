@@ -62,11 +62,6 @@ public class GuideDialogFragment extends DialogFragment {
         // dialog styles: no title, then no frame
         setStyle(1, R.style.NoTitleFullScreenTransparentDialog);
         setStyle(2, R.style.NoTitleFullScreenTransparentDialog);
-        // Restored with a recreated screen, the dialog has lost its steps: the screen shows a new
-        // guide if one is still due.
-        if (views.isEmpty()) {
-            dismissAllowingStateLoss();
-        }
     }
 
     @Override
@@ -122,6 +117,11 @@ public class GuideDialogFragment extends DialogFragment {
             }
         });
 
+        // Restored with a recreated screen, the dialog has lost its steps: the screen shows a new
+        // guide if one is still due.
+        if (views.isEmpty()) {
+            dismissAllowingStateLoss();
+        }
         return rootView;
     }
 
