@@ -30,7 +30,7 @@ public class ProgressDialog extends DialogFragment {
 
     private ImageView imageView;
     private TextView messageView;
-    private ProgressBar progressDialog;
+    private ProgressBar progressBar;
 	private ProgressBar spinner;
 
 	public static ProgressDialog newInstance(int msgResId) {
@@ -59,14 +59,14 @@ public class ProgressDialog extends DialogFragment {
 		imageView = (ImageView) root.findViewById(R.id.img_loading);
 		messageView = (TextView) root.findViewById(R.id.txt_message);
 		spinner = (ProgressBar) root.findViewById(R.id.progress);
-		progressDialog = (ProgressBar)root.findViewById(R.id.progressing);
+		progressBar = (ProgressBar)root.findViewById(R.id.progressing);
 
 		// The img_loading background must be an AnimationDrawable, or this cast throws
 		// ClassCastException.
 		AnimationDrawable ani = (AnimationDrawable) imageView.getBackground();
 		ani.start();
 		// Hidden at first; showProgressBar makes it visible.
-		progressDialog.setVisibility(View.GONE);
+		progressBar.setVisibility(View.GONE);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme);
 		if (msgResId != 0)
@@ -95,18 +95,18 @@ public class ProgressDialog extends DialogFragment {
 	 * and setIndeterminate run directly on the caller's thread.
 	 */
 	public void showProgressBar(int max) {
-		if (spinner != null && progressDialog != null) {
-			if (progressDialog.getVisibility() != View.VISIBLE) {
+		if (spinner != null && progressBar != null) {
+			if (progressBar.getVisibility() != View.VISIBLE) {
 				spinner.post(new Runnable() {
 					@Override
 					public void run() {
-						progressDialog.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.VISIBLE);
 					}
 				});
 			}
 
-			progressDialog.setMax(max);
-			progressDialog.setIndeterminate(false);
+			progressBar.setMax(max);
+			progressBar.setIndeterminate(false);
 		}
 	}
 
@@ -114,8 +114,8 @@ public class ProgressDialog extends DialogFragment {
 	 * Ignored before the views exist. Progress counts against the max given to showProgressBar.
 	 */
 	public void updateProgress(int progress) {
-		if (progressDialog != null) {
-			progressDialog.setProgress(progress);
+		if (progressBar != null) {
+			progressBar.setProgress(progress);
 		}
 	}
 
