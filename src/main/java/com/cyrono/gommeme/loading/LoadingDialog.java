@@ -1,6 +1,7 @@
 package com.cyrono.gommeme.loading;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
@@ -52,11 +53,10 @@ public class LoadingDialog extends DialogFragment {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_loading, null, false);
 		view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.Eclipse_100_383838));
 		ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
-		TintUtils.tintProgressBar(progressBar, -1);
+		TintUtils.tintProgressBar(progressBar, Color.WHITE);
 
 		messageView = (TextView) view.findViewById(R.id.messageView);
-		// -1 is the color int 0xFFFFFFFF, opaque white.
-		messageView.setTextColor(-1);
+		messageView.setTextColor(Color.WHITE);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		if (msgResId != 0)

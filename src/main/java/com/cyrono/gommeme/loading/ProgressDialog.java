@@ -2,6 +2,7 @@ package com.cyrono.gommeme.loading;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -80,7 +81,7 @@ public class ProgressDialog extends DialogFragment {
 
 		setCancelable(false);
 
-		TintUtils.tintProgressBar(spinner, -1);
+		TintUtils.tintProgressBar(spinner, Color.WHITE);
 
 		Dialog dialog = builder.create();
 		Window window = dialog.getWindow();

@@ -45,7 +45,7 @@ public class ToastHelper {
         textView.setText(String.valueOf(number));
         textView.setTextColor(Color.WHITE);
         textView.setAlpha(0.8f);
-        textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 100);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setView(textView);
@@ -67,7 +67,7 @@ public class ToastHelper {
         textView.setText(message);
         textView.setTextColor(Color.WHITE);
         textView.setAlpha(0.8f);
-        textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         textView.setShadowLayer(2.4f, 0, 0, Color.BLACK);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         toast.setGravity(Gravity.CENTER, 0, 0);
