@@ -7,16 +7,16 @@ public class TimeUtils {
 
     /**
      * Splits millis into hours, minutes and seconds and drops the sub-second part. Example:
-     * 3,723,000 ms gives "1:2:03". With hour true, a zero hour is left out, so 123,000 ms gives
+     * 3,723,000 ms gives "1:2:03". With omitZeroHour true, a zero hour is left out, so 123,000 ms gives
      * "2:03".
      */
-    public static String formatDuration(long millis, boolean hour) {
+    public static String formatDuration(long millis, boolean omitZeroHour) {
         float total = millis;
         int hours = (int) (total / (float) (60 * 60 * 1000));
         float remainder = (int) (total % (float) (60 * 60 * 1000));
         int minutes = (int) (remainder / (float) (60 * 1000));
         int seconds = (int) ((int) (remainder % (float) (60 * 1000)) / (float) (1000));
-        if (hour) {
+        if (omitZeroHour) {
             if (hours == 0) {
                 return String.format(Locale.getDefault(), "%01d:%02d", minutes, seconds);
             } else {
