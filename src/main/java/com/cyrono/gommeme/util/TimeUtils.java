@@ -7,8 +7,8 @@ public class TimeUtils {
 
     /**
      * Splits millis into hours, minutes and seconds and drops the sub-second part. Example:
-     * 3,723,000 ms gives "1:2:03". With omitZeroHour true, a zero hour is left out, so 123,000 ms gives
-     * "2:03".
+     * 3,723,000 ms gives "1:2:03". With omitZeroHour true, a zero hour is left out, so 123,000
+     * ms gives "2:03".
      */
     public static String formatDuration(long millis, boolean omitZeroHour) {
         float total = millis;
