@@ -12,9 +12,9 @@ public class TimeUtils {
      */
     public static String formatDuration(long millis, boolean omitZeroHour) {
         float total = millis;
-        int hours = (int) (total / (float) (60 * 60 * 1000));
-        float remainder = (int) (total % (float) (60 * 60 * 1000));
-        int minutes = (int) (remainder / (float) (60 * 1000));
+        int hours = (int) (total / (60 * 60 * 1000));
+        float remainder = (int) (total % (60 * 60 * 1000));
+        int minutes = (int) (remainder / (60 * 1000));
         int seconds = (int) ((int) (remainder % (float) (60 * 1000)) / (float) (1000));
         if (omitZeroHour) {
             if (hours == 0) {
