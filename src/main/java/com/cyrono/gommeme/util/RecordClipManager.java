@@ -135,8 +135,8 @@ public class RecordClipManager {
     /**
      * The flag is passed on as listClips' video argument, so true counts video clips.
      */
-    public int countClips(boolean audio) {
-        File[] clips = listClips(audio);
+    public int countClips(boolean video) {
+        File[] clips = listClips(video);
         if (clips != null) {
             return clips.length;
         } else {
