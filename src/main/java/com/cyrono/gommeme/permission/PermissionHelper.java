@@ -43,13 +43,13 @@ public class PermissionHelper {
 	}
 
 	public void requestPermissions(String... permissions) {
-		boolean shouldShowAll = false;
+		boolean shouldShowAny = false;
 		for (String permission : permissions)
-			shouldShowAll |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+			shouldShowAny |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
 		// No rationale before asking means either a first request or a permanent refusal; the flag
 		// lets the result tell those apart.
-		settingsRedirectPending = !shouldShowAll;
+		settingsRedirectPending = !shouldShowAny;
 		ActivityCompat.requestPermissions(activity, permissions, REQUEST_PERMISSION_CODE);
 	}
 
@@ -69,13 +69,13 @@ public class PermissionHelper {
 			}
 
 			if (!allGranted) {
-				boolean shouldShowAll = false;
+				boolean shouldShowAny = false;
 				for (String permission : permissions)
-					shouldShowAll |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+					shouldShowAny |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
 				// Still no rationale after a denial that began without one means the system dialog
 				// won't be shown again, so the settings page is the only way to grant.
-				if (!shouldShowAll && settingsRedirectPending) {
+				if (!shouldShowAny && settingsRedirectPending) {
 					openAppSettings();
 				}
 			}
