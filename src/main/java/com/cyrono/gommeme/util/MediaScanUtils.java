@@ -30,10 +30,10 @@ public class MediaScanUtils {
      * Deletes rows from the external video table only.
      */
     public static void deleteMediaRows(Context context, String selection, String[] selectionArgs) {
-        int delete = context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        int deletedRows = context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 selection,
                 selectionArgs);
-        Logger.logVerbose("MediaStoreUtils", "deleted : " + delete);
+        Logger.logVerbose("MediaStoreUtils", "deleted : " + deletedRows);
     }
 
     /**
