@@ -7,7 +7,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.cyrono.gommeme.R;
@@ -52,7 +51,6 @@ public class SourceChoiceDialog extends DialogFragment implements View.OnClickLi
 		builder.setView(root);
 
 		Dialog dialog = builder.create();
-		Window window = dialog.getWindow();
 		return dialog;
 	}
 
