@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher sends a fresh install to the permission guide; its answer decides what opens. */
+/** The launcher sends a fresh install to the permission guide; its answer decides what opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGateTest {
 
