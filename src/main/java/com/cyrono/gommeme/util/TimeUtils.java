@@ -15,7 +15,7 @@ public class TimeUtils {
         int hours = (int) (total / (60 * 60 * 1000));
         float remainder = (int) (total % (60 * 60 * 1000));
         int minutes = (int) (remainder / (60 * 1000));
-        int seconds = (int) ((int) (remainder % (float) (60 * 1000)) / (float) (1000));
+        int seconds = (int) ((int) (remainder % (60 * 1000)) / (float) (1000));
         if (omitZeroHour) {
             if (hours == 0) {
                 return String.format(Locale.getDefault(), "%01d:%02d", minutes, seconds);
