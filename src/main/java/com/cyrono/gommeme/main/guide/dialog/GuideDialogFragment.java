@@ -60,8 +60,8 @@ public class GuideDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // dialog styles: no title, then no frame
-        setStyle(1, R.style.NoTitleFullScreenTransparentDialog);
-        setStyle(2, R.style.NoTitleFullScreenTransparentDialog);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.NoTitleFullScreenTransparentDialog);
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.NoTitleFullScreenTransparentDialog);
     }
 
     @Override
