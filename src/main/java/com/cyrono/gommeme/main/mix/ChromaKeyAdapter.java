@@ -38,12 +38,12 @@ public class ChromaKeyAdapter extends RecyclerView.Adapter {
         checkedDrawable = ContextCompat.getDrawable(this.context, R.drawable.bg_circle_checked);
         uncheckedDrawable = ContextCompat.getDrawable(this.context, R.drawable.bg_circle_unchecked);
 
-        int size = DisplayUtils.getScreenWidth(context);
+        int screenWidth = DisplayUtils.getScreenWidth(context);
         int margin = DisplayUtils.dpToPx(context, 46.0F);
 
         // Two columns across the screen width minus 46dp of spacing, truncated to whole pixels.
         // For example, width 1080px with 46dp = 138px gives (1080 - 138) / 2 = 471.
-        itemSize = (size - margin) / 2;
+        itemSize = (screenWidth - margin) / 2;
     }
 
     @Override
@@ -66,19 +66,18 @@ public class ChromaKeyAdapter extends RecyclerView.Adapter {
 
         root.setLayoutParams(params);
 
-        ChromaViewHolder vh = new ChromaViewHolder(root);
-        return vh;
+        return new ChromaViewHolder(root);
     }
 
     public void bindItem(ChromaViewHolder viewHolder, int position) {
         BookmarkItem item = displayItems.get(position);
 
         // Paths containing "dururu_05" get a frame value of 1000000 instead of 5000000.
-        long maxSize = item.path.contains("dururu_05") ? 1000000 : 5000000;
+        long frameTimeMicros = item.path.contains("dururu_05") ? 1000000 : 5000000;
 
         ImageLoader.with(context)
                 .load(item.path)
-                .frame(maxSize)
+                .frame(frameTimeMicros)
                 .centerCrop()
                 .into(viewHolder.thumbnail);
 
@@ -112,8 +111,8 @@ public class ChromaKeyAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
-    public void setSelectionMode(boolean flag) {
-        selectionMode = flag;
+    public void setSelectionMode(boolean enabled) {
+        selectionMode = enabled;
         refreshItems();
 
         // Leaving selection mode drops any selection. getSelectedCount() also returns 0 while the
