@@ -34,10 +34,10 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
         this.context = context;
         this.projects = projects;
 
-        int w = DisplayUtils.getScreenWidth(context);
+        int screenWidth = DisplayUtils.getScreenWidth(context);
         // Square cells, two per row. For example, on a 1080px screen where 46dp is 138px, the cell
         // size is (1080 - 138) / 2 = 471px.
-        this.itemSize = (w - DisplayUtils.dpToPx(context, 46))/2;
+        this.itemSize = (screenWidth - DisplayUtils.dpToPx(context, 46))/2;
     }
 
 
