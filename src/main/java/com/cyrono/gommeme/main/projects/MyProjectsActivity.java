@@ -302,18 +302,18 @@ public class MyProjectsActivity extends BaseActivity implements Handler.Callback
 
         dialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             // Only the positive button deletes. Every button dismisses.
-            if (i == DialogInterface.BUTTON_POSITIVE) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 int size = files.length;
                 if (size > 0) {
 
                     String[] paths = new String[size];
-                    for (int ii = 0; ii < size; ii++) {
-                        ProjectFile file = files[ii];
+                    for (int i = 0; i < size; i++) {
+                        ProjectFile file = files[i];
                         if (file != null) {
                             // A null entry leaves a null slot in paths, which is passed on as is.
-                            paths[ii] = file.file.getAbsolutePath();
+                            paths[i] = file.file.getAbsolutePath();
                         }
                     }
 
