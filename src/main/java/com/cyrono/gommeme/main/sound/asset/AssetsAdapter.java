@@ -39,7 +39,7 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
   private ArrayList<SoundInfo> sounds;
   private String selectedPath = null;
   private String category;
-  private ToastHelper clipboardHelper = new ToastHelper();
+  private ToastHelper toastHelper = new ToastHelper();
 
   public AssetsAdapter(Context context,
       ArrayList<SoundInfo> sounds,
@@ -162,7 +162,7 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.ItemViewHo
           public boolean onLongClick(View v) {
             int position = ItemViewHolder.this.getAdapterPosition();
             if (position >= 0) {
-              clipboardHelper.showToast(context, sounds.get(position).getCopyright());
+              toastHelper.showToast(context, sounds.get(position).getCopyright());
             }
             return true;
           }
