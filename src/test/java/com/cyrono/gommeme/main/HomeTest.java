@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the home screen copies the bundled templates, shows its guide once and opens the four screens. */
+/** The home screen copies the bundled templates, shows its guide once and opens the four screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: templates and made chroma keys in the grid; the picked one goes to the recording screen. */
+/** Templates and made chroma keys in the grid; the picked one goes to the recording screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MixGridTest {
 

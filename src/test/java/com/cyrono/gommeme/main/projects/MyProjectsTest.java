@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the non-empty mp4 files of the projects folder, played on a tap, deleted after a confirmation. */
+/** The non-empty mp4 files of the projects folder, played on a tap, deleted after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProjectsTest {
 

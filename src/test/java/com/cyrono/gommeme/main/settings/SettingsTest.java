@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the recording time is kept, the storage dialog names the folder, the links go to the system. */
+/** The recording time is kept, the storage dialog names the folder, the links go to the system. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
