@@ -72,15 +72,15 @@ public class HoleView extends View{
                     holeRect.top + space, holeRect.right - space,
                     holeRect.bottom - space);
             int lineWidth = DisplayUtils.dpToPx(getContext(), 7.0F);
-            int sapce2 = DisplayUtils.dpToPx(getContext(), 7.0F);
-            holePaint.setPathEffect(new DashPathEffect(new float[]{lineWidth, sapce2}, 0));
+            int gap = DisplayUtils.dpToPx(getContext(), 7.0F);
+            holePaint.setPathEffect(new DashPathEffect(new float[]{lineWidth, gap}, 0));
         } else {
             holeRectF = new RectF(holeRect.left - space,
                     holeRect.top - space, holeRect.right + space,
                     holeRect.bottom + space);
             int lineWidth = DisplayUtils.dpToPx(getContext(), 7.0F);
-            int sapce2 = DisplayUtils.dpToPx(getContext(), 4.0F);
-            holePaint.setPathEffect(new DashPathEffect(new float[]{lineWidth, sapce2}, 0));
+            int gap = DisplayUtils.dpToPx(getContext(), 4.0F);
+            holePaint.setPathEffect(new DashPathEffect(new float[]{lineWidth, gap}, 0));
         }
 
         invalidate();
