@@ -149,8 +149,8 @@ public class RecordButton extends View {
         iconPaint.setColorFilter(new PorterDuffColorFilter(progressPaint.getColor(), PorterDuff.Mode.SRC_ATOP));
     }
 
-    public void setRecordingEnabled(boolean flag) {
-        isRecording = flag;
+    public void setRecordingEnabled(boolean recording) {
+        isRecording = recording;
         invalidate();
     }
 
