@@ -60,7 +60,7 @@ public class TrimDimView extends View {
 
         // A negative left edge is clamped so the dim rectangle starts at the view's left border.
         if(leftEdge < 0){
-            leftEdge = (int)0;
+            leftEdge = 0;
         }
 
         if (leftEdge < edgeWidth) {
