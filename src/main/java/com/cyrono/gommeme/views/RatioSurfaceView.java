@@ -36,14 +36,14 @@ public class RatioSurfaceView  extends SurfaceView implements VideoListener {
             player = null;
         }
         player = exoPlayer;
-        player.addVideoListener((VideoListener) this);
+        player.addVideoListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(player != null) {
-            player.removeVideoListener((VideoListener) this);
+            player.removeVideoListener(this);
         }
     }
 
