@@ -66,7 +66,7 @@ public class RatioSurfaceView  extends SurfaceView implements VideoListener {
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height, int unApplyRotationDegrees, float rotate) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         videoWidth = width;
         videoHeight = height;
         this.requestLayout();
