@@ -56,19 +56,19 @@ public class GestureSurfView  extends SurfaceView {
     private final ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
         // Zoom builds up across pinches from 0.5 and is clamped to 0.1..3.0. For example, 0.5 ×
         // 1.2 = 0.6, and 2.9 × 1.1 = 3.19 becomes 3.0.
-        private float mLastSpan = 0.5f;
+        private float zoom = 0.5f;
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if(mIsMultiTouched) {
-                float span = detector.getScaleFactor();
-                mLastSpan *= span;
-                mLastSpan = Math.max(0.1f, Math.min(mLastSpan, 3.0f));
+                float scaleFactor = detector.getScaleFactor();
+                zoom *= scaleFactor;
+                zoom = Math.max(0.1f, Math.min(zoom, 3.0f));
 
                 // renderThread is not null-checked here or in onScroll, so setRenderThread must be
                 // called before pinches or drags arrive.
-                renderThread.setZoom(mLastSpan);
+                renderThread.setZoom(zoom);
             }
-            Logger.logInfo("GestureSurfView","onScale mLastSpan:" + mLastSpan);
+            Logger.logInfo("GestureSurfView","onScale mLastSpan:" + zoom);
             return true;
         }
         @Override
