@@ -259,12 +259,12 @@ public class TrimmingView extends FrameLayout {
 
     private int getScrollOffset() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int i = layoutManager.findFirstVisibleItemPosition();
-        View firstChild = layoutManager.findViewByPosition(i);
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
+        View firstChild = layoutManager.findViewByPosition(firstPosition);
         int itemWidth = firstChild.getWidth();
 
         // Assumes every item has the same width as this child.
-        return i * itemWidth - firstChild.getLeft();
+        return firstPosition * itemWidth - firstChild.getLeft();
     }
 
     public void setPlayer(ExoPlayerWrapper player) {
