@@ -36,14 +36,14 @@ public class RatioSurfaceView  extends SurfaceView implements VideoListener {
             player = null;
         }
         player = exoPlayer;
-        player.addVideoListener((VideoListener) this);
+        player.addVideoListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(player != null) {
-            player.removeVideoListener((VideoListener) this);
+            player.removeVideoListener(this);
         }
     }
 
@@ -66,7 +66,7 @@ public class RatioSurfaceView  extends SurfaceView implements VideoListener {
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height, int unApplyRotationDegrees, float rotate) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         videoWidth = width;
         videoHeight = height;
         this.requestLayout();
