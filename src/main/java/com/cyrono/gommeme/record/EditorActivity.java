@@ -23,7 +23,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.bumptech.glide.load.Transformation;
-import com.daasuu.a.a.g;
+import com.daasuu.mp4compose.composer.Mp4Composer;
 import com.daasuu.epf.EPlayerView;
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.config.AppConstants;
@@ -828,11 +828,11 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         // afterwards, which also removes the intermediate ffmpeg output.
         final File outputFile = new File(FileUtils.createUniqueFilePath(AppConstants.OUTPUT_DIR, ".mp4"));
 
-        g filter = new g(videoPath, outputFile.getAbsolutePath())
-                .a(com.daasuu.a_2.a(getApplicationContext(), filters.get(filterIndex), true))
-                .a(new g.a_2() {
+        Mp4Composer composer = new Mp4Composer(videoPath, outputFile.getAbsolutePath())
+                .filter(com.daasuu.a_2.a(getApplicationContext(), filters.get(filterIndex), true))
+                .listener(new Mp4Composer.Listener() {
                     @Override
-                    public void a(double progress) {
+                    public void onProgress(double progress) {
                         // Progress arrives as a fraction and is scaled to a 0..10000 bar, so 0.25
                         // shows as 2500.
                         loadingDialog.showProgressBar(10000);
@@ -840,13 +840,13 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         Logger.logInfo(TAG, "onCompleted");
                         openPlayer(outputFile);
                     }
 
                     @Override
-                    public void a(Exception exception) {
+                    public void onFailed(Exception exception) {
                         Logger.logDebug(TAG, "onFailed");
                         dismissLoading();
                         play();
@@ -858,10 +858,10 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         // from that multiplier: index 0 gives 0.5 here but 2.0 there.
         if (TextUtils.isEmpty(soundPath)) {
             float video_speed_value = speedIndex == 0 ? 0.5f : speedIndex == 1 ? 1.0f : 2.0f;
-            filter.a(video_speed_value);
+            composer.timeScale(video_speed_value);
         }
 
-        filter.a();
+        composer.start();
     }
 
     private void openPlayer(File outputFile) {

@@ -1,5 +1,5 @@
 // Stand-in for the unserved mp4 composer library: hands the work to the ffmpeg program (Debian's package) and reports on the main thread.
-package com.daasuu.a.a;
+package com.daasuu.mp4compose.composer;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,15 +14,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class g {
+public class Mp4Composer {
 
     /** Called on the main thread. */
-    public interface a_2 {
-        void a(double progress);
+    public interface Listener {
+        void onProgress(double progress);
 
-        void a();
+        void onCompleted();
 
-        void a(Exception exception);
+        void onFailed(Exception exception);
     }
 
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
@@ -31,33 +31,33 @@ public class g {
     private final String dst;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String filter;
-    private a_2 listener;
+    private Listener listener;
     private float timeScale = 1f;
 
-    public g(String src, String dst) {
+    public Mp4Composer(String src, String dst) {
         this.src = src;
         this.dst = dst;
     }
 
     /** An ffmpeg video filter, or null for none. */
-    public g a(String filter) {
+    public Mp4Composer filter(String filter) {
         this.filter = filter;
         return this;
     }
 
-    public g a(a_2 listener) {
+    public Mp4Composer listener(Listener listener) {
         this.listener = listener;
         return this;
     }
 
     /** Speed factor: 2 plays twice as fast (picture and sound), 0.5 half as fast. */
-    public g a(float timeScale) {
+    public Mp4Composer timeScale(float timeScale) {
         this.timeScale = timeScale;
         return this;
     }
 
     /** Starts the work on a worker thread. */
-    public g a() {
+    public Mp4Composer start() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -113,7 +113,7 @@ public class g {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.a(Math.min(1, done / total));
+                            listener.onProgress(Math.min(1, done / total));
                         }
                     });
                 }
@@ -124,14 +124,14 @@ public class g {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a();
+                    listener.onCompleted();
                 }
             });
         } catch (final Exception e) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(e);
+                    listener.onFailed(e);
                 }
             });
         }
