@@ -21,7 +21,7 @@ public class EPlayerView extends TextureView {
     }
 
     /** Attaches the player, which then renders its video into this view. */
-    public void a(SimpleExoPlayer player) {
+    public void setSimpleExoPlayer(SimpleExoPlayer player) {
         player.setVideoTextureView(this);
     }
 

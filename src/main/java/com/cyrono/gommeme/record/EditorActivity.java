@@ -143,7 +143,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         playerView = findViewById(R.id.surfaceview);
         player = new ExoPlayerWrapper(this);
         player.addListener(this);
-        playerView.a(player.getPlayer());
+        playerView.setSimpleExoPlayer(player.getPlayer());
 
         defaultLayout = findViewById(R.id.view_default_layout);
 
