@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 
 import com.bumptech.glide.load.Transformation;
 import com.daasuu.mp4compose.composer.Mp4Composer;
+import com.daasuu.FilterType;
 import com.daasuu.epf.EPlayerView;
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.config.AppConstants;
@@ -117,7 +118,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
 
     private ToastHelper toaster = new ToastHelper();
 
-    private final List<com.daasuu.a_2> filters = com.daasuu.a_2.b();
+    private final List<FilterType> filters = FilterType.createFilterList();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +178,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
             filterViews[i].setOnClickListener(this);
             filterLayout.addView(filterViews[i]);
 
-            Transformation<Bitmap> filter = com.daasuu.a_2.a(filters.get(i), this);
+            Transformation<Bitmap> filter = FilterType.createThumbnailTransformation(filters.get(i), this);
             if (filter != null) {
                 ImageLoader.with(this)
                         .load(videoPath)
@@ -459,8 +460,8 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
             filterView.setChecked(false);
             if (filterView.getId() == filterIdx) {
                 filterView.setChecked(true);
-                Logger.logVerbose(TAG, "setFilter:" + filters.get(filterIdx).a());
-                playerView.setGPUFilter(com.daasuu.a_2.b(filters.get(filterIdx), this));
+                Logger.logVerbose(TAG, "setFilter:" + filters.get(filterIdx).getTitle());
+                playerView.setGPUFilter(FilterType.createPreviewFilter(filters.get(filterIdx), this));
             }
         }
     }
@@ -829,7 +830,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         final File outputFile = new File(FileUtils.createUniqueFilePath(AppConstants.OUTPUT_DIR, ".mp4"));
 
         Mp4Composer composer = new Mp4Composer(videoPath, outputFile.getAbsolutePath())
-                .filter(com.daasuu.a_2.a(getApplicationContext(), filters.get(filterIndex), true))
+                .filter(FilterType.createComposerFilter(getApplicationContext(), filters.get(filterIndex), true))
                 .listener(new Mp4Composer.Listener() {
                     @Override
                     public void onProgress(double progress) {
@@ -885,7 +886,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         for (CircleImageView filterView : filterViews) {
             if (v == filterView) {
                 selectFilter(v.getId());
-                toaster.showStyledToast(getApplicationContext(), filters.get(v.getId()).a());
+                toaster.showStyledToast(getApplicationContext(), filters.get(v.getId()).getTitle());
                 return;
             }
         }

@@ -9,7 +9,7 @@ import com.cyrono.gommeme.TestMedia;
 import com.cyrono.gommeme.TestUi;
 import com.cyrono.gommeme.config.AppConstants;
 import com.cyrono.gommeme.main.player.PlayerActivity;
-import com.daasuu.a_2;
+import com.daasuu.FilterType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,9 @@ public class EditorFilterExportTest {
 
         editor.findViewById(R.id.btn_filter).performClick();
         ViewGroup filters = editor.findViewById(R.id.view_function_filter);
-        assertEquals(a_2.b().size(), filters.getChildCount());
-        filters.getChildAt(a_2.b().indexOf(a_2.GREY)).performClick();
-        assertEquals(a_2.GREY.a(), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(FilterType.createFilterList().size(), filters.getChildCount());
+        filters.getChildAt(FilterType.createFilterList().indexOf(FilterType.GREY)).performClick();
+        assertEquals(FilterType.GREY.getTitle(), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         editor.findViewById(R.id.btn_function_save).performClick();
         editor.findViewById(R.id.btn_speed).performClick();
         editor.findViewById(R.id.radio_function_speed_double).performClick();

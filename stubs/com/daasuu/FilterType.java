@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
-public enum a_2 {
+public enum FilterType {
     NORMAL("Normal", null, null),
     GREY("Grey", new float[]{
             0.213f, 0.715f, 0.072f, 0, 0,
@@ -38,41 +38,41 @@ public enum a_2 {
     private final float[] matrix;
     private final String videoFilter;
 
-    a_2(String title, float[] matrix, String videoFilter) {
+    FilterType(String title, float[] matrix, String videoFilter) {
         this.title = title;
         this.matrix = matrix;
         this.videoFilter = videoFilter;
     }
 
     /** All filters, the plain one first. */
-    public static List<a_2> b() {
+    public static List<FilterType> createFilterList() {
         return Arrays.asList(values());
     }
 
     /** The filter's name. */
-    public String a() {
+    public String getTitle() {
         return title;
     }
 
     /** The thumbnail's recolouring, null for the plain filter. */
-    public static Transformation<Bitmap> a(a_2 filter, Context context) {
+    public static Transformation<Bitmap> createThumbnailTransformation(FilterType filter, Context context) {
         return filter.matrix == null ? null : new Recolour(filter);
     }
 
     /** The preview filter for the player view, null for the plain filter. */
-    public static ColorMatrix b(a_2 filter, Context context) {
+    public static ColorMatrix createPreviewFilter(FilterType filter, Context context) {
         return filter.matrix == null ? null : new ColorMatrix(filter.matrix);
     }
 
     /** The composer's filter: an ffmpeg video filter, null for the plain filter. */
-    public static String a(Context context, a_2 filter, boolean export) {
+    public static String createComposerFilter(Context context, FilterType filter, boolean export) {
         return filter.videoFilter;
     }
 
     private static class Recolour extends BitmapTransformation {
-        private final a_2 filter;
+        private final FilterType filter;
 
-        Recolour(a_2 filter) {
+        Recolour(FilterType filter) {
             this.filter = filter;
         }
 
@@ -87,7 +87,7 @@ public enum a_2 {
 
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
-            messageDigest.update(("com.daasuu.a_2." + filter.name()).getBytes(CHARSET));
+            messageDigest.update(("com.daasuu.FilterType." + filter.name()).getBytes(CHARSET));
         }
 
         @Override
@@ -97,7 +97,7 @@ public enum a_2 {
 
         @Override
         public int hashCode() {
-            return ("com.daasuu.a_2." + filter.name()).hashCode();
+            return ("com.daasuu.FilterType." + filter.name()).hashCode();
         }
     }
 }
