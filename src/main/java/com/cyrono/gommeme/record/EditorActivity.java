@@ -500,15 +500,15 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
 
         // An existing SoundListFragment found under FRAGMENT_SOUND_LIST is reused. onResume and
         // onBackPressed test the same tag.
-        Fragment daFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST");
-        if (daFragment == null) {
-            daFragment = new SoundListFragment();
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST");
+        if (fragment == null) {
+            fragment = new SoundListFragment();
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-        transaction.replace(R.id.view_group, daFragment, "FRAGMENT_SOUND_LIST");
-        transaction.addToBackStack((String) null);
+        transaction.replace(R.id.view_group, fragment, "FRAGMENT_SOUND_LIST");
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
