@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -470,9 +471,9 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         Drawable drawableTransparent = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.bg_circle_transparent);
         Drawable drawableBittersweet = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.bg_circle_bittersweet);
 
-        speedHalfRadio.setTextColor(-1);
-        speedNoneRadio.setTextColor(-1);
-        speedDoubleRadio.setTextColor(-1);
+        speedHalfRadio.setTextColor(Color.WHITE);
+        speedNoneRadio.setTextColor(Color.WHITE);
+        speedDoubleRadio.setTextColor(Color.WHITE);
 
         speedHalfRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawableTransparent);
         speedNoneRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawableTransparent);
@@ -926,9 +927,8 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         dialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, so only the confirm button finishes the
-                // activity.
-                if (which != -1) {
+                // Only the confirm button finishes the activity.
+                if (which != DialogInterface.BUTTON_POSITIVE) {
                     return;
                 }
 
