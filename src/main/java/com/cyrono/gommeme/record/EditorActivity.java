@@ -770,17 +770,17 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
                 // only to that stream and external volume to [1:a]. amix with duration=shortest
                 // plus -shortest ends the output with the shorter source. Volumes are printed with
                 // two decimals, so 80 gives "volume=0.80".
-                String builder = "[0:v]" + String.format(Locale.US, "setpts=%.2f*PTS[v];", video_speed_value) + "[0:a]" + String.format(Locale.US, "volume=%.2f,atempo=%.2f[a1];", internalVolume_f, audio_speed_value) + "[1:a]" + String.format(Locale.US, "volume=%.2f[a2];", externalVolume_f) + "[a1][a2]amix=inputs=2:duration=shortest[aout]";
+                String filterGraph = "[0:v]" + String.format(Locale.US, "setpts=%.2f*PTS[v];", video_speed_value) + "[0:a]" + String.format(Locale.US, "volume=%.2f,atempo=%.2f[a1];", internalVolume_f, audio_speed_value) + "[1:a]" + String.format(Locale.US, "volume=%.2f[a2];", externalVolume_f) + "[a1][a2]amix=inputs=2:duration=shortest[aout]";
 
-                command = new String[]{"-i", videoPath, "-ss", String.valueOf(soundPosition_f), "-i", soundPath, "-filter_complex", builder, "-map", "[v]", "-map", "[aout]", "-shortest", outputFile.getAbsolutePath(), "-y"};
+                command = new String[]{"-i", videoPath, "-ss", String.valueOf(soundPosition_f), "-i", soundPath, "-filter_complex", filterGraph, "-map", "[v]", "-map", "[aout]", "-shortest", outputFile.getAbsolutePath(), "-y"};
             } else {
                 // In this branch only external volume is applied to the audio, and speed is
                 // applied to the picture through setpts alone.
-                String builder = String.format(Locale.US, "setpts=%.2f*PTS", video_speed_value);
+                String videoFilter = String.format(Locale.US, "setpts=%.2f*PTS", video_speed_value);
 
-                String builder_audio = String.format(Locale.US, "volume=%.2f", externalVolume_f);
+                String audioFilter = String.format(Locale.US, "volume=%.2f", externalVolume_f);
 
-                command = new String[]{"-i", videoPath, "-ss", String.valueOf(soundPosition_f), "-i", soundPath, "-vf", builder, "-af", builder_audio, "-shortest", outputFile.getAbsolutePath(), "-y"};
+                command = new String[]{"-i", videoPath, "-ss", String.valueOf(soundPosition_f), "-i", soundPath, "-vf", videoFilter, "-af", audioFilter, "-shortest", outputFile.getAbsolutePath(), "-y"};
             }
         }
 
