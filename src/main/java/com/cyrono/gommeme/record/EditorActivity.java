@@ -1003,8 +1003,8 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     @Override
-    public void onLoadingChanged(boolean enabled) {
-        Player.EventListener.super.onLoadingChanged(enabled);
+    public void onLoadingChanged(boolean isLoading) {
+        Player.EventListener.super.onLoadingChanged(isLoading);
     }
 
     @Override
