@@ -169,10 +169,10 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek. The programmatic setProgress calls from the tick and state
-                // callbacks arrive with b false and do not feed back into seekTo.
-                if (b) {
+                // callbacks arrive with fromUser false and do not feed back into seekTo.
+                if (fromUser) {
                     seekTo(progress);
                     updateTimeText();
                 }
@@ -616,7 +616,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
     }
 
     @Override
-    public void onPlayerStateChanged(boolean b, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         switch (state) {
             case 4: // ended
                 Logger.logDebug("PlayerActivity", "onPlayerStateChanged STATE_ENDED");
@@ -629,7 +629,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
                 handler.removeMessages(1000);
                 break;
             case 3: // ready
-                Logger.logInfo("PlayerActivity", "onPlayerStateChanged STATE_READY:" + b);
+                Logger.logInfo("PlayerActivity", "onPlayerStateChanged STATE_READY:" + playWhenReady);
                 // The bar's max is set in the same millisecond units used for progress and
                 // seeking, once the length is known.
                 seekBar.setMax(getDuration());
