@@ -618,7 +618,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
         switch (state) {
-            case 4: // ended
+            case Player.STATE_ENDED:
                 Logger.logDebug("PlayerActivity", "onPlayerStateChanged STATE_ENDED");
                 Logger.logInfo("PlayerActivity", "SeekBar.getMax:" + seekBar.getMax() + " / getCurrentPosition:" + getCurrentPosition() + " / getDuration:" + getDuration());
                 updateTimeText();
@@ -628,7 +628,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
                 playPauseButton.setImageResource(R.drawable.play);
                 handler.removeMessages(1000);
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 Logger.logInfo("PlayerActivity", "onPlayerStateChanged STATE_READY:" + playWhenReady);
                 // The bar's max is set in the same millisecond units used for progress and
                 // seeking, once the length is known.
