@@ -466,9 +466,9 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         // The -ss value is the start in seconds and the -t value is the length of the kept range,
         // not its end. For example a range of 1500 to 4000 ms gives -ss 1.5 and -t 2.5.
         float startPosition = (timelineFrom / 1000.0f);
-        float endPosition = ((timelineTo - timelineFrom) / 1000.0f);
+        float length = ((timelineTo - timelineFrom) / 1000.0f);
 
-        Logger.logVerbose("PlayerActivity", "to:" + timelineFrom + " from:" + timelineTo + "    startPosition:" + startPosition + " endPosition:" + endPosition);
+        Logger.logVerbose("PlayerActivity", "to:" + timelineFrom + " from:" + timelineTo + "    startPosition:" + startPosition + " length:" + length);
 
         // Stream copy with -c copy writes the selected range without re-encoding.
         String[] cmd = new String[10];
@@ -477,7 +477,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         cmd[2] = "-ss";
         cmd[3] = String.valueOf(startPosition);
         cmd[4] = "-t";
-        cmd[5] = String.valueOf(endPosition);
+        cmd[5] = String.valueOf(length);
         cmd[6] = "-c";
         cmd[7] = "copy";
         cmd[8] = sourceFile.getAbsolutePath();
