@@ -141,7 +141,7 @@ public class ExoPlayerWrapper implements Player.EventListener {
         releaseAudio();
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "gommeme"));
-        ProgressiveMediaSource videoSource =
+        ProgressiveMediaSource audioSource =
                 new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .setExtractorsFactory(new DefaultExtractorsFactory())
                         .createMediaSource(MediaItem.fromUri(uri));
@@ -158,7 +158,7 @@ public class ExoPlayerWrapper implements Player.EventListener {
         // audioListener is set by a field initialiser, so it is already non-null when this runs.
         audioPlayer.addListener(audioListener);
 
-        audioPlayer.prepare(videoSource);
+        audioPlayer.prepare(audioSource);
     }
 
 
@@ -418,8 +418,8 @@ public class ExoPlayerWrapper implements Player.EventListener {
         }
 
         @Override
-        public void onRepeatModeChanged(int shuffleModeEnabled) {
-            Player.EventListener.super.onRepeatModeChanged(shuffleModeEnabled);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
@@ -497,8 +497,8 @@ public class ExoPlayerWrapper implements Player.EventListener {
 
 
     @Override
-    public void onRepeatModeChanged(int shuffleModeEnabled) {
-        Player.EventListener.super.onRepeatModeChanged(shuffleModeEnabled);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.EventListener.super.onRepeatModeChanged(repeatMode);
     }
 
 
