@@ -190,15 +190,13 @@ public class ExoPlayerWrapper implements Player.EventListener {
     }
 
 
-    // state 3 = ready
     public boolean isPlaying() {
-        return player != null && (player.getPlaybackState() == 3 && player.getPlayWhenReady());
+        return player != null && (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady());
     }
 
 
-    // state 4 = ended
     public boolean isEnded() {
-        return player != null && player.getPlaybackState() == 4;
+        return player != null && player.getPlaybackState() == Player.STATE_ENDED;
     }
 
 
@@ -372,12 +370,12 @@ public class ExoPlayerWrapper implements Player.EventListener {
     }
 
 
-    // listener of the separate audio player; playback states: 1 = idle, 3 = ready, 4 = ended
+    // listener of the separate audio player
     private Player.EventListener audioListener = new Player.EventListener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 4:
+                case Player.STATE_ENDED:
                     Logger.logDebug("GExoPlayer", "A] onPlayerStateChanged STATE_ENDED");
                     // If the audio track ends first, the video is rewound as well as the audio.
                     if (restoreOnEnd) {
@@ -385,10 +383,10 @@ public class ExoPlayerWrapper implements Player.EventListener {
                         seekAudioTo(savedAudioPosition);
                     }
                     break;
-                case 3:
+                case Player.STATE_READY:
                     Logger.logInfo("GExoPlayer", "A] onPlayerStateChanged STATE_READY:" + playWhenReady);
                     break;
-                case 1:
+                case Player.STATE_IDLE:
                     Logger.logVerbose("GExoPlayer", "A] onPlayerStateChanged STATE_IDLE");
                     break;
                 default:
@@ -434,11 +432,10 @@ public class ExoPlayerWrapper implements Player.EventListener {
     };
 
 
-    // playback states: 3 = ready, 4 = ended
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 4:
+            case Player.STATE_ENDED:
                 Logger.logDebug("GExoPlayer", "onPlayerStateChanged STATE_ENDED");
                 // The end of the video rewinds both players. While audio is disabled, seekAudioTo
                 // still skips the audio seek.
@@ -447,7 +444,7 @@ public class ExoPlayerWrapper implements Player.EventListener {
                     seekAudioTo(savedAudioPosition);
                 }
                 break;
-            case 3:
+            case Player.STATE_READY:
                 Logger.logInfo("GExoPlayer", "onPlayerStateChanged STATE_READY:" + playWhenReady);
                 break;
             default:
