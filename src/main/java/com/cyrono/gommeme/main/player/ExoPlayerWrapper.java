@@ -467,18 +467,17 @@ public class ExoPlayerWrapper implements Player.EventListener {
 
 
 
-    // error types: 0 = source, 1 = renderer, 2 = unexpected
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         // A failing accessor or a null cause is caught here, so it prints a stack trace instead of
-        // leaving the callback. Types outside 0–2 log only the toString line.
+        // leaving the callback. Other types log only the toString line.
         try {
             Logger.logDebug("GExoPlayer", "onPlayerError " + error.toString());
-            if (error.type == 0) {
+            if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 Logger.logDebug("GExoPlayer", "onPlayerError " + error.getSourceException().getMessage());
-            } else if (error.type == 1) {
+            } else if (error.type == ExoPlaybackException.TYPE_RENDERER) {
                 Logger.logDebug("GExoPlayer", "onPlayerError " + error.getRendererException().getMessage());
-            } else if (error.type == 2) {
+            } else if (error.type == ExoPlaybackException.TYPE_UNEXPECTED) {
                 Logger.logDebug("GExoPlayer", "onPlayerError " + error.getUnexpectedException().getMessage());
             }
         } catch (Exception e) {
