@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,7 +24,8 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.bumptech.glide.load.Transformation;
-import com.daasuu.a.a.g;
+import com.daasuu.mp4compose.composer.Mp4Composer;
+import com.daasuu.FilterType;
 import com.daasuu.epf.EPlayerView;
 import com.cyrono.gommeme.R;
 import com.cyrono.gommeme.config.AppConstants;
@@ -117,7 +119,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
 
     private ToastHelper toaster = new ToastHelper();
 
-    private final List<com.daasuu.a_2> filters = com.daasuu.a_2.b();
+    private final List<FilterType> filters = FilterType.createFilterList();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +145,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         playerView = findViewById(R.id.surfaceview);
         player = new ExoPlayerWrapper(this);
         player.addListener(this);
-        playerView.a(player.getPlayer());
+        playerView.setSimpleExoPlayer(player.getPlayer());
 
         defaultLayout = findViewById(R.id.view_default_layout);
 
@@ -177,7 +179,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
             filterViews[i].setOnClickListener(this);
             filterLayout.addView(filterViews[i]);
 
-            Transformation<Bitmap> filter = com.daasuu.a_2.a(filters.get(i), this);
+            Transformation<Bitmap> filter = FilterType.createThumbnailTransformation(filters.get(i), this);
             if (filter != null) {
                 ImageLoader.with(this)
                         .load(videoPath)
@@ -459,8 +461,8 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
             filterView.setChecked(false);
             if (filterView.getId() == filterIdx) {
                 filterView.setChecked(true);
-                Logger.logVerbose(TAG, "setFilter:" + filters.get(filterIdx).a());
-                playerView.setGPUFilter(com.daasuu.a_2.b(filters.get(filterIdx), this));
+                Logger.logVerbose(TAG, "setFilter:" + filters.get(filterIdx).getTitle());
+                playerView.setGPUFilter(FilterType.createPreviewFilter(filters.get(filterIdx), this));
             }
         }
     }
@@ -469,9 +471,9 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         Drawable drawableTransparent = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.bg_circle_transparent);
         Drawable drawableBittersweet = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.bg_circle_bittersweet);
 
-        speedHalfRadio.setTextColor(-1);
-        speedNoneRadio.setTextColor(-1);
-        speedDoubleRadio.setTextColor(-1);
+        speedHalfRadio.setTextColor(Color.WHITE);
+        speedNoneRadio.setTextColor(Color.WHITE);
+        speedDoubleRadio.setTextColor(Color.WHITE);
 
         speedHalfRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawableTransparent);
         speedNoneRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawableTransparent);
@@ -499,15 +501,15 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
 
         // An existing SoundListFragment found under FRAGMENT_SOUND_LIST is reused. onResume and
         // onBackPressed test the same tag.
-        Fragment daFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST");
-        if (daFragment == null) {
-            daFragment = new SoundListFragment();
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_SOUND_LIST");
+        if (fragment == null) {
+            fragment = new SoundListFragment();
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-        transaction.replace(R.id.view_group, daFragment, "FRAGMENT_SOUND_LIST");
-        transaction.addToBackStack((String) null);
+        transaction.replace(R.id.view_group, fragment, "FRAGMENT_SOUND_LIST");
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -768,17 +770,17 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
                 // only to that stream and external volume to [1:a]. amix with duration=shortest
                 // plus -shortest ends the output with the shorter source. Volumes are printed with
                 // two decimals, so 80 gives "volume=0.80".
-                String builder = "[0:v]" + String.format(Locale.US, "setpts=%.2f*PTS[v];", video_speed_value) + "[0:a]" + String.format(Locale.US, "volume=%.2f,atempo=%.2f[a1];", internalVolume_f, audio_speed_value) + "[1:a]" + String.format(Locale.US, "volume=%.2f[a2];", externalVolume_f) + "[a1][a2]amix=inputs=2:duration=shortest[aout]";
+                String filterGraph = "[0:v]" + String.format(Locale.US, "setpts=%.2f*PTS[v];", video_speed_value) + "[0:a]" + String.format(Locale.US, "volume=%.2f,atempo=%.2f[a1];", internalVolume_f, audio_speed_value) + "[1:a]" + String.format(Locale.US, "volume=%.2f[a2];", externalVolume_f) + "[a1][a2]amix=inputs=2:duration=shortest[aout]";
 
-                command = new String[]{"-i", videoPath, "-ss", String.valueOf(soundPosition_f), "-i", soundPath, "-filter_complex", builder, "-map", "[v]", "-map", "[aout]", "-shortest", outputFile.getAbsolutePath(), "-y"};
+                command = new String[]{"-i", videoPath, "-ss", String.valueOf(soundPosition_f), "-i", soundPath, "-filter_complex", filterGraph, "-map", "[v]", "-map", "[aout]", "-shortest", outputFile.getAbsolutePath(), "-y"};
             } else {
                 // In this branch only external volume is applied to the audio, and speed is
                 // applied to the picture through setpts alone.
-                String builder = String.format(Locale.US, "setpts=%.2f*PTS", video_speed_value);
+                String videoFilter = String.format(Locale.US, "setpts=%.2f*PTS", video_speed_value);
 
-                String builder_audio = String.format(Locale.US, "volume=%.2f", externalVolume_f);
+                String audioFilter = String.format(Locale.US, "volume=%.2f", externalVolume_f);
 
-                command = new String[]{"-i", videoPath, "-ss", String.valueOf(soundPosition_f), "-i", soundPath, "-vf", builder, "-af", builder_audio, "-shortest", outputFile.getAbsolutePath(), "-y"};
+                command = new String[]{"-i", videoPath, "-ss", String.valueOf(soundPosition_f), "-i", soundPath, "-vf", videoFilter, "-af", audioFilter, "-shortest", outputFile.getAbsolutePath(), "-y"};
             }
         }
 
@@ -828,11 +830,11 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         // afterwards, which also removes the intermediate ffmpeg output.
         final File outputFile = new File(FileUtils.createUniqueFilePath(AppConstants.OUTPUT_DIR, ".mp4"));
 
-        g filter = new g(videoPath, outputFile.getAbsolutePath())
-                .a(com.daasuu.a_2.a(getApplicationContext(), filters.get(filterIndex), true))
-                .a(new g.a_2() {
+        Mp4Composer composer = new Mp4Composer(videoPath, outputFile.getAbsolutePath())
+                .filter(FilterType.createComposerFilter(getApplicationContext(), filters.get(filterIndex), true))
+                .listener(new Mp4Composer.Listener() {
                     @Override
-                    public void a(double progress) {
+                    public void onProgress(double progress) {
                         // Progress arrives as a fraction and is scaled to a 0..10000 bar, so 0.25
                         // shows as 2500.
                         loadingDialog.showProgressBar(10000);
@@ -840,13 +842,13 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         Logger.logInfo(TAG, "onCompleted");
                         openPlayer(outputFile);
                     }
 
                     @Override
-                    public void a(Exception exception) {
+                    public void onFailed(Exception exception) {
                         Logger.logDebug(TAG, "onFailed");
                         dismissLoading();
                         play();
@@ -858,10 +860,10 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         // from that multiplier: index 0 gives 0.5 here but 2.0 there.
         if (TextUtils.isEmpty(soundPath)) {
             float video_speed_value = speedIndex == 0 ? 0.5f : speedIndex == 1 ? 1.0f : 2.0f;
-            filter.a(video_speed_value);
+            composer.timeScale(video_speed_value);
         }
 
-        filter.a();
+        composer.start();
     }
 
     private void openPlayer(File outputFile) {
@@ -885,7 +887,7 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         for (CircleImageView filterView : filterViews) {
             if (v == filterView) {
                 selectFilter(v.getId());
-                toaster.showStyledToast(getApplicationContext(), filters.get(v.getId()).a());
+                toaster.showStyledToast(getApplicationContext(), filters.get(v.getId()).getTitle());
                 return;
             }
         }
@@ -925,9 +927,8 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
         dialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, so only the confirm button finishes the
-                // activity.
-                if (which != -1) {
+                // Only the confirm button finishes the activity.
+                if (which != DialogInterface.BUTTON_POSITIVE) {
                     return;
                 }
 
@@ -1002,8 +1003,8 @@ public class EditorActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     @Override
-    public void onLoadingChanged(boolean enabled) {
-        Player.EventListener.super.onLoadingChanged(enabled);
+    public void onLoadingChanged(boolean isLoading) {
+        Player.EventListener.super.onLoadingChanged(isLoading);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class ExoPlayerWrapper implements Player.EventListener {
         releaseAudio();
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "gommeme"));
-        ProgressiveMediaSource videoSource =
+        ProgressiveMediaSource audioSource =
                 new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .setExtractorsFactory(new DefaultExtractorsFactory())
                         .createMediaSource(MediaItem.fromUri(uri));
@@ -158,7 +158,7 @@ public class ExoPlayerWrapper implements Player.EventListener {
         // audioListener is set by a field initialiser, so it is already non-null when this runs.
         audioPlayer.addListener(audioListener);
 
-        audioPlayer.prepare(videoSource);
+        audioPlayer.prepare(audioSource);
     }
 
 
@@ -190,15 +190,13 @@ public class ExoPlayerWrapper implements Player.EventListener {
     }
 
 
-    // state 3 = ready
     public boolean isPlaying() {
-        return player != null && (player.getPlaybackState() == 3 && player.getPlayWhenReady());
+        return player != null && (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady());
     }
 
 
-    // state 4 = ended
     public boolean isEnded() {
-        return player != null && player.getPlaybackState() == 4;
+        return player != null && player.getPlaybackState() == Player.STATE_ENDED;
     }
 
 
@@ -372,12 +370,12 @@ public class ExoPlayerWrapper implements Player.EventListener {
     }
 
 
-    // listener of the separate audio player; playback states: 1 = idle, 3 = ready, 4 = ended
+    // listener of the separate audio player
     private Player.EventListener audioListener = new Player.EventListener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 4:
+                case Player.STATE_ENDED:
                     Logger.logDebug("GExoPlayer", "A] onPlayerStateChanged STATE_ENDED");
                     // If the audio track ends first, the video is rewound as well as the audio.
                     if (restoreOnEnd) {
@@ -385,10 +383,10 @@ public class ExoPlayerWrapper implements Player.EventListener {
                         seekAudioTo(savedAudioPosition);
                     }
                     break;
-                case 3:
+                case Player.STATE_READY:
                     Logger.logInfo("GExoPlayer", "A] onPlayerStateChanged STATE_READY:" + playWhenReady);
                     break;
-                case 1:
+                case Player.STATE_IDLE:
                     Logger.logVerbose("GExoPlayer", "A] onPlayerStateChanged STATE_IDLE");
                     break;
                 default:
@@ -418,8 +416,8 @@ public class ExoPlayerWrapper implements Player.EventListener {
         }
 
         @Override
-        public void onRepeatModeChanged(int shuffleModeEnabled) {
-            Player.EventListener.super.onRepeatModeChanged(shuffleModeEnabled);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
@@ -434,11 +432,10 @@ public class ExoPlayerWrapper implements Player.EventListener {
     };
 
 
-    // playback states: 3 = ready, 4 = ended
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 4:
+            case Player.STATE_ENDED:
                 Logger.logDebug("GExoPlayer", "onPlayerStateChanged STATE_ENDED");
                 // The end of the video rewinds both players. While audio is disabled, seekAudioTo
                 // still skips the audio seek.
@@ -447,7 +444,7 @@ public class ExoPlayerWrapper implements Player.EventListener {
                     seekAudioTo(savedAudioPosition);
                 }
                 break;
-            case 3:
+            case Player.STATE_READY:
                 Logger.logInfo("GExoPlayer", "onPlayerStateChanged STATE_READY:" + playWhenReady);
                 break;
             default:
@@ -470,18 +467,17 @@ public class ExoPlayerWrapper implements Player.EventListener {
 
 
 
-    // error types: 0 = source, 1 = renderer, 2 = unexpected
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         // A failing accessor or a null cause is caught here, so it prints a stack trace instead of
-        // leaving the callback. Types outside 0–2 log only the toString line.
+        // leaving the callback. Other types log only the toString line.
         try {
             Logger.logDebug("GExoPlayer", "onPlayerError " + error.toString());
-            if (error.type == 0) {
+            if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 Logger.logDebug("GExoPlayer", "onPlayerError " + error.getSourceException().getMessage());
-            } else if (error.type == 1) {
+            } else if (error.type == ExoPlaybackException.TYPE_RENDERER) {
                 Logger.logDebug("GExoPlayer", "onPlayerError " + error.getRendererException().getMessage());
-            } else if (error.type == 2) {
+            } else if (error.type == ExoPlaybackException.TYPE_UNEXPECTED) {
                 Logger.logDebug("GExoPlayer", "onPlayerError " + error.getUnexpectedException().getMessage());
             }
         } catch (Exception e) {
@@ -497,8 +493,8 @@ public class ExoPlayerWrapper implements Player.EventListener {
 
 
     @Override
-    public void onRepeatModeChanged(int shuffleModeEnabled) {
-        Player.EventListener.super.onRepeatModeChanged(shuffleModeEnabled);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.EventListener.super.onRepeatModeChanged(repeatMode);
     }
 
 

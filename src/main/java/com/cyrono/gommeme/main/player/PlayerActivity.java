@@ -169,10 +169,10 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek. The programmatic setProgress calls from the tick and state
-                // callbacks arrive with b false and do not feed back into seekTo.
-                if (b) {
+                // callbacks arrive with fromUser false and do not feed back into seekTo.
+                if (fromUser) {
                     seekTo(progress);
                     updateTimeText();
                 }
@@ -466,9 +466,9 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         // The -ss value is the start in seconds and the -t value is the length of the kept range,
         // not its end. For example a range of 1500 to 4000 ms gives -ss 1.5 and -t 2.5.
         float startPosition = (timelineFrom / 1000.0f);
-        float endPosition = ((timelineTo - timelineFrom) / 1000.0f);
+        float length = ((timelineTo - timelineFrom) / 1000.0f);
 
-        Logger.logVerbose("PlayerActivity", "to:" + timelineFrom + " from:" + timelineTo + "    startPosition:" + startPosition + " endPosition:" + endPosition);
+        Logger.logVerbose("PlayerActivity", "to:" + timelineFrom + " from:" + timelineTo + "    startPosition:" + startPosition + " length:" + length);
 
         // Stream copy with -c copy writes the selected range without re-encoding.
         String[] cmd = new String[10];
@@ -477,7 +477,7 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
         cmd[2] = "-ss";
         cmd[3] = String.valueOf(startPosition);
         cmd[4] = "-t";
-        cmd[5] = String.valueOf(endPosition);
+        cmd[5] = String.valueOf(length);
         cmd[6] = "-c";
         cmd[7] = "copy";
         cmd[8] = sourceFile.getAbsolutePath();
@@ -616,9 +616,9 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
     }
 
     @Override
-    public void onPlayerStateChanged(boolean b, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         switch (state) {
-            case 4: // ended
+            case Player.STATE_ENDED:
                 Logger.logDebug("PlayerActivity", "onPlayerStateChanged STATE_ENDED");
                 Logger.logInfo("PlayerActivity", "SeekBar.getMax:" + seekBar.getMax() + " / getCurrentPosition:" + getCurrentPosition() + " / getDuration:" + getDuration());
                 updateTimeText();
@@ -628,8 +628,8 @@ public class PlayerActivity extends BaseActivity implements Handler.Callback, Vi
                 playPauseButton.setImageResource(R.drawable.play);
                 handler.removeMessages(1000);
                 break;
-            case 3: // ready
-                Logger.logInfo("PlayerActivity", "onPlayerStateChanged STATE_READY:" + b);
+            case Player.STATE_READY:
+                Logger.logInfo("PlayerActivity", "onPlayerStateChanged STATE_READY:" + playWhenReady);
                 // The bar's max is set in the same millisecond units used for progress and
                 // seeking, once the length is known.
                 seekBar.setMax(getDuration());
