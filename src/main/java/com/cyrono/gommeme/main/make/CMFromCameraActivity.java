@@ -341,13 +341,13 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Logger.logInfo("CMFromCameraActivity", "surfaceChanged");
 
         if (renderThread != null) {
             ChromaKeyRenderer handler = renderThread.getHandler();
             if (handler != null) {
-                handler.onSurfaceChanged(i, i1, i2);
+                handler.onSurfaceChanged(format, width, height);
             }
         }
     }
