@@ -465,11 +465,11 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
      * refreshed later, when the 1003 message arrives.
      */
     private void confirmClipDelete() {
-        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(0, R.string.last_clip_delete_alert, R.string.ok, R.string.cancel);;
+        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(0, R.string.last_clip_delete_alert, R.string.ok, R.string.cancel);
         confirmDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                if (i == DialogInterface.BUTTON_POSITIVE && renderThread != null) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE && renderThread != null) {
                     ChromaKeyRenderer handler = renderThread.getHandler();
                     if (handler != null) {
                         handler.undoClip();
@@ -671,11 +671,11 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
      * the temp directory.
      */
     private void confirmFinish() {
-        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(0, R.string.record_finish_alert, R.string.ok, R.string.cancel);;
+        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(0, R.string.record_finish_alert, R.string.ok, R.string.cancel);
         confirmDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     RecordClipManager.getInstance().clearTempChromakeyDir();
                     finish();
                 }
