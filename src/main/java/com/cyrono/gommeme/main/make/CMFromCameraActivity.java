@@ -318,9 +318,8 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         }
 
         if (recordButton != null) {
-            AppConstants.ConfigSource config = null;
 
-            recordButton.setMaxDuration(config.getMaxDuration(getApplicationContext()));
+            recordButton.setMaxDuration(AppConstants.ConfigSource.getMaxDuration(getApplicationContext()));
         }
     }
 
@@ -867,12 +866,11 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int progress = (int) seekBar.getProgress();
 
         //흡수 범위 넘기기
         if (renderThread != null) {
             // Sends the final position once the drag ends.
-            renderThread.setFrameSize(selectedColor, progress );
+            renderThread.setFrameSize(selectedColor, seekBar.getProgress());
         }
 
     }
