@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -768,7 +769,7 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
 
         setFunctionMode(-1);
         // Resets the key colour to the same default that selectedColor starts with.
-        renderThread.setChromaKeyColor(-16711936);
+        renderThread.setChromaKeyColor(Color.GREEN);
     }
 
     private void resetFunction() {
@@ -926,12 +927,12 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
      * The last swatch colour the renderer accepted, paired with the seek bar's range. It starts at
      * the same default as the key colour reset.
      */
-    private int selectedColor = -16711936;
+    private int selectedColor = Color.GREEN;
 
     // 선택된 색상 처리
     private void selectSwatch(int pos) {
         // A local candidate that is copied to the field only after setChromaKeyColor() accepts it.
-        int selectedColor = -16711936;
+        int selectedColor = Color.GREEN;
         CircleImageView selectedCircle  = null;
         switch (pos) {
             case 0:
