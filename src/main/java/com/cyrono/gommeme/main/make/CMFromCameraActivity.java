@@ -498,8 +498,8 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                onResult(s);
+            protected void onPostExecute(String result) {
+                onResult(result);
             }
 
             @Override
@@ -586,26 +586,26 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
                         // A final file is produced only if the concatenated video file exists.
                         // Audio is added only when its file exists too.
                         if (videoOutFile.exists()) {
-                            Movie video1 = MovieCreator.build(videoOutFile.getAbsolutePath());
+                            Movie finalMovie = MovieCreator.build(videoOutFile.getAbsolutePath());
 
                             if (audioOutFile.exists())
                             {
-                                Movie audio1 = MovieCreator.build(audioOutFile.getAbsolutePath());
+                                Movie audioMovie = MovieCreator.build(audioOutFile.getAbsolutePath());
 
-                                for (Track t : audio1.getTracks()) {
+                                for (Track t : audioMovie.getTracks()) {
                                     if (t.getHandler().equals("soun")) {
-                                        video1.addTrack(t);
+                                        finalMovie.addTrack(t);
                                     }
                                 }
                             }
 
-                            Container out1 = new DefaultMp4Builder().build(video1);
+                            Container out = new DefaultMp4Builder().build(finalMovie);
 
-                            FileChannel outFileChannel1 = new RandomAccessFile(outputFile, "rw").getChannel();
+                            FileChannel outFileChannel = new RandomAccessFile(outputFile, "rw").getChannel();
                             try {
-                                out1.writeContainer(outFileChannel1);
+                                out.writeContainer(outFileChannel);
                             } finally {
-                                outFileChannel1.close();
+                                outFileChannel.close();
                             }
                         }
                     } catch (IOException e) {
