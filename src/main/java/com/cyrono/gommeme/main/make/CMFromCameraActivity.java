@@ -1047,10 +1047,10 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
             matrix.postScale(1, -1);
         }
         // The filter argument true smooths the transformed bitmap.
-        Bitmap originalBitmap =  Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        Logger.logVerbose("CMFromCameraActivity", "[CAMERA][onPipette] BITMAP WXH = " + originalBitmap.getWidth() + " X " + originalBitmap.getHeight());
+        Bitmap rotatedBitmap =  Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Logger.logVerbose("CMFromCameraActivity", "[CAMERA][onPipette] BITMAP WXH = " + rotatedBitmap.getWidth() + " X " + rotatedBitmap.getHeight());
         pipetteTouchView.setVisibility(View.VISIBLE);
-        ImageLoader.with(this).load(originalBitmap).fitCenter().into(pipetteTouchView);
+        ImageLoader.with(this).load(rotatedBitmap).fitCenter().into(pipetteTouchView);
     }
 
     //카메라 preview 에서 palete 불러오기
