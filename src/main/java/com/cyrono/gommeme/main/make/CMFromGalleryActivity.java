@@ -92,7 +92,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
      * True while the renderer is told to record. Back presses are ignored, and side controls are
      * hidden, while it is set.
      */
-    private boolean paused;
+    private boolean recording;
 
     private ImageButton functionFinishButton;
     private ImageView functionImage;
@@ -183,7 +183,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             cancelFunction();
             return;
         }
-        if(!paused) {
+        if(!recording) {
             // Leaving with recorded clips needs confirmation, because confirming deletes them.
             if(RecordClipManager.getInstance().countTempClips(true) > 0) {
                 confirmFinishRecording();
@@ -281,7 +281,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     protected void onPause() {
         super.onPause();
         // Leaving the foreground always drops the recording state and restores the controls.
-        exitPausedState();
+        exitRecordingMode();
     }
 
     private void setupVideoSource() {
@@ -384,7 +384,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.logDebug("CMFromGalleryActivity", "surfaceDestroyed");
         // Recording state is cleared before the renderer learns that its surface is gone.
-        exitPausedState();
+        exitRecordingMode();
 
         if(renderThread != null) {
             ChromaKeyRenderer chromaKeyRenderer = renderThread.getHandler();
@@ -395,21 +395,21 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     }
 
     /**
-     * The button stays disabled until exitPausedState or updateRecordControls enables it again.
+     * The button stays disabled until exitRecordingMode or updateRecordControls enables it again.
      */
-    private void togglePaused() {
+    private void toggleRecording() {
         recordButton.setEnabled(false);
-        paused = !paused;
+        recording = !recording;
 
-        if(paused) {
-            enterPausedState();
+        if(recording) {
+            enterRecordingMode();
         } else {
-            exitPausedState();
+            exitRecordingMode();
         }
     }
 
-    private void enterPausedState() {
-        paused = true;
+    private void enterRecordingMode() {
+        recording = true;
 
         // The clip remover is removed from the layout, while the other controls keep their space
         // as INVISIBLE.
@@ -431,8 +431,8 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
      * Also called from onPause and surfaceDestroyed in any state. It does not restore the clip
      * remover or next step; updateRecordControls handles those.
      */
-    private void exitPausedState() {
-        paused = false;
+    private void exitRecordingMode() {
+        recording = false;
 
         pipetteButton.setVisibility(View.VISIBLE);
         paletteButton.setVisibility(View.VISIBLE);
@@ -449,9 +449,9 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
 
     private void updateRecordControls() {
         recordButton.setEnabled(true);
-        recordButton.setRecordingEnabled(paused);
+        recordButton.setRecordingEnabled(recording);
 
-        if(!paused) {
+        if(!recording) {
             // With no clips, the remover is hidden and next step is disabled.
             int clipsCount = RecordClipManager.getInstance().countTempClips(true);
 
@@ -749,7 +749,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
             case 1007: {
                 Logger.logDebug("CMFromGalleryActivity", "EventHandler.RECORD_ERROR_NOT_ENOUGH_STORAGE");
                 // A storage error ends the recording state and refreshes the buttons.
-                exitPausedState();
+                exitRecordingMode();
                 updateRecordControls();
                 toastHelper.showToastById(getApplicationContext(), R.string.error_not_enough_storage);
                 break;
@@ -782,7 +782,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_record_toggle) {
-            togglePaused();
+            toggleRecording();
         } else if (id == R.id.btn_record_clip_remover) {
             confirmDeleteLastClip();
         } else if (id == R.id.btn_record_next_step) {
