@@ -583,8 +583,8 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
                         if (tempResultVideo.exists()) {
                             Movie finalResult = MovieCreator.build(tempResultVideo.getAbsolutePath());
                             if (tempResultAudio.exists()) {
-                                Movie audioTrack = MovieCreator.build(tempResultAudio.getAbsolutePath());
-                                for(Track t : audioTrack.getTracks()) {
+                                Movie audioMovie = MovieCreator.build(tempResultAudio.getAbsolutePath());
+                                for(Track t : audioMovie.getTracks()) {
                                     if (t.getHandler().equals("soun")) {
                                         finalResult.addTrack(t);
                                     }
