@@ -1125,11 +1125,11 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     private View.OnTouchListener pipetteTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            float bitmapX = event.getX();
-            float bitmapY = event.getY();
+            float touchX = event.getX();
+            float touchY = event.getY();
 
             float[] pts = {
-                    bitmapX, bitmapY
+                    touchX, touchY
             };
 
             Matrix matrix = new Matrix();
