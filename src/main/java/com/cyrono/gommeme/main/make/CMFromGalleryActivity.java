@@ -224,13 +224,13 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         eraserSeekBar.setEnabled(false);
 
         // Example: 2 dp is 6 px at density 3.
-        int w = DisplayUtils.dpToPx(getApplicationContext(), 2.f);
-        swatchVibrant.setBorderWidth(w);
-        swatchVibrantLight.setBorderWidth(w);
-        swatchVibrantDark.setBorderWidth(w);
-        swatchMuted.setBorderWidth(w);
-        swatchMutedLight.setBorderWidth(w);
-        swatchMutedDark.setBorderWidth(w);
+        int borderWidth = DisplayUtils.dpToPx(getApplicationContext(), 2.f);
+        swatchVibrant.setBorderWidth(borderWidth);
+        swatchVibrantLight.setBorderWidth(borderWidth);
+        swatchVibrantDark.setBorderWidth(borderWidth);
+        swatchMuted.setBorderWidth(borderWidth);
+        swatchMutedLight.setBorderWidth(borderWidth);
+        swatchMutedDark.setBorderWidth(borderWidth);
 
         recordButton = (RecordButton) findViewById(R.id.btn_record_toggle);
         clipRemoverButton = (ImageButton)findViewById(R.id.btn_record_clip_remover);
