@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6, the source choice: camera maker, or the system's picker and then the gallery maker. */
+/** The source choice: camera maker, or the system's picker and then the gallery maker. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeSourceTest {
 
