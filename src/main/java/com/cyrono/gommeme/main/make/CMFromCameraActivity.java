@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -318,9 +319,8 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         }
 
         if (recordButton != null) {
-            AppConstants.ConfigSource config = null;
 
-            recordButton.setMaxDuration(config.getMaxDuration(getApplicationContext()));
+            recordButton.setMaxDuration(AppConstants.ConfigSource.getMaxDuration(getApplicationContext()));
         }
     }
 
@@ -341,13 +341,13 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Logger.logInfo("CMFromCameraActivity", "surfaceChanged");
 
         if (renderThread != null) {
             ChromaKeyRenderer handler = renderThread.getHandler();
             if (handler != null) {
-                handler.onSurfaceChanged(i, i1, i2);
+                handler.onSurfaceChanged(format, width, height);
             }
         }
     }
@@ -465,11 +465,11 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
      * refreshed later, when the 1003 message arrives.
      */
     private void confirmClipDelete() {
-        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(0, R.string.last_clip_delete_alert, R.string.ok, R.string.cancel);;
+        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(0, R.string.last_clip_delete_alert, R.string.ok, R.string.cancel);
         confirmDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                if (i == DialogInterface.BUTTON_POSITIVE && renderThread != null) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE && renderThread != null) {
                     ChromaKeyRenderer handler = renderThread.getHandler();
                     if (handler != null) {
                         handler.undoClip();
@@ -498,8 +498,8 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                onResult(s);
+            protected void onPostExecute(String result) {
+                onResult(result);
             }
 
             @Override
@@ -586,26 +586,26 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
                         // A final file is produced only if the concatenated video file exists.
                         // Audio is added only when its file exists too.
                         if (videoOutFile.exists()) {
-                            Movie video1 = MovieCreator.build(videoOutFile.getAbsolutePath());
+                            Movie finalMovie = MovieCreator.build(videoOutFile.getAbsolutePath());
 
                             if (audioOutFile.exists())
                             {
-                                Movie audio1 = MovieCreator.build(audioOutFile.getAbsolutePath());
+                                Movie audioMovie = MovieCreator.build(audioOutFile.getAbsolutePath());
 
-                                for (Track t : audio1.getTracks()) {
+                                for (Track t : audioMovie.getTracks()) {
                                     if (t.getHandler().equals("soun")) {
-                                        video1.addTrack(t);
+                                        finalMovie.addTrack(t);
                                     }
                                 }
                             }
 
-                            Container out1 = new DefaultMp4Builder().build(video1);
+                            Container out = new DefaultMp4Builder().build(finalMovie);
 
-                            FileChannel outFileChannel1 = new RandomAccessFile(outputFile, "rw").getChannel();
+                            FileChannel outFileChannel = new RandomAccessFile(outputFile, "rw").getChannel();
                             try {
-                                out1.writeContainer(outFileChannel1);
+                                out.writeContainer(outFileChannel);
                             } finally {
-                                outFileChannel1.close();
+                                outFileChannel.close();
                             }
                         }
                     } catch (IOException e) {
@@ -671,11 +671,11 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
      * the temp directory.
      */
     private void confirmFinish() {
-        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(0, R.string.record_finish_alert, R.string.ok, R.string.cancel);;
+        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(0, R.string.record_finish_alert, R.string.ok, R.string.cancel);
         confirmDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     RecordClipManager.getInstance().clearTempChromakeyDir();
                     finish();
                 }
@@ -769,7 +769,7 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
 
         setFunctionMode(-1);
         // Resets the key colour to the same default that selectedColor starts with.
-        renderThread.setChromaKeyColor(-16711936);
+        renderThread.setChromaKeyColor(Color.GREEN);
     }
 
     private void resetFunction() {
@@ -867,12 +867,11 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int progress = (int) seekBar.getProgress();
 
         //흡수 범위 넘기기
         if (renderThread != null) {
             // Sends the final position once the drag ends.
-            renderThread.setFrameSize(selectedColor, progress );
+            renderThread.setFrameSize(selectedColor, seekBar.getProgress());
         }
 
     }
@@ -928,12 +927,12 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
      * The last swatch colour the renderer accepted, paired with the seek bar's range. It starts at
      * the same default as the key colour reset.
      */
-    private int selectedColor = -16711936;
+    private int selectedColor = Color.GREEN;
 
     // 선택된 색상 처리
     private void selectSwatch(int pos) {
         // A local candidate that is copied to the field only after setChromaKeyColor() accepts it.
-        int selectedColor = -16711936;
+        int selectedColor = Color.GREEN;
         CircleImageView selectedCircle  = null;
         switch (pos) {
             case 0:
@@ -1048,10 +1047,10 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
             matrix.postScale(1, -1);
         }
         // The filter argument true smooths the transformed bitmap.
-        Bitmap originalBitmap =  Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        Logger.logVerbose("CMFromCameraActivity", "[CAMERA][onPipette] BITMAP WXH = " + originalBitmap.getWidth() + " X " + originalBitmap.getHeight());
+        Bitmap rotatedBitmap =  Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Logger.logVerbose("CMFromCameraActivity", "[CAMERA][onPipette] BITMAP WXH = " + rotatedBitmap.getWidth() + " X " + rotatedBitmap.getHeight());
         pipetteTouchView.setVisibility(View.VISIBLE);
-        ImageLoader.with(this).load(originalBitmap).fitCenter().into(pipetteTouchView);
+        ImageLoader.with(this).load(rotatedBitmap).fitCenter().into(pipetteTouchView);
     }
 
     //카메라 preview 에서 palete 불러오기
