@@ -144,7 +144,7 @@ public class RenderThread extends Thread {
     /**
      * A tap on the surface: starts or stops a preview play of the source clip (modes 300, 310).
      */
-    public void stopPreview() {
+    public void togglePreview() {
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -80,7 +80,7 @@ public class GestureSurfView  extends SurfaceView {
     private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
         public boolean onSingleTapUp(MotionEvent e) {
             if(renderThread != null) {
-                renderThread.stopPreview();
+                renderThread.togglePreview();
             }
             return false;
         }
