@@ -185,7 +185,7 @@ public class RenderThread extends Thread {
     /**
      * The eraser range of one selected colour (modes 310, 320).
      */
-    public void setFrameSize(final int color, final int range) {
+    public void setColorThreshold(final int color, final int range) {
         handler.apply(new ChromaKeyRenderer.Change() {
             @Override
             public void apply(com.cyrono.gommeme.video.render.ChromaKeyRenderer gl) {

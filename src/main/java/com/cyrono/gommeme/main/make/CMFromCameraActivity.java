@@ -856,7 +856,7 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         if (renderThread != null) {
             // Also fires for the setProgress(30) call in selectSwatch(), but only when the value
             // actually changes. The range is sent together with the last accepted swatch colour.
-            renderThread.setFrameSize(selectedColor, progress);
+            renderThread.setColorThreshold(selectedColor, progress);
         }
     }
 
@@ -872,7 +872,7 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         //흡수 범위 넘기기
         if (renderThread != null) {
             // Sends the final position once the drag ends.
-            renderThread.setFrameSize(selectedColor, progress );
+            renderThread.setColorThreshold(selectedColor, progress );
         }
 
     }

@@ -118,7 +118,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     private int displayHeight = 0;
     /**
      * This is the last swatch color the renderer accepted. It is sent with the eraser slider value
-     * to setFrameSize.
+     * to setColorThreshold.
      */
     private int chromaColor = Color.GREEN;
 
@@ -762,7 +762,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Each slider move sends the current key color with the new value.
         if(renderThread != null) {
-            renderThread.setFrameSize(chromaColor, progress);
+            renderThread.setColorThreshold(chromaColor, progress);
         }
     }
 
@@ -774,7 +774,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if(renderThread != null) {
-            renderThread.setFrameSize(chromaColor, seekBar.getProgress());
+            renderThread.setColorThreshold(chromaColor, seekBar.getProgress());
         }
     }
 
@@ -887,7 +887,7 @@ public class CMFromGalleryActivity extends AppCompatActivity implements SurfaceH
         // tapped.
         eraserSeekBar.setEnabled(swatchVibrant.isChecked() || swatchVibrantDark.isChecked() || swatchVibrantLight.isChecked() || swatchMuted.isChecked() || swatchMutedDark.isChecked() || swatchMutedLight.isChecked());
         // The field is assigned before setProgress below, so the onProgressChanged that the reset
-        // may trigger already sends the new color to setFrameSize.
+        // may trigger already sends the new color to setColorThreshold.
         this.chromaColor = chromaColor;
         // The slider returns to 30 on every accepted selection.
         eraserSeekBar.setProgress(30);
