@@ -259,7 +259,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             // here, in onStopTrackingTouch and for the rotateProgress default.
             rotateText.setText((progress - 18) * 10 + "\u00ba");
             if (renderThread != null) {
-                renderThread.setRotation((float) ((progress - 18) * 10));
+                renderThread.setRotation((progress - 18) * 10);
             }
         } else if (seekBar == transparentSeekBar) {
             if (renderThread != null) {
@@ -285,7 +285,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
         if (seekBar == rotateSeekBar) {
             rotateText.setText((seekBar.getProgress() - 18) * 10 + "\u00ba");
             if (renderThread != null) {
-                renderThread.setRotation((float) ((seekBar.getProgress() - 18) * 10));
+                renderThread.setRotation((seekBar.getProgress() - 18) * 10);
             }
         } else if (seekBar == transparentSeekBar) {
             if (renderThread != null) {
