@@ -793,7 +793,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
     //region Function Layout
 
     private void showFunctionPanel(int functionIndex) {
-        // Every panel is hidden first, so at most one is visible. applyFunction and saveFunction
+        // Every panel is hidden first, so at most one is visible. cancelFunction and saveFunction
         // rely on that to find the open one.
         timerLayout.setVisibility(View.GONE);
         rotateLayout.setVisibility(View.GONE);
@@ -804,7 +804,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
         functionLayout.setVisibility(View.VISIBLE);
 
         // Index 0 to 4 opens a panel seeded from the saved values, discarding any unsaved edits
-        // from the last time it was open. Any other index, such as the -1 used after apply or
+        // from the last time it was open. Any other index, such as the -1 used after cancel or
         // save, returns to the default layout.
         if (functionIndex == 0) {
             showFunctionView(timerLayout, true);
@@ -894,7 +894,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             speedDoubleRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, checked);
         }
 
-        // Sends the unsaved choice to the renderer for a live preview. applyFunction undoes it on
+        // Sends the unsaved choice to the renderer for a live preview. cancelFunction undoes it on
         // cancel.
         if (renderThread != null) {
             ChromaKeyRenderer renderHandler = renderThread.getHandler();
@@ -923,7 +923,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
      * already sent the unsaved choice. The timer needs no revert because it is only stored on
      * save.
      */
-    private void applyFunction() {
+    private void cancelFunction() {
         if (rotateLayout.getVisibility() == View.VISIBLE) {
             rotateSeekBar.setProgress(rotateProgress);
         } else if (transparentLayout.getVisibility() == View.VISIBLE) {
@@ -1125,7 +1125,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
         } else if (id == R.id.btn_function_eraser) {
             showFunctionPanel(4);
         } else if (id == R.id.btn_function_finish) {
-            applyFunction();
+            cancelFunction();
         } else if (id == R.id.btn_function_save) {
             saveFunction();
         } else if (id == R.id.btn_finish) {
@@ -1141,7 +1141,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
     public void onBackPressed() {
         // While a function panel is open, back behaves like its cancel button.
         if (functionLayout.getVisibility() == View.VISIBLE) {
-            applyFunction();
+            cancelFunction();
             return;
         }
 
