@@ -118,7 +118,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
     private int speedIndex = 1;
     private int eraserProgress = 20;
 
-    private ToastHelper countdownNotifier = new ToastHelper();
+    private ToastHelper toaster = new ToastHelper();
     private WeakCallbackHandler<RecordingActivity> eventHandler = new WeakCallbackHandler<>(this);
 
     @Override
@@ -346,7 +346,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
                 try {
                     retriever.setDataSource(RecordingActivity.this, overlayUri);
                 } catch (Exception e) {
-                    countdownNotifier.showToastById(getApplicationContext(), android.R.string.VideoView_error_text_unknown);
+                    toaster.showToastById(getApplicationContext(), android.R.string.VideoView_error_text_unknown);
                     finish();
                 }
             }
@@ -721,7 +721,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
                 // A null or empty path means nothing was produced; the toast replaces the editor
                 // launch, and the loading dialog is closed here.
                 if (TextUtils.isEmpty(s)) {
-                    countdownNotifier.showToastById(getApplicationContext(), R.string.error_unknown);
+                    toaster.showToastById(getApplicationContext(), R.string.error_unknown);
                     dismissProgress();
                 } else {
                     Intent intent = new Intent(RecordingActivity.this, EditorActivity.class);
@@ -1033,7 +1033,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
                 Logger.logDebug("RecordingActivity", "EventHandler.RECORD_ERROR_NOT_ENOUGH_STORAGE");
                 exitRecordingMode();
                 refreshControls();
-                countdownNotifier.showToastById(getApplicationContext(), R.string.error_not_enough_storage);
+                toaster.showToastById(getApplicationContext(), R.string.error_not_enough_storage);
                 break;
 
             case 1004:
@@ -1058,7 +1058,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
 
                 if (delay == 0) {
                     Logger.logDebug("RecordingActivity", "EventHandler.RECORD_TIMER 촬영 시작");
-                    countdownNotifier.cancelToast();
+                    toaster.cancelToast();
                     if (renderThread != null) {
                         ChromaKeyRenderer renderHandler = renderThread.getHandler();
                         if (renderHandler != null) {
@@ -1067,7 +1067,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
                     }
                 } else {
                     Logger.logDebug("RecordingActivity", "EventHandler.RECORD_TIMER " + delay + " 초뒤 촬영 시작.");
-                    countdownNotifier.showLargeNumberToast(getApplicationContext(), delay);
+                    toaster.showLargeNumberToast(getApplicationContext(), delay);
                     // The pre-decrement matters: the posted message must carry the already lowered
                     // value, or the countdown would repeat the same number forever.
                     eventHandler.sendMessageDelayed(Message.obtain(eventHandler, 3000, --delay), 1000);
@@ -1091,7 +1091,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             // Once message 1004 has set maxDurationReached, further record taps only show a toast
             // until a clip is removed.
             if (maxDurationReached) {
-                countdownNotifier.showToastById(getApplicationContext(), R.string.error_maximum_duration_record);
+                toaster.showToastById(getApplicationContext(), R.string.error_maximum_duration_record);
             } else {
                 toggleRecording();
             }
@@ -1102,7 +1102,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             if (recordButton != null && recordButton.getTotalDuration() >= 3 * 1000 * 1000 * 1000L) {
                 goToNextStep();
             } else {
-                countdownNotifier.showToastById(getApplicationContext(), R.string.error_little_more_record);
+                toaster.showToastById(getApplicationContext(), R.string.error_little_more_record);
             }
 
         } else if (id == R.id.btn_function_timer) {
@@ -1158,7 +1158,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             // With a timer the countdown toast may still be showing, so it is cancelled and the
             // controls are refreshed.
             if (timerIndex != 0) {
-                countdownNotifier.cancelToast();
+                toaster.cancelToast();
                 refreshControls();
             }
         }
