@@ -716,16 +716,16 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(String resultPath) {
+                super.onPostExecute(resultPath);
                 // A null or empty path means nothing was produced; the toast replaces the editor
                 // launch, and the loading dialog is closed here.
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(resultPath)) {
                     toaster.showToastById(getApplicationContext(), R.string.error_unknown);
                     dismissProgress();
                 } else {
                     Intent intent = new Intent(RecordingActivity.this, EditorActivity.class);
-                    intent.putExtra("data", s);
+                    intent.putExtra("data", resultPath);
                     intent.putExtra("type", 0);
                     // Request code 1000 is checked by no code in this class. Any RESULT_OK from
                     // the editor closes this screen in onActivityResult.
