@@ -249,8 +249,7 @@ public class ChromaKeyRenderer {
 
             // This maps threshold to the shader range 0.25 to 0.75. The default 20 set by
             // setMetaData gives (10 + 25) * 0.01 = 0.35, and 30 gives 0.40.
-            float thre = (threshold * 0.5f + 25) * 0.01f;
-            GLES20.glUniform1f(blendThresholdLocation, thre);
+            GLES20.glUniform1f(blendThresholdLocation, (threshold * 0.5f + 25) * 0.01f);
             GLES20.glUniform1f(transparentLocation, transparency);
 
             ((Buffer) blendVertexBuffer).position(0);
@@ -285,8 +284,7 @@ public class ChromaKeyRenderer {
             int size = selectColors.size();
             if (size == 0) {
                 GLES20.glUniform4f(selectColorLocations[0], 0f, 1f, 0f, 1f);
-                int thres = 30;
-                GLES20.glUniform1i(blendThresholdLocations[0], thres);
+                GLES20.glUniform1i(blendThresholdLocations[0], 30);
                 size = 1;
             } else {
                 int i = 0;
@@ -332,8 +330,7 @@ public class ChromaKeyRenderer {
             int size = selectColors.size();
             if (size == 0) {
                 GLES20.glUniform4f(selectColorLocations[0], 0f, 1f, 0f, 1f);
-                int thres = 30;
-                GLES20.glUniform1i(blendThresholdLocations[0], thres);
+                GLES20.glUniform1i(blendThresholdLocations[0], 30);
                 size = 1;
             } else {
                 int i = 0;
