@@ -118,7 +118,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
     private int speedIndex = 1;
     private int eraserProgress = 20;
 
-    private ToastHelper countdownNotifier = new ToastHelper();
+    private ToastHelper toaster = new ToastHelper();
     private WeakCallbackHandler<RecordingActivity> eventHandler = new WeakCallbackHandler<>(this);
 
     @Override
@@ -259,7 +259,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             // here, in onStopTrackingTouch and for the rotateProgress default.
             rotateText.setText((progress - 18) * 10 + "\u00ba");
             if (renderThread != null) {
-                renderThread.setRotation((float) ((progress - 18) * 10));
+                renderThread.setRotation((progress - 18) * 10);
             }
         } else if (seekBar == transparentSeekBar) {
             if (renderThread != null) {
@@ -285,7 +285,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
         if (seekBar == rotateSeekBar) {
             rotateText.setText((seekBar.getProgress() - 18) * 10 + "\u00ba");
             if (renderThread != null) {
-                renderThread.setRotation((float) ((seekBar.getProgress() - 18) * 10));
+                renderThread.setRotation((seekBar.getProgress() - 18) * 10);
             }
         } else if (seekBar == transparentSeekBar) {
             if (renderThread != null) {
@@ -346,7 +346,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
                 try {
                     retriever.setDataSource(RecordingActivity.this, overlayUri);
                 } catch (Exception e) {
-                    countdownNotifier.showToastById(getApplicationContext(), android.R.string.VideoView_error_text_unknown);
+                    toaster.showToastById(getApplicationContext(), android.R.string.VideoView_error_text_unknown);
                     finish();
                 }
             }
@@ -716,16 +716,16 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(String resultPath) {
+                super.onPostExecute(resultPath);
                 // A null or empty path means nothing was produced; the toast replaces the editor
                 // launch, and the loading dialog is closed here.
-                if (TextUtils.isEmpty(s)) {
-                    countdownNotifier.showToastById(getApplicationContext(), R.string.error_unknown);
+                if (TextUtils.isEmpty(resultPath)) {
+                    toaster.showToastById(getApplicationContext(), R.string.error_unknown);
                     dismissProgress();
                 } else {
                     Intent intent = new Intent(RecordingActivity.this, EditorActivity.class);
-                    intent.putExtra("data", s);
+                    intent.putExtra("data", resultPath);
                     intent.putExtra("type", 0);
                     // Request code 1000 is checked by no code in this class. Any RESULT_OK from
                     // the editor closes this screen in onActivityResult.
@@ -793,7 +793,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
     //region Function Layout
 
     private void showFunctionPanel(int functionIndex) {
-        // Every panel is hidden first, so at most one is visible. applyFunction and saveFunction
+        // Every panel is hidden first, so at most one is visible. cancelFunction and saveFunction
         // rely on that to find the open one.
         timerLayout.setVisibility(View.GONE);
         rotateLayout.setVisibility(View.GONE);
@@ -804,7 +804,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
         functionLayout.setVisibility(View.VISIBLE);
 
         // Index 0 to 4 opens a panel seeded from the saved values, discarding any unsaved edits
-        // from the last time it was open. Any other index, such as the -1 used after apply or
+        // from the last time it was open. Any other index, such as the -1 used after cancel or
         // save, returns to the default layout.
         if (functionIndex == 0) {
             showFunctionView(timerLayout, true);
@@ -894,7 +894,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             speedDoubleRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, null, checked);
         }
 
-        // Sends the unsaved choice to the renderer for a live preview. applyFunction undoes it on
+        // Sends the unsaved choice to the renderer for a live preview. cancelFunction undoes it on
         // cancel.
         if (renderThread != null) {
             ChromaKeyRenderer renderHandler = renderThread.getHandler();
@@ -923,7 +923,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
      * already sent the unsaved choice. The timer needs no revert because it is only stored on
      * save.
      */
-    private void applyFunction() {
+    private void cancelFunction() {
         if (rotateLayout.getVisibility() == View.VISIBLE) {
             rotateSeekBar.setProgress(rotateProgress);
         } else if (transparentLayout.getVisibility() == View.VISIBLE) {
@@ -1033,7 +1033,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
                 Logger.logDebug("RecordingActivity", "EventHandler.RECORD_ERROR_NOT_ENOUGH_STORAGE");
                 exitRecordingMode();
                 refreshControls();
-                countdownNotifier.showToastById(getApplicationContext(), R.string.error_not_enough_storage);
+                toaster.showToastById(getApplicationContext(), R.string.error_not_enough_storage);
                 break;
 
             case 1004:
@@ -1058,7 +1058,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
 
                 if (delay == 0) {
                     Logger.logDebug("RecordingActivity", "EventHandler.RECORD_TIMER 촬영 시작");
-                    countdownNotifier.cancelToast();
+                    toaster.cancelToast();
                     if (renderThread != null) {
                         ChromaKeyRenderer renderHandler = renderThread.getHandler();
                         if (renderHandler != null) {
@@ -1067,7 +1067,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
                     }
                 } else {
                     Logger.logDebug("RecordingActivity", "EventHandler.RECORD_TIMER " + delay + " 초뒤 촬영 시작.");
-                    countdownNotifier.showLargeNumberToast(getApplicationContext(), delay);
+                    toaster.showLargeNumberToast(getApplicationContext(), delay);
                     // The pre-decrement matters: the posted message must carry the already lowered
                     // value, or the countdown would repeat the same number forever.
                     eventHandler.sendMessageDelayed(Message.obtain(eventHandler, 3000, --delay), 1000);
@@ -1091,7 +1091,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             // Once message 1004 has set maxDurationReached, further record taps only show a toast
             // until a clip is removed.
             if (maxDurationReached) {
-                countdownNotifier.showToastById(getApplicationContext(), R.string.error_maximum_duration_record);
+                toaster.showToastById(getApplicationContext(), R.string.error_maximum_duration_record);
             } else {
                 toggleRecording();
             }
@@ -1102,7 +1102,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             if (recordButton != null && recordButton.getTotalDuration() >= 3 * 1000 * 1000 * 1000L) {
                 goToNextStep();
             } else {
-                countdownNotifier.showToastById(getApplicationContext(), R.string.error_little_more_record);
+                toaster.showToastById(getApplicationContext(), R.string.error_little_more_record);
             }
 
         } else if (id == R.id.btn_function_timer) {
@@ -1125,7 +1125,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
         } else if (id == R.id.btn_function_eraser) {
             showFunctionPanel(4);
         } else if (id == R.id.btn_function_finish) {
-            applyFunction();
+            cancelFunction();
         } else if (id == R.id.btn_function_save) {
             saveFunction();
         } else if (id == R.id.btn_finish) {
@@ -1141,7 +1141,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
     public void onBackPressed() {
         // While a function panel is open, back behaves like its cancel button.
         if (functionLayout.getVisibility() == View.VISIBLE) {
-            applyFunction();
+            cancelFunction();
             return;
         }
 
@@ -1158,7 +1158,7 @@ public class RecordingActivity extends AppCompatActivity implements Handler.Call
             // With a timer the countdown toast may still be showing, so it is cancelled and the
             // controls are refreshed.
             if (timerIndex != 0) {
-                countdownNotifier.cancelToast();
+                toaster.cancelToast();
                 refreshControls();
             }
         }
