@@ -319,7 +319,6 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
         }
 
         if (recordButton != null) {
-
             recordButton.setMaxDuration(AppConstants.ConfigSource.getMaxDuration(getApplicationContext()));
         }
     }
@@ -867,7 +866,6 @@ public class CMFromCameraActivity extends AppCompatActivity implements Handler.C
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-
         //흡수 범위 넘기기
         if (renderThread != null) {
             // Sends the final position once the drag ends.
